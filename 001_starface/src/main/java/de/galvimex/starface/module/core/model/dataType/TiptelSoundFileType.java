@@ -1,0 +1,21 @@
+package de.galvimex.starface.module.core.model.dataType;
+
+/**
+ * Datentyp für Yealink-Soundfiles.
+ */
+public class TiptelSoundFileType extends FileType
+{
+
+	@Override
+	public String getPropertyKey()
+	{
+		return "de.galvimex.starface.module.core.type.yealinkSound";
+	}
+
+	@Override
+	public String getValueByValueInitValue()
+	{
+		// Unlike FileType, whose initial value is an empty string, this type starts as null.
+		return null;
+	}
+}

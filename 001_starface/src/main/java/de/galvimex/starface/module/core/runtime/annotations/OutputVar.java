@@ -1,0 +1,16 @@
+package de.galvimex.starface.module.core.runtime.annotations;
+
+import de.galvimex.starface.module.core.model.VariableType;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(value = ElementType.FIELD)
+@Retention(value = RetentionPolicy.RUNTIME)
+public @interface OutputVar {
+    String description() default "";
+    String label() default "";
+    VariableType type() default VariableType.UNDEFINED;
+}
