@@ -387,7 +387,7 @@ public class VoiceboxHandler extends DatabaseHandlerAbstract {
                     con.commit();
 
                 } catch (Exception e) {
-                    DatabaseHandlerAbstract.rollback(con, e);
+                    rollback(con, e);
                 }
             }
 
@@ -421,7 +421,7 @@ public class VoiceboxHandler extends DatabaseHandlerAbstract {
                 }
                 con.commit();
             } catch (Exception e) {
-                DatabaseHandlerAbstract.rollback(con, e);
+                rollback(con, e);
             }
         } catch (SQLException e) {
             log.error(e);
@@ -452,7 +452,7 @@ public class VoiceboxHandler extends DatabaseHandlerAbstract {
                 }
                 con.commit();
             } catch (Exception e) {
-                DatabaseHandlerAbstract.rollback(con, e);
+                rollback(con, e);
             }
         } catch (SQLException e) {
             log.error(e);
@@ -1135,7 +1135,7 @@ public class VoiceboxHandler extends DatabaseHandlerAbstract {
                 }
                 con.commit();
             } catch (Exception e) {
-                DatabaseHandlerAbstract.rollback(con, e);
+                rollback(con, e);
             }
         } catch (SQLException e) {
             log.error(e);
@@ -1473,7 +1473,7 @@ public class VoiceboxHandler extends DatabaseHandlerAbstract {
                 con.commit();
             } catch (Exception e) {
                 log.error("Failed to delete voicebox with id {}: {}", id, e.getMessage(), e);
-                DatabaseHandlerAbstract.rollback(con, e);
+                rollback(con, e);
                 return;
             }
         } catch (SQLException e) {
@@ -1914,7 +1914,7 @@ public class VoiceboxHandler extends DatabaseHandlerAbstract {
 
                 con.commit();
             } catch (Exception e) {
-                DatabaseHandlerAbstract.rollback(con, e);
+                rollback(con, e);
                 return;
             }
         } catch (SQLException e) {
@@ -2082,7 +2082,7 @@ public class VoiceboxHandler extends DatabaseHandlerAbstract {
                     }
                     con.commit();
                 } catch (Exception e) {
-                    DatabaseHandlerAbstract.rollback(con, e);
+                    rollback(con, e);
                     return false;
                 }
             }
@@ -2220,7 +2220,7 @@ public class VoiceboxHandler extends DatabaseHandlerAbstract {
 
                 con.commit();
             } catch (Exception e) {
-                DatabaseHandlerAbstract.rollback(con, e);
+                rollback(con, e);
                 return;
             }
         } catch (SQLException e) {

@@ -213,7 +213,7 @@ public class FunctionClassAnalyzer {
 			}
 
 			@Override
-			public void visitLocalVariable(final String name, final String description, final Label start,
+			public void visitLocalVariable(final String name, final String description, final String signature, final Label start,
 					final Label end, final int index) {
 				// Resolve all classes referenced by the local variable's descriptor
 				for (final String n : parseClassNames(description)) {

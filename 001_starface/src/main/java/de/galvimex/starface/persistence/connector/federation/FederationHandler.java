@@ -242,7 +242,7 @@ public class FederationHandler extends DatabaseHandlerAbstract {
         // One removal call per logical group, with all of its affected proxies at once.
         for (Integer groupId : groupId2accountIds.keySet()) {
             // Remove remote account assignment from the group
-            groupHandler.changeMemberAssignmentsForGroup(groupId, new ArrayList<Integer>(), groupId2accountIds.get(groupId), new ArrayList<Integer>());
+            groupHandler.changeMemberAssignmentsForGroup(groupId, new ArrayList<Integer>(), groupId2accountIds.get(groupId), new ArrayList<>());
         }
 
         // remove account from conferences

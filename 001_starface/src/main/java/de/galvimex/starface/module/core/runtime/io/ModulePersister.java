@@ -91,14 +91,14 @@ public class ModulePersister {
         continue;
       }
       try {
-        Function desc = FunctionClassAnalyzer.createFunctionDescriptor(clazz.asSubclass(IJavaExecutable.class));
+        Function desc = FunctionClassAnalyzer.createFunctionDescriptor((Class) clazz.asSubclass(IJavaExecutable.class));
         if (desc == null) {
           continue;
         }
         desc.setImplementationFile(entry.getKey().getName());
         lm.getObject().addChild(desc);
         LoadedFunction lf = new LoadedFunction(desc, entry.getKey().getParentFile(), lm);
-        lf.setImplementationClass(clazz.asSubclass(IJavaExecutable.class));
+        lf.setImplementationClass((Class) clazz.asSubclass(IJavaExecutable.class));
         lm.getLoadedFunctions().put(desc.getId(), lf);
         loadedFunctions.put(clazz, desc);
       }
@@ -238,7 +238,7 @@ public class ModulePersister {
         continue;
       }
       try {
-        Function desc = FunctionClassAnalyzer.createFunctionDescriptor(clazz.asSubclass(IJavaExecutable.class));
+        Function desc = FunctionClassAnalyzer.createFunctionDescriptor((Class) clazz.asSubclass(IJavaExecutable.class));
         if (desc == null) {
           continue;
         }
@@ -256,7 +256,7 @@ public class ModulePersister {
         lm.getObject().removeFunction(desc.getId());
         lm.getObject().addChild(desc);
         LoadedFunction lf = new LoadedFunction(desc, entry.getKey().getParentFile(), lm);
-        lf.setImplementationClass(clazz.asSubclass(IJavaExecutable.class));
+        lf.setImplementationClass((Class) clazz.asSubclass(IJavaExecutable.class));
         lm.getLoadedFunctions().put(desc.getId(), lf);
         log.debug("Native module function constructed: {}", desc);
       }
