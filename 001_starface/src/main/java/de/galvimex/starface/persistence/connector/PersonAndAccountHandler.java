@@ -28,7 +28,7 @@ import de.starface.rest.permissions.model.PermissionInfo;
 import de.galvimex.starface.federation.FederationManager;
 import de.galvimex.starface.filters.i18nFilter;
 import de.galvimex.starface.helpers.CallHandlingUtils;
-import de.galvimex.starface.helpers.EncryptionUtils;
+import de.galvimex.starface.db.helpers.EncryptionUtils;
 import de.galvimex.starface.helpers.PINHelper;
 import de.galvimex.starface.persistence.connector.events.AccountRemovedEvent;
 import de.galvimex.starface.persistence.connector.events.DoNotDisturbSettingChangedEvent;

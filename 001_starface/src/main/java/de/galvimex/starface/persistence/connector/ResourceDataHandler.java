@@ -1,6 +1,6 @@
 package de.galvimex.starface.persistence.connector;
 
-import de.galvimex.starface.helpers.SystemUtils;
+import de.galvimex.starface.db.helpers.SystemUtils;
 import de.galvimex.starface.persistence.databean.config.MusicOnHoldGroup;
 import de.galvimex.starface.persistence.databean.core.Group;
 import de.galvimex.starface.persistence.databean.core.PhoneNumberBeanLite;

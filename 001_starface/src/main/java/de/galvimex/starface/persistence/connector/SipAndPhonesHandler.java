@@ -11,7 +11,7 @@ import de.starface.core.component.security.IPasswordPolicy;
 import de.starface.core.component.security.PasswordPolicyCategory;
 import de.starface.core.component.security.SecurityComponent;
 import de.starface.core.component.vcloud.VCloudComponent;
-import de.galvimex.starface.helpers.EncryptionUtils;
+import de.galvimex.starface.db.helpers.EncryptionUtils;
 import de.galvimex.starface.persistence.databean.config.phone.PhoneConfigBean;
 import de.galvimex.starface.persistence.databean.config.phone.SipPhoneBean;
 import de.galvimex.starface.persistence.databean.phonemenu.PhoneMenuBean;

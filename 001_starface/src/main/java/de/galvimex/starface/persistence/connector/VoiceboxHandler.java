@@ -13,7 +13,7 @@ import de.starface.domainobjects.mutables.CallForwardBean;
 import de.starface.middleware.callforward.CallForwardMiddleware;
 import de.galvimex.starface.beans.NameBean;
 import de.galvimex.starface.beans.PreparedStatementExpression;
-import de.galvimex.starface.helpers.SystemUtils;
+import de.galvimex.starface.db.helpers.SystemUtils;
 import de.galvimex.starface.helpers.VoiceBoxUtils;
 import de.galvimex.starface.helpers.VoiceboxAnnounceService;
 import de.galvimex.starface.persistence.connector.events.triggers.VoicemailBoxAssignmentsChangedEventTrigger;
@@ -1078,7 +1078,7 @@ public class VoiceboxHandler extends DatabaseHandlerAbstract {
 
     }
 
-    public void createNewVoicebox(Voicemailbox voicemailbox) {
+    public void createNewVoicebox(Voicemailbox<VoiceboxUserPersonBean, VoiceboxUserGroupBean, Account2VoicemailannounceBean> voicemailbox) {
         try (Connection con = getConnection()) {
             try {
                 con.setAutoCommit(false);
@@ -1227,8 +1227,8 @@ public class VoiceboxHandler extends DatabaseHandlerAbstract {
         return ret;
     }
 
-    public Voicemailbox getVoicemailBox(int voiceboxId) {
-        Voicemailbox voicemailbox = new Voicemailbox();
+    public Voicemailbox<VoiceboxUserPersonBean, VoiceboxUserGroupBean, Account2VoicemailannounceBean> getVoicemailBox(int voiceboxId) {
+        Voicemailbox<VoiceboxUserPersonBean, VoiceboxUserGroupBean, Account2VoicemailannounceBean> voicemailbox = new Voicemailbox<>();
         {
             String sql = "SELECT v.mailboxname, v.password, v.busyannounceid, v.unavailannounceid, a1.filename as busyfilename, a2.filename as unavailableFilename, v.mailbox, v.context, v.onlyannounce, v.recordvmlength FROM voicemailuser v "
                     + "LEFT JOIN account2voicemailannounce a1 ON v.busyannounceid=a1.id "
@@ -1726,7 +1726,7 @@ public class VoiceboxHandler extends DatabaseHandlerAbstract {
         return ret;
     }
 
-    public void updateVoiceboxData(Voicemailbox voicemailbox) {
+    public void updateVoiceboxData(Voicemailbox<VoiceboxUserPersonBean, VoiceboxUserGroupBean, Account2VoicemailannounceBean> voicemailbox) {
         // Only boxes that already have an id can be updated.
         if (voicemailbox == null || voicemailbox.getId() <= 0) {
             return;

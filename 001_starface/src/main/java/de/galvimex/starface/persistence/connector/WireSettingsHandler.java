@@ -11,7 +11,7 @@ import de.starface.core.component.config.ConfigComponent;
 import de.starface.core.component.dns.DnsResolver;
 import de.starface.core.component.security.SecurityComponent;
 import de.starface.db.api.persistors.telephonenumber.TelephonenumbersignallingPersistor;
-import de.galvimex.starface.Defaults;
+import de.galvimex.starface.db.helpers.Defaults;
 import de.galvimex.starface.config.wire.forms.LineType;
 import de.galvimex.starface.config.wire.forms.WireUnitBean;
 import de.galvimex.starface.helpers.network.NetworkConfigurationComponent;

@@ -7,6 +7,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.exec.CommandLine;
@@ -113,6 +114,26 @@ public final class Defaults {
          */
         public static final String SCRIPT_CHANGE_OWNER_OF_TABLE             = "changeOwnerOfTableToKamailio.sh";
         public static final String SCRIPT_GRANT_PERMISSIONS_PUBLIC_SCHEMA   = "grantPermissionsToKamailio.sh";
+    }
+
+    /**
+     * Telephony hardware (ISDN/analog cards).
+     */
+    public static class Wire {
+
+        /**
+         * Kernel drivers of the DAHDI telephony cards.
+         */
+        private static final Set<String> DAHDI_DRIVERS = Set.of("wct4xxp", "wcte43x", "wcte13xp", "wcte12xp",
+                "wcte11xp", "wct1xxp", "wctdm", "wctdm24xxp", "wcaxx", "wcb4xxp", "wcfxo", "wctc4xxp", "tor2",
+                "pciradio", "xpp_usb", "dahdi_dynamic");
+
+        /**
+         * @return true if the card driver is a DAHDI driver, e.g. "wct4xxp"
+         */
+        public static boolean isDahdiDriver(String driver) {
+            return driver != null && DAHDI_DRIVERS.contains(driver.trim());
+        }
     }
 
     /**

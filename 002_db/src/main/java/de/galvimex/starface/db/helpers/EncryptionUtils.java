@@ -3,6 +3,7 @@ package de.galvimex.starface.db.helpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.AlgorithmParameters;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
 import java.util.Base64;
@@ -11,6 +12,7 @@ import java.util.UUID;
 import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
@@ -20,6 +22,7 @@ import javax.crypto.spec.SecretKeySpec;
 import lombok.AccessLevel;
 import lombok.NoArgsConstructor;
 
+import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.Logger;
@@ -41,6 +44,10 @@ public class EncryptionUtils {
      * In bits; 128 bits of PBKDF2 output make an AES-128 key.
      */
     private static final int KEY_LENGTH = 128;  // 128bit
+    /**
+     * Asterisk's default SIP realm, part of every md5secret.
+     */
+    private static final String ASTERISK_REALM = "asterisk";
 
     /**
      * Returns null if reading or creating the senf throws, so callers must cope with a null key.
@@ -199,7 +206,7 @@ public class EncryptionUtils {
         int intOfChar = b;
         int newValue = intOfChar + rot;
         if (newValue > 65535) {
-            return (char) (newValue - 65535);
+            return (char) (newValue - 65536);
         }
         return (char) newValue;
     }
@@ -220,6 +227,45 @@ public class EncryptionUtils {
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA512");
         PBEKeySpec keySpec = new PBEKeySpec(secret, salt, iterationCount, keyLength);
         return keyFactory.generateSecret(keySpec);
+    }
+
+    /**
+     * The md5secret of a SIP peer as Asterisk expects it: the hex MD5 of "user:realm:password"
+     * with Asterisk's default realm "asterisk". Returns null if MD5 is unavailable.
+     */
+    public static String generateAsteriskMD5Secret(final String user, final String password, final Logger log) {
+        try {
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            return Hex.encodeHexString(md5.digest((user + ":" + ASTERISK_REALM + ":" + password).getBytes(StandardCharsets.UTF_8)));
+        } catch (NoSuchAlgorithmException e) {
+            log.error("MD5 is not available", e);
+            return null;
+        }
+    }
+
+    /**
+     * A slow salted hash (PBKDF2-HMAC-SHA512, 512 bits) of the secret, Base64 encoded. Equal
+     * secret and salt give an equal hash. Returns null if the hash algorithm is unavailable.
+     */
+    public static String hashSecretSecure(final String secret, final String salt, final Logger log) {
+        try {
+            SecretKey hash = generatePBKDF2WithHmacSHA512(secret.toCharArray(), salt.getBytes(StandardCharsets.UTF_8),
+                    ITERATION_COUNT, 512);
+            return base64Encode(hash.getEncoded());
+        } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
+            log.error("Hashing failed", e);
+            return null;
+        }
+    }
+
+    /**
+     * A new random AES-256 key, Base64 encoded, for encrypting the push notifications of an
+     * account.
+     */
+    public static String createNewPushKeyAsString() throws NoSuchAlgorithmException {
+        KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
+        keyGenerator.init(256);
+        return base64Encode(keyGenerator.generateKey().getEncoded());
     }
 
     /**

@@ -55,13 +55,18 @@ public class ConverterV220ToV230 implements SqlConverter {
             var scriptFile= "v230_refactoring_primaryTelephoneNumberId.sql";
             // The script runs only while the select on primarytelephonenumberid succeeds. If the
             // select fails, the script counts as already applied and is skipped without an error.
+            var probed = false;
             try {
                 st.executeQuery("select primarytelephonenumberid from account");
+                probed = true;
                 logger.debug(EXECUTING, scriptFile);
 
                 executeSqlScriptOrFail(conn, scriptFile);
                 logger.debug(FINISHED, scriptFile);
             } catch (SQLException e) {
+                if (probed) {
+                    throw e;
+                }
                 logger.debug("{} already executed (check error message: {}).", scriptFile, e.getMessage());
             }
         }

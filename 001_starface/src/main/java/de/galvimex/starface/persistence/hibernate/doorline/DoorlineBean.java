@@ -1,6 +1,6 @@
 package de.galvimex.starface.persistence.hibernate.doorline;
 
-import de.galvimex.starface.helpers.EncryptionUtils;
+import de.galvimex.starface.db.helpers.EncryptionUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Objects;

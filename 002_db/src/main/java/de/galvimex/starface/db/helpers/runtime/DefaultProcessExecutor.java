@@ -14,6 +14,7 @@ import org.apache.commons.exec.DefaultExecutor;
 import org.apache.commons.exec.ExecuteException;
 import org.apache.commons.exec.ExecuteWatchdog;
 import org.apache.commons.exec.PumpStreamHandler;
+import org.apache.commons.io.output.NullOutputStream;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.SystemUtils;
 import org.apache.logging.log4j.Level;
@@ -66,6 +67,25 @@ public class DefaultProcessExecutor {
 	public ExecutionResult executeCommandQuietly(CommandLine command, Logger log, long timeoutMillis, boolean linuxOnly,
 			List<Integer> acceptableExitCodes) {
 		return executeCommandQuietly(command, log, timeoutMillis, linuxOnly, acceptableExitCodes, true, Level.TRACE, false);
+	}
+
+	/**
+	 * Runs the command without a time limit and writes its standard error and standard output to
+	 * the given streams; a null stream discards that output. Every exit code is a result, not a
+	 * failure; only a run that cannot be carried out is recorded as an exception in the result.
+	 */
+	public ExecutionResult executeCommandQuietly(CommandLine command, OutputStream errOut, OutputStream stdOut) {
+		DefaultExecutor executor = DefaultExecutor.builder().get();
+		executor.setExitValues(null);
+		executor.setStreamHandler(new PumpStreamHandler(stdOut != null ? stdOut : NullOutputStream.INSTANCE,
+				errOut != null ? errOut : NullOutputStream.INSTANCE));
+		ExecutionResult result = new ExecutionResult();
+		try {
+			result.setExitCode(executor.execute(command));
+		} catch (IOException e) {
+			result.addException(e);
+		}
+		return result;
 	}
 
 	/**

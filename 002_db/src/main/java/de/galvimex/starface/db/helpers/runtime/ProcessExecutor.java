@@ -1,6 +1,7 @@
 package de.galvimex.starface.db.helpers.runtime;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.List;
 
 import org.apache.commons.exec.CommandLine;
@@ -33,5 +34,9 @@ public class ProcessExecutor {
 	public static ExecutionResult executeCommandQuietly(CommandLine command, Logger log, long timeoutMillis,
 			boolean linuxOnly, List<Integer> acceptableExitCodes) {
 		return defaultExecutor.executeCommandQuietly(command, log, timeoutMillis, linuxOnly, acceptableExitCodes);
+	}
+
+	public static ExecutionResult executeCommandQuietly(CommandLine command, OutputStream errOut, OutputStream stdOut) {
+		return defaultExecutor.executeCommandQuietly(command, errOut, stdOut);
 	}
 }

@@ -15,7 +15,7 @@ import de.starface.license.manager.ws.beans.license.License;
 import de.starface.license.manager.ws.beans.license.LicenseType;
 import de.starface.license.manager.ws.generated.license.ModulePublicKey;
 import de.galvimex.starface.filters.i18nFilter;
-import de.galvimex.starface.helpers.SystemUtils;
+import de.galvimex.starface.db.helpers.SystemUtils;
 import de.galvimex.starface.module.core.ModuleUpdateComponent;
 import de.galvimex.starface.module.core.model.InsufficientModuleLicenseException;
 import de.galvimex.starface.module.core.model.ModuleInstance;

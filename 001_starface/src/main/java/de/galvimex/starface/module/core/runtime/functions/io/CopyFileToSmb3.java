@@ -1,8 +1,8 @@
 package de.galvimex.starface.module.core.runtime.functions.io;
 
-import de.galvimex.starface.Defaults;
-import de.galvimex.starface.helpers.runtime.ExecutionResult;
-import de.galvimex.starface.helpers.runtime.ProcessExecutor;
+import de.galvimex.starface.db.helpers.Defaults;
+import de.galvimex.starface.db.helpers.runtime.ExecutionResult;
+import de.galvimex.starface.db.helpers.runtime.ProcessExecutor;
 import de.galvimex.starface.module.core.model.VariableType;
 import de.galvimex.starface.module.core.runtime.IRuntimeEnvironment;
 import de.galvimex.starface.module.core.runtime.SmbClient;

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import de.starface.rest.common.model.AuthToken;
 import de.starface.rest.common.model.Login;
-import de.galvimex.starface.helpers.EncryptionUtils;
+import de.galvimex.starface.db.helpers.EncryptionUtils;
 import de.galvimex.starface.module.core.runtime.IBaseExecutable;
 import de.galvimex.starface.module.core.runtime.IRuntimeEnvironment;
 import de.galvimex.starface.module.core.runtime.annotations.Function;

@@ -6,7 +6,7 @@ import de.starface.ch.support.SupportLog;
 import de.starface.core.component.StarfaceComponentProvider;
 import de.starface.core.component.concurrent.ExecutorComponent;
 import de.galvimex.commons.io.CircularByteArrayOutputStream;
-import de.galvimex.starface.Defaults;
+import de.galvimex.starface.db.helpers.Defaults;
 import de.galvimex.starface.module.core.runtime.IAGIRuntimeEnvironment;
 import de.galvimex.starface.module.core.runtime.IBaseExecutable;
 import de.galvimex.starface.module.core.runtime.IRuntimeEnvironment;

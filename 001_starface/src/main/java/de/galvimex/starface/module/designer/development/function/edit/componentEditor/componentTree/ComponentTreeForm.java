@@ -1,6 +1,6 @@
 package de.galvimex.starface.module.designer.development.function.edit.componentEditor.componentTree;
 
-import de.galvimex.starface.Defaults;
+import de.galvimex.starface.db.helpers.Defaults;
 import de.galvimex.starface.module.core.model.ExecutableContainer;
 import de.galvimex.starface.module.core.model.ExecutableObject;
 import de.galvimex.starface.module.core.model.Function;

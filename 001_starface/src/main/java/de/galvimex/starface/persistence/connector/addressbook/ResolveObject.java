@@ -1,0 +1,54 @@
+package de.galvimex.starface.persistence.connector.addressbook;
+
+/**
+ * The contact a phone number resolves to. A private contact carries the account it belongs to;
+ * for a public contact privateAccountId is null.
+ */
+public class ResolveObject {
+
+	private String id;
+	private String name;
+	private String firstname;
+	private String company;
+	private Integer privateAccountId;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getFirstname() {
+		return firstname;
+	}
+
+	public void setFirstname(String firstname) {
+		this.firstname = firstname;
+	}
+
+	public String getCompany() {
+		return company;
+	}
+
+	public void setCompany(String company) {
+		this.company = company;
+	}
+
+	public Integer getPrivateAccountId() {
+		return privateAccountId;
+	}
+
+	public void setPrivateAccountId(Integer privateAccountId) {
+		this.privateAccountId = privateAccountId;
+	}
+}

@@ -1,0 +1,1 @@
+INSERT INTO setup (key, value) VALUES ('log.level.csta', 'INFO');

@@ -1,0 +1,1 @@
+ALTER TABLE phoneupdatesetting ADD CONSTRAINT phoneupdatesetting_phonetypeid_key UNIQUE (phonetypeid);

@@ -1,0 +1,1 @@
+ALTER TABLE ntpserver ADD COLUMN id serial PRIMARY KEY;

@@ -1,0 +1,1 @@
+DELETE FROM setup WHERE key LIKE 'mailbranding.schedule%';

@@ -1,0 +1,1 @@
+ALTER TABLE specialratenumber ADD COLUMN emergency boolean NOT NULL DEFAULT false;

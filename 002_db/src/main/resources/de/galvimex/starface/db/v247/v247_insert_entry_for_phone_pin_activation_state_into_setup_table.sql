@@ -1,0 +1,2 @@
+-- Whether phones ask every user for the phone PIN.
+INSERT INTO setup (key, value) VALUES ('phone.pin.active', 'true');

@@ -1,0 +1,46 @@
+// Stand-in for the PBX core: the call handling's queries on the phone numbers in the PBX database.
+package callhandling.dataservicelayer.postgresql.gateway;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+import callhandling.dataservicelayer.postgresql.PbxDatabase;
+
+/**
+ * A failed query counts as "no".
+ */
+public class NumberPostgreSqlGateway {
+
+    private static final Logger log = LogManager.getLogger(NumberPostgreSqlGateway.class);
+
+    /**
+     * @return whether the number is an internal number (telephonenumbertypeid 1) of this PBX
+     */
+    public boolean isInternalPhoneNumber(String number) {
+        return exists("SELECT EXISTS (SELECT 1 FROM telephonenumber WHERE extention = ? AND telephonenumbertypeid = 1)", number);
+    }
+
+    /**
+     * @return whether the number is an internal number of a remote account of the federation
+     */
+    public boolean isInternalPhoneNumberFromFederation(String number) {
+        return exists("SELECT EXISTS (SELECT 1 FROM remote_account WHERE ? = ANY (string_to_array(internalnumber, ',')))", number);
+    }
+
+    private boolean exists(String sql, String number) {
+        try (Connection con = PbxDatabase.getConnection(); PreparedStatement stmt = con.prepareStatement(sql)) {
+            stmt.setString(1, number);
+            try (ResultSet rs = stmt.executeQuery()) {
+                return rs.next() && rs.getBoolean(1);
+            }
+        } catch (SQLException e) {
+            log.error("Query on the phone numbers failed", e);
+            return false;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the PBX core: writes Asterisk's SIP configuration for phones and reloads it. There is no Asterisk here; the stand-in logs what it would do.
+package de.starface.bo;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+import de.starface.domainobjects.mutables.AsteriskChanSipPeerBean;
+
+public class AsteriskBusinessObject {
+
+    private static final Logger log = LogManager.getLogger(AsteriskBusinessObject.class);
+
+    /** The chan_sip peers of provider registrations, by the provider's user name. */
+    private final Map<String, List<AsteriskChanSipPeerBean>> peersByProviderUsername = new ConcurrentHashMap<>();
+
+    public void saveSipConfigForSipPhoneAndReload(String peer, boolean reload) {
+        log.info("SIP configuration of peer {} written{}", peer, reload ? ", SIP reloaded" : "");
+    }
+
+    public void saveSipConfigForSipPhoneAndReload(Collection<String> peers, boolean reload) {
+        log.info("SIP configuration of peers {} written{}", peers, reload ? ", SIP reloaded" : "");
+    }
+
+    /**
+     * For a peer renamed from oldPeer to newPeer.
+     */
+    public void saveSipConfigForSipPhoneAndReload(String oldPeer, String newPeer, boolean reload) {
+        log.info("SIP configuration of peer {} (was {}) written{}", newPeer, oldPeer, reload ? ", SIP reloaded" : "");
+    }
+
+    public Collection<AsteriskChanSipPeerBean> getAsteriskChanSipPeersByProviderUsername(String username) {
+        return new ArrayList<>(peersByProviderUsername.getOrDefault(username, List.of()));
+    }
+
+    public void deleteAsteriskChanSipPeers(Collection<AsteriskChanSipPeerBean> peers) {
+        peersByProviderUsername.values().forEach(list -> list.removeAll(peers));
+    }
+}

@@ -1,0 +1,55 @@
+// Stand-in for the PBX core: the system's dialing codes, read from the "wireconfig" table of the PBX database.
+package de.starface.core.asterisk.config;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+import callhandling.dataservicelayer.postgresql.PbxDatabase;
+
+/**
+ * Reads the values on each call, so they are never stale. A missing row, or a failed query,
+ * gives null.
+ */
+public class StarfaceSettingsCache {
+
+    private static final Logger log = LogManager.getLogger(StarfaceSettingsCache.class);
+
+    /**
+     * @return e.g. "00"
+     */
+    public String getExitCode() {
+        return getWireConfig("ExitCode");
+    }
+
+    /**
+     * @return the country code without prefix, e.g. "49"
+     */
+    public String getCountryAreaCode() {
+        return getWireConfig("CountryAreaCode");
+    }
+
+    /**
+     * @return the local area code without trunk code, e.g. "30"
+     */
+    public String getLocalAreaCode() {
+        return getWireConfig("LocaleAreaCode");
+    }
+
+    private String getWireConfig(String key) {
+        try (Connection con = PbxDatabase.getConnection();
+                PreparedStatement stmt = con.prepareStatement("SELECT value FROM wireconfig WHERE key = ?")) {
+            stmt.setString(1, key);
+            try (ResultSet rs = stmt.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        } catch (SQLException e) {
+            log.error("Reading wireconfig " + key + " failed", e);
+            return null;
+        }
+    }
+}
