@@ -1,0 +1,54 @@
+package de.galvimex.starface;
+
+import de.galvimex.starface.module.core.ModuleRegistry;
+import de.starface.core.component.StarfaceComponentProvider;
+import de.starface.core.component.config.ConfigComponent;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+/**
+ * The start of the module system: it loads the settings, boots the component provider with the
+ * host stand-ins and starts the ModuleRegistry. The web application's listener and the host example
+ * both start through here.
+ */
+public final class ModuleSystemStart {
+
+	/**
+	 * The settings file on the classpath; the system property of the same name may point at another file.
+	 */
+	public static final String SETTINGS = "starface.properties";
+
+	private ModuleSystemStart() {
+	}
+
+	public static ModuleRegistry start() throws IOException {
+		Properties settings = new Properties();
+		String file = System.getProperty(SETTINGS);
+		try (InputStream in = file != null ? new FileInputStream(file)
+				: ModuleSystemStart.class.getClassLoader().getResourceAsStream(SETTINGS)) {
+			if (in != null) {
+				settings.load(in);
+			}
+		}
+		return start(settings);
+	}
+
+	public static ModuleRegistry start(Properties settings) {
+		for (File dir : new File[] { ModuleRegistry.MODULES_REPO_DIR, ModuleRegistry.MODULES_INSTANCE_DIR,
+				ModuleRegistry.MODULES_SYSTEM_VAR_DIR }) {
+			dir.mkdirs();
+		}
+		StarfaceComponentProvider provider = StarfaceComponentProvider.getInstance();
+		provider.fetch(ConfigComponent.class).load(settings);
+		provider.start(ModuleRegistry.class);
+		return provider.fetch(ModuleRegistry.class);
+	}
+
+	public static void stop() {
+		StarfaceComponentProvider.getInstance().shutdown(ModuleRegistry.class);
+	}
+}
