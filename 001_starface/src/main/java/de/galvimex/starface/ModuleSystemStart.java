@@ -1,6 +1,8 @@
 package de.galvimex.starface;
 
 import de.galvimex.starface.module.core.ModuleRegistry;
+import de.galvimex.starface.persistence.connector.addressbook.AddressBookHandler;
+import de.galvimex.starface.persistence.hibernate.HibernateConnector;
 import de.starface.core.component.StarfaceComponentProvider;
 import de.starface.core.component.config.ConfigComponent;
 
@@ -21,6 +23,11 @@ public final class ModuleSystemStart {
 	 * The settings file on the classpath; the system property of the same name may point at another file.
 	 */
 	public static final String SETTINGS = "starface.properties";
+
+	/**
+	 * The Hibernate configuration on the classpath, with the mappings of the address book and the other beans.
+	 */
+	public static final String HIBERNATE_CONFIG = "hibernate.cfg.xml";
 
 	private ModuleSystemStart() {
 	}
@@ -44,11 +51,17 @@ public final class ModuleSystemStart {
 		}
 		StarfaceComponentProvider provider = StarfaceComponentProvider.getInstance();
 		provider.fetch(ConfigComponent.class).load(settings);
+		// the host's components on the PBX database: Hibernate first, the address book reads through it
+		provider.fetch(HibernateConnector.class).setConfigResource(HIBERNATE_CONFIG);
+		provider.start(HibernateConnector.class);
+		provider.start(AddressBookHandler.class);
 		provider.start(ModuleRegistry.class);
 		return provider.fetch(ModuleRegistry.class);
 	}
 
 	public static void stop() {
 		StarfaceComponentProvider.getInstance().shutdown(ModuleRegistry.class);
+		StarfaceComponentProvider.getInstance().shutdown(AddressBookHandler.class);
+		StarfaceComponentProvider.getInstance().shutdown(HibernateConnector.class);
 	}
 }

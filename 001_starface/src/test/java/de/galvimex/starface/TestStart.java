@@ -35,6 +35,8 @@ public final class TestStart {
 			settings.setProperty("db.url", database());
 			settings.setProperty("db.user", "postgres");
 			settings.setProperty("db.password", "");
+			// the remote registry and the debugger over RMI are tested too
+			settings.setProperty("modules_debug_server_start", "true");
 			registry = ModuleSystemStart.start(settings);
 		}
 		return registry;

@@ -8,8 +8,14 @@ import java.sql.SQLException;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.apache.commons.lang3.StringUtils;
+
 import callhandling.dataservicelayer.postgresql.PbxDatabase;
+import callhandling.dataservicelayer.postgresql.gateway.NumberPostgreSqlGateway;
+import de.starface.bo.callhandling.actions.ModuleBusinessObject;
 import de.starface.callhandling.model.config.GlobalLineConfiguration;
+import de.starface.ch.processing.bo.api.pojo.data.PojoCall;
+import de.starface.ch.processing.bo.api.pojo.data.PojoParticipant;
 import de.starface.ch.processing.model.data.config.GlobalRoutingConfiguration;
 import de.starface.core.component.annotation.ComponentField;
 import de.starface.core.component.config.ConfigComponent;
@@ -54,13 +60,52 @@ public class Callhandling {
             return phones;
         }
 
+        /**
+         * @return the account as the call model knows it, or null
+         */
+        public PojoParticipant getPojoAccountByAccountId(int accountId, boolean includeRemote) {
+            return moduleBusinessObject.getPojoParticipantByAccountId(accountId);
+        }
+
+        /**
+         * @param localIp the address of this PBX, under which its numbers are dialed too
+         * @return whether the extension is an internal number of this PBX
+         */
+        public boolean isInternalExtension(String extension, String localIp) {
+            return numberGateway.isInternalPhoneNumber(StringUtils.removeEnd(extension, "@" + localIp));
+        }
+
         private String setting(String key) {
             return configComponent.getSetupValueForKey(key, null);
         }
     }
 
+    /**
+     * The types of the calls in the in-memory call model.
+     */
+    public class CallModelApi {
+
+        /**
+         * Does nothing if no call has a leg on the channel.
+         */
+        public void setTypeOfCall(String channelName, Class<?> callType) {
+            PojoCall call = moduleBusinessObject.getPojoCallByChannelName(channelName);
+            if (call != null) {
+                call.setCallType(callType);
+            }
+        }
+    }
+
     @ComponentField
     private ConfigComponent configComponent;
+
+    @ComponentField
+    private ModuleBusinessObject moduleBusinessObject;
+
+    @ComponentField
+    private NumberPostgreSqlGateway numberGateway;
+
+    private final CallModelApi callModelApi = new CallModelApi();
 
     private final GlobalRoutingConfiguration globalRoutingConfiguration = new GlobalRoutingConfiguration();
 
@@ -68,5 +113,9 @@ public class Callhandling {
 
     public ConfigurationModelApi getConfigurationModelApi() {
         return configurationModelApi;
+    }
+
+    public CallModelApi getCallModelApi() {
+        return callModelApi;
     }
 }

@@ -2,6 +2,8 @@ package de.galvimex.commons.comparator;
 
 import java.io.Serializable;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.commons.beanutils.PropertyUtils;
 
@@ -15,10 +17,18 @@ public class PropertyComparator<T> implements Comparator<T>, Serializable {
 
 	private final String property;
 	private final boolean ascending;
+	private final Map<Class<?>, Comparator<?>> customComparators = new HashMap<>();
 
 	public PropertyComparator(String property, boolean ascending) {
 		this.property = property;
 		this.ascending = ascending;
+	}
+
+	/**
+	 * Property values of that class are compared by the comparator instead of their natural order.
+	 */
+	public <V> void addCustomComparator(Class<V> type, Comparator<? super V> comparator) {
+		customComparators.put(type, comparator);
 	}
 
 	@Override
@@ -29,6 +39,8 @@ public class PropertyComparator<T> implements Comparator<T>, Serializable {
 		int result;
 		if (v1 == null || v2 == null) {
 			result = v1 == v2 ? 0 : (v1 == null ? -1 : 1);
+		} else if (customComparators.containsKey(v1.getClass())) {
+			result = ((Comparator) customComparators.get(v1.getClass())).compare(v1, v2);
 		} else {
 			result = v1.compareTo(v2);
 		}

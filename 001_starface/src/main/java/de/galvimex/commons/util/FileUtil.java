@@ -29,6 +29,26 @@ public final class FileUtil {
 	}
 
 	/**
+	 * Copies the directory tree into {@code target}, which is created if missing, merging it with
+	 * what is there. Existing files are replaced only with {@code overwrite}.
+	 */
+	public static void copyDir(File source, File target, boolean overwrite) throws IOException {
+		FileUtils.forceMkdir(target);
+		File[] children = source.listFiles();
+		if (children == null) {
+			throw new IOException("Cannot list " + source.getAbsolutePath());
+		}
+		for (File child : children) {
+			File dest = new File(target, child.getName());
+			if (child.isDirectory()) {
+				copyDir(child, dest, overwrite);
+			} else if (overwrite || !dest.exists()) {
+				FileUtils.copyFile(child, dest);
+			}
+		}
+	}
+
+	/**
 	 * Sets or clears the execute permission of the file for everybody.
 	 */
 	public static void setExecuteFlagOnFile(File file, boolean executable) throws IOException {

@@ -1,8 +1,10 @@
 package de.galvimex.starface.helpers;
 
+import java.util.Arrays;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.text.StringEscapeUtils;
 
 /**
@@ -28,6 +30,13 @@ public final class StringParameter {
 	 */
 	public static String escapedHTMLString(String value) {
 		return StringEscapeUtils.escapeHtml4(value);
+	}
+
+	/**
+	 * @return whether one of the texts contains the term, ignoring case
+	 */
+	public static boolean containsIgnoreCase(String term, String[] texts) {
+		return Arrays.stream(texts).anyMatch(text -> StringUtils.containsIgnoreCase(text, term));
 	}
 
 	/**

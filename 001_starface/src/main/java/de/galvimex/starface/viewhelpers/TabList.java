@@ -6,14 +6,15 @@ import java.util.List;
 import lombok.Getter;
 
 /**
- * The select filter tabs of a list view, in the order they were added.
+ * The tabs of a view, in the order they were added: the select filter tabs of a list view, or the
+ * {@link de.galvimex.starface.viewhelpers.tabs.TabList tabs of a form}.
  */
 @Getter
-public class TabList {
+public class TabList<T> {
 
-	private final List<SelectFilterTab> tabs = new ArrayList<>();
+	private final List<T> tabs = new ArrayList<>();
 
-	public void addTab(SelectFilterTab tab) {
+	public void addTab(T tab) {
 		tabs.add(tab);
 	}
 }

@@ -2,5 +2,6 @@
 package de.starface.callhandling.enums;
 
 public enum HangupCause {
-    NORMAL_CLEARING
+    NORMAL_CLEARING,
+    USER_BUSY
 }

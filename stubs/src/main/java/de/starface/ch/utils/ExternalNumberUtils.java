@@ -3,6 +3,10 @@ package de.starface.ch.utils;
 
 import org.apache.commons.lang3.StringUtils;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
+
 import de.starface.callhandling.Callhandling;
 import de.starface.ch.processing.bo.api.pojo.data.PojoLine;
 import de.starface.ch.processing.model.data.CountryInformation;
@@ -10,6 +14,43 @@ import de.starface.core.asterisk.config.StarfaceSettingsCache;
 import de.starface.core.component.StarfaceComponentProvider;
 
 public class ExternalNumberUtils {
+
+    private static final ExternalNumberUtils INSTANCE = new ExternalNumberUtils();
+
+    public static ExternalNumberUtils getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Splits off the country of a number: "+49301234" and "0049301234" (the system's exit code)
+     * name it, "0301234" (trunk code) is in the system's country. Other numbers, e.g. internal
+     * ones, have no country.
+     */
+    public PhoneNumber convertPhoneNumberToStandard(String number) {
+        String cleaned = StringUtils.defaultString(cleanUpPhoneNumber(number));
+        StarfaceSettingsCache settings = StarfaceComponentProvider.getInstance().fetch(StarfaceSettingsCache.class);
+        String exitCode = settings.getExitCode();
+        String international = null;
+        if (cleaned.startsWith("+")) {
+            international = cleaned.substring(1);
+        } else if (StringUtils.isNotEmpty(exitCode) && cleaned.startsWith(exitCode)) {
+            international = cleaned.substring(exitCode.length());
+        }
+        if (international != null) {
+            try {
+                PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+                Phonenumber.PhoneNumber parsed = util.parse("+" + international, null);
+                return new PhoneNumber(String.valueOf(parsed.getCountryCode()), util.getNationalSignificantNumber(parsed));
+            } catch (NumberParseException e) {
+                return new PhoneNumber("", cleaned);
+            }
+        }
+        CountryInformation country = CountryCodeList.getCountryInformationForCountrycode(settings.getCountryAreaCode());
+        if (country != null && !country.getTrunkCode().isEmpty() && cleaned.startsWith(country.getTrunkCode())) {
+            return new PhoneNumber(country.getCountryCode(), cleaned.substring(country.getTrunkCode().length()));
+        }
+        return new PhoneNumber("", cleaned);
+    }
 
     /**
      * Keeps the digits and the characters "+", "*" and "#", e.g. "+49 (30) 12-34" gives

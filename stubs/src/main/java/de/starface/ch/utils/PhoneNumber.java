@@ -3,6 +3,8 @@ package de.starface.ch.utils;
 
 import org.apache.commons.lang3.StringUtils;
 
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+
 public class PhoneNumber {
 
     private final String countryCode;
@@ -16,6 +18,17 @@ public class PhoneNumber {
     public PhoneNumber(String countryCode, String number) {
         this.countryCode = countryCode;
         this.number = number;
+    }
+
+    /**
+     * @return the region of the country code, e.g. "DE" for "49"; "" without country
+     */
+    public String getShortCountry() {
+        if (!StringUtils.isNumeric(countryCode) || countryCode.isEmpty()) {
+            return "";
+        }
+        String region = PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(Integer.parseInt(countryCode));
+        return PhoneNumberUtil.REGION_CODE_FOR_NON_GEO_ENTITY.equals(region) || "ZZ".equals(region) ? "" : region;
     }
 
     /**

@@ -19,4 +19,12 @@ public class AccountService {
     public void pushUpdated(String login) {
         log.debug("Push key updated for chat account: {}", login);
     }
+
+    public void userCreated(String login) {
+        log.debug("Chat account created: {}", login);
+    }
+
+    public void chatbotNameChanged(String login, String name) {
+        log.debug("Name of chatbot {} changed to {}", login, name);
+    }
 }

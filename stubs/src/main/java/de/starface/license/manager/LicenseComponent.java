@@ -8,6 +8,7 @@ import java.util.List;
 
 import de.starface.license.manager.ws.beans.license.License;
 import de.starface.license.manager.ws.beans.license.LicenseType;
+import de.starface.license.manager.ws.beans.license.RegistrationReturnCode;
 import de.starface.license.manager.ws.generated.license.ModulePublicKey;
 
 /**
@@ -67,6 +68,13 @@ public class LicenseComponent {
 
     public boolean isLicenseValid(License license) {
         return false;
+    }
+
+    /**
+     * @return FAILED: the licence server registers no key
+     */
+    public RegistrationReturnCode registerSubLicense(String licenseKey) {
+        return RegistrationReturnCode.FAILED;
     }
 
     public List<ModulePublicKey> fetchVendorModuleKeysSince(long timestamp) {

@@ -9,6 +9,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.Optional;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -33,6 +34,13 @@ public class CallForwardMiddleware {
      */
     public List<CallForwardBean> getCallForwardsForTelephoneNumberId(int telephoneNumberId) {
         return query(SELECT + "WHERE telephonenumberid = ? ORDER BY id", telephoneNumberId);
+    }
+
+    /**
+     * @return the forward of the type for the phone number, if one is stored
+     */
+    public Optional<CallForwardBean> getCallForwardForTelephoneNumberIdAndType(int telephoneNumberId, ForwardType forwardType) {
+        return getCallForwardsForTelephoneNumberId(telephoneNumberId).stream().filter(f -> f.getForwardtype() == forwardType).findFirst();
     }
 
     /**

@@ -2,6 +2,8 @@ package de.galvimex.starface.helpers.network;
 
 import de.galvimex.starface.db.helpers.runtime.ProcessExecutor;
 import de.starface.core.component.StarfaceComponent;
+import de.starface.core.component.annotation.ComponentField;
+import de.starface.core.component.config.ConfigComponent;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -21,9 +23,51 @@ public class NetworkConfigurationComponent extends StarfaceComponent {
 	private static final long TIMEOUT_MILLIS = 30000;
 
 	/**
+	 * Settings keys of the web server of the PBX, from which phones fetch e.g. ring tones.
+	 */
+	public static final String HTTP_ENABLED_KEY = "http.enabled";
+	public static final String HTTP_PORT_KEY = "http.port";
+	public static final String HTTPS_PORT_KEY = "https.port";
+
+	@ComponentField
+	private ConfigComponent configComponent;
+
+	/**
 	 * The NGN route last set per Ethernet port, so that a changed or removed route replaces it.
 	 */
 	private final Map<String, String> ngnRoutes = new HashMap<>();
+
+	/**
+	 * @return the address of this PBX in its network, or the loopback address if it has none
+	 */
+	public String getLocalIp() {
+		try {
+			return InetAddress.getLocalHost().getHostAddress();
+		} catch (UnknownHostException e) {
+			return InetAddress.getLoopbackAddress().getHostAddress();
+		}
+	}
+
+	/**
+	 * @return whether the web server also answers plain HTTP (default true)
+	 */
+	public boolean isHttpEnabled() {
+		return configComponent.getSetupValueAsBoolean(HTTP_ENABLED_KEY, true);
+	}
+
+	/**
+	 * @return the port of the web server for HTTP (default 8080)
+	 */
+	public String getHttpPort() {
+		return configComponent.getSetupValueForKey(HTTP_PORT_KEY, "8080");
+	}
+
+	/**
+	 * @return the port of the web server for HTTPS (default 8443)
+	 */
+	public String getHttpsPort() {
+		return configComponent.getSetupValueForKey(HTTPS_PORT_KEY, "8443");
+	}
 
 	/**
 	 * @return the address under which this PBX is reached by the other federation sites

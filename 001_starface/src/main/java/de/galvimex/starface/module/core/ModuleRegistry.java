@@ -499,7 +499,13 @@ public class ModuleRegistry extends StarfaceComponent implements ModuleRegistryM
    * The event carries true when the instance is enabled.
    */
   public void updateModuleInstance(ModuleInstanceProject project) throws ModuleException {
-    moduleRuntime.updateModuleInstance(project);
+    // Stopped while the old instance is still loaded, so its RPC names are the ones unregistered.
+    stopEntryPointExecutor();
+    try {
+      moduleRuntime.updateModuleInstance(project);
+    } finally {
+      startEntryPointExecutor();
+    }
     this.updateModuleServicesInDB();
     boolean state = !project.getObject().getDisabled();
     String id = project.getObject().getId();
@@ -898,6 +904,7 @@ public class ModuleRegistry extends StarfaceComponent implements ModuleRegistryM
         rpcEntryPointExecutor.stop();
         rpcEntryPointExecutor.start();
         initStageHooks();
+        jmxExporter.export();
 
         modulesConfWriter.clearNeededModule("STARFACE-Modules");
 

@@ -1,5 +1,6 @@
 package de.galvimex.starface.persistence.connector;
 
+import de.starface.core.component.annotation.ComponentField;
 import de.galvimex.starface.persistence.hibernate.HibernateConnector;
 import de.galvimex.starface.persistence.hibernate.addressbook.AddressbookpresetHb;
 import de.galvimex.starface.persistence.hibernate.addressbook.ConnectorHb;
@@ -16,8 +17,9 @@ import org.hibernate.Transaction;
 public class AddressBookBackendHandler extends DatabaseHandlerAbstract {
 
 	/**
-	 * Must be set before any method is called. Every call opens a fresh session on it.
+	 * Every call opens a fresh session on it.
 	 */
+	@ComponentField
 	public HibernateConnector hibernateConnector;
 
 	public List<ConnectorHb> getAllConnectors() {

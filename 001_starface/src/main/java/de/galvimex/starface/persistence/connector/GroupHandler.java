@@ -593,6 +593,7 @@ public class GroupHandler extends DatabaseHandlerAbstract {
                 vmub.setContext(context);
 
                 voiceboxHandler.createVoiceMailUserAssignmentImpl(groupData.getAccountId(), vmub, con);
+                con.commit();
                 voicemailUserId = vmub.getVoicemailuserId();
             } catch (Exception e) {
                 rollback(con, e);

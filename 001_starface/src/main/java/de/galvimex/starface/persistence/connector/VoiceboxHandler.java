@@ -130,10 +130,10 @@ public class VoiceboxHandler extends DatabaseHandlerAbstract {
         return "";
     }
 
-    public String getVoicemailboxAsteriskId(int account2voicemailboxId) {
+    public String getVoicemailboxAsteriskId(int voicemailUserId) {
         try(Connection con = getConnection()){
-            try(PreparedStatement pstmt = con.prepareStatement("SELECT v.mailbox FROM account2voicemailuser a2v JOIN voicemailuser v ON a2v.voicemailuserid=v.id WHERE a2v.id=?")){
-                pstmt.setInt(1,account2voicemailboxId) ;
+            try(PreparedStatement pstmt = con.prepareStatement("SELECT mailbox FROM voicemailuser WHERE id=?")){
+                pstmt.setInt(1,voicemailUserId) ;
                 try(ResultSet  result = pstmt.executeQuery()) {
                     if (result.next()) {
                         return result.getString(1);

@@ -3,6 +3,7 @@ package de.galvimex.starface.util.comparator;
 import de.galvimex.starface.persistence.databean.core.PhoneNumberBeanLite;
 
 import java.util.Comparator;
+import java.util.List;
 
 /**
  * Orders phone numbers by one of their written forms.
@@ -18,6 +19,14 @@ public final class PhoneNumberComparator implements Comparator<PhoneNumberBeanLi
 	private final Comparator<String> order = Comparator.nullsFirst(Comparator.naturalOrder());
 
 	private PhoneNumberComparator() {
+	}
+
+	/**
+	 * @return the order for a list of numbers: by the number with national prefix, which orders
+	 *         internal and external numbers alike
+	 */
+	public static Comparator<PhoneNumberBeanLite> getComparator(List<? extends PhoneNumberBeanLite> numbers) {
+		return WITH_NATIONALPREFIX;
 	}
 
 	@Override

@@ -23,6 +23,7 @@ import lombok.AccessLevel;
 import lombok.NoArgsConstructor;
 
 import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.Logger;
@@ -241,6 +242,14 @@ public class EncryptionUtils {
             log.error("MD5 is not available", e);
             return null;
         }
+    }
+
+    /**
+     * The secret of a login at the PBX's REST API for the nonce the server handed out:
+     * "login:" followed by the hex SHA-512 of login, nonce and the hex SHA-512 of the password.
+     */
+    public static String buildModuleRestLogin(final String login, final String nonce, final String password) {
+        return login + ":" + DigestUtils.sha512Hex(login + nonce + DigestUtils.sha512Hex(password));
     }
 
     /**

@@ -40,6 +40,18 @@ public class StarfaceSettingsCache {
         return getWireConfig("LocaleAreaCode");
     }
 
+    /**
+     * @return the prefix for outgoing calls, 0 to 9, or -1 if none is set
+     */
+    public int getAMT() {
+        String prefix = getWireConfig("prefix");
+        try {
+            return prefix == null ? -1 : Integer.parseInt(prefix.trim());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
     private String getWireConfig(String key) {
         try (Connection con = PbxDatabase.getConnection();
                 PreparedStatement stmt = con.prepareStatement("SELECT value FROM wireconfig WHERE key = ?")) {

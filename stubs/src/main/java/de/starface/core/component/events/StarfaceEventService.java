@@ -49,6 +49,10 @@ public class StarfaceEventService {
         }
     }
 
+    public void unsubscribe(Object subscriber) {
+        subscriptions.removeIf(subscription -> subscription.subscriber() == subscriber);
+    }
+
     /**
      * Delivers the event to its subscribers in the calling thread.
      */

@@ -31,6 +31,10 @@ public class PhoneListBean implements Serializable {
 	private Autoprovisioningproperty provisioningStatus;
 	private List<SnomUserListBean> userList = new ArrayList<>();
 
+	public int getId() {
+		return id;
+	}
+
 	public void setId(int id) {
 		this.id = id;
 	}

@@ -82,7 +82,7 @@ public class Function extends ExecutableContainer {
 		// E.g. a function named "Send" gives "Call --> Send".
 		call.setName("Call --> " + getName());
 		call.setDescription(getDescription());
-		call.setDescriptionURL(getDescription());
+		call.setDescriptionURL(getDescriptionURL());
 
 		for (Variable variable : getInputVars()) {
 			Variable v = SerializationUtils.clone(variable);

@@ -11,6 +11,7 @@ public class KeyValuePair<T> {
     @Getter
     private final String key;
 
+    @Getter
     @Setter
     private T value;
 

@@ -51,7 +51,6 @@ import de.galvimex.starface.module.core.model.resource.FileResource;
 import de.galvimex.starface.module.core.model.resource.Resource;
 import de.galvimex.starface.module.core.model.statement.AbstractFunctionCallStatement;
 import de.galvimex.starface.module.core.runtime.db.DerbyDataSource;
-import de.galvimex.starface.module.core.runtime.executables.FunctionExec;
 import de.galvimex.starface.module.core.runtime.io.ModuleImporterExporter;
 import de.galvimex.starface.module.core.runtime.io.ModuleInstancePersister;
 import de.galvimex.starface.module.core.runtime.io.ModulePersister;
@@ -315,9 +314,7 @@ public class ModuleRuntime extends StarfaceComponent {
 
             try {
 
-                FunctionExec exe = new FunctionExec(lf.getObject());
-
-                for (Variable inputVar : exe.getDefinition().getInputVars()) {
+                for (Variable inputVar : lf.getObject().getInputVars()) {
                     Object value = params.get(inputVar.getName());
 
                     // Input Dates are passed on as epoch milliseconds, for example a Date at 1000
@@ -330,9 +327,10 @@ public class ModuleRuntime extends StarfaceComponent {
                     context.getLocalNamespace().defineVariable(inputVar.getId(),
                             value);
                 }
-                exe.execute(context);
+                // The module picks the executor: a class-backed function runs its Java class.
+                lf.invoke(context);
 
-                for (Variable outputVar : exe.getDefinition().getOutputVars()) {
+                for (Variable outputVar : lf.getObject().getOutputVars()) {
 
                     Object value = context.getLocalNamespace().getVariableValue(outputVar.getId());
 
@@ -875,7 +873,9 @@ public class ModuleRuntime extends StarfaceComponent {
         // it.
         li.getObject().setDisabled(true);
         try {
-            persister.deleteValues(id, "*");
+            // The instance's data lies in its module's database, under the instance id as scope.
+            LoadedModule owner = loadedData.id2Module.get(li.getObject().getModuleId());
+            (owner != null ? owner.getPersister() : persister).deleteValues(id, "*");
         } catch (PersistenceException e) {
             log.warn("Unable to delete peristence data for instance: " + id, e);
         }
@@ -970,6 +970,11 @@ public class ModuleRuntime extends StarfaceComponent {
         ModuleInstance moduleInstance = project.getObject();
         LoadedModuleInstance oldInstance = getModuleInstance(moduleInstance.getId());
 
+        LoadedModule module = loadedData.id2Module.get(moduleInstance.getModuleId());
+        if (module == null) {
+            throw new ModuleNotFoundException(moduleInstance.getModuleId());
+        }
+
         moduleLicenser.recheckLicenseForInstanceUpdate(moduleInstance, oldInstance);
 
         if (oldInstance != null
@@ -991,11 +996,8 @@ public class ModuleRuntime extends StarfaceComponent {
         File file = new File(targetDir, "instance-config.xml");
 
         targetDir.mkdirs();
-
-        LoadedModule module = loadedData.id2Module.get(moduleInstance.getModuleId());
-        if (module == null) {
-            throw new ModuleNotFoundException(moduleInstance.getModuleId());
-        }
+        // the instance data dir that the runtime environment hands to the functions
+        new File(targetDir, Module.FILES_DIR).mkdirs();
 
         // increase version
         moduleInstance.setVersion(moduleInstance.getVersion() + 1);

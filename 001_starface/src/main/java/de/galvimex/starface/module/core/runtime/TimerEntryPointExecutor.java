@@ -41,6 +41,9 @@ public class TimerEntryPointExecutor {
     String instanceId;
     String entryPointId;
     TimerSettingsResource settings;
+    // the timer of the start() that made this task; a stop() cancels it, so a run in progress
+    // does not reschedule onto the timer of a later start()
+    Timer timer;
 
     public void start() {
       Date start = computeStartDate(settings);
@@ -65,6 +68,7 @@ public class TimerEntryPointExecutor {
             	final GlobalLineConfiguration globalLineConfiguration = callhandling.getConfigurationModelApi().getGlobalLineConfiguration();
             	StarfaceComponentProvider.getInstance().fetch(CallRoutingContextStore.class).setupContext(globalRoutingConfiguration, globalLineConfiguration);
               registry.callEntryPoint(instanceId, entryPointId, null, null, null);
+              StarfaceComponentProvider.getInstance().fetch(CallRoutingContextStore.class).clearContext();
               // schedule the next occurrence
               start();
             });
@@ -171,6 +175,7 @@ public class TimerEntryPointExecutor {
           task.entryPointId = tep.getId();
           task.instanceId = inst.getId();
           task.settings = ts;
+          task.timer = timer;
           task.start();
         } else {
           log.warn("No valid configuration found for timer " + tep.getName() + " in instance " + inst.getName() + " of module " + mod.getName());

@@ -73,13 +73,13 @@ public class Validator {
 			if(!(child instanceof AbstractFunctionCallStatement))
 				continue;
 			AbstractFunctionCallStatement call = (AbstractFunctionCallStatement) child;
+			if (call.getTarget() == null || call.getTarget().getTargetId() == null) {
+				continue;
+			}
 			// Calls into the module's own domain are skipped; only calls into other domains are
 			// resolved through the runtime.
 			if (StringUtils.equals(call.getTarget().getTargetDomainId(), module.getId())) {
 				continue;
-			}
-			if (call.getTarget() == null || call.getTarget().getTargetId() == null) {
-				return;
 			}
 			LoadedFunction lf = runtime.getLoadedFunction(call.getTarget());
 			if (lf == null) {

@@ -92,6 +92,13 @@ public class InstanceConfigForm extends DispatchDataProviderForm
         this.module = module;
         project = instance;
 
+        // The log settings of the instance, which a save writes back (the designer's preview has
+        // no instance).
+        if ( instance != null ) {
+            instanceLogForm = new InstanceLogForm();
+            instanceLogForm.init( instance.getObject().getId() );
+        }
+
         tabList.getTabs().clear();
 
         // always set the first tab
@@ -197,6 +204,12 @@ public class InstanceConfigForm extends DispatchDataProviderForm
                     }
                 }
             }
+        }
+
+        // The posted fields of sub-form i are instanceConfigForm.subForms[i].*; problems are
+        // reported under these names.
+        for ( int i = 0; i < subForms.size(); i++ ) {
+            subForms.get( i ).setBeanName( "instanceConfigForm.subForms[" + i + "]" );
         }
 
         // Control restores this tab after validation errors and after an apply.

@@ -128,7 +128,7 @@ public class Control extends AbstractDownloadControl {
 					entry = (InstanceWrapper) instanceListForm.getEntry( targetId );
 					// The new state is derived from the cached wrapper's disabled flag, not from
 					// the freshly loaded instance.
-					moduleRegistry.activateModuleInstance( instance, !entry.isDisabled() );
+					moduleRegistry.activateModuleInstance( instance, entry.isDisabled() );
 				} catch (ErroneousModuleException eme) {
 					String message = Message.getMessage( getLocale(), "jsp.module.instance.cannot.activate" );
 					jsonObject.put( "error", message );

@@ -1,5 +1,9 @@
 package de.galvimex.starface.persistence.connector.addressbook;
 
+import de.galvimex.starface.beans.NameBean;
+
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * The contact a phone number resolves to. A private contact carries the account it belongs to;
  * for a public contact privateAccountId is null.
@@ -50,5 +54,17 @@ public class ResolveObject {
 
 	public void setPrivateAccountId(Integer privateAccountId) {
 		this.privateAccountId = privateAccountId;
+	}
+
+	/**
+	 * @return the name, as "Meier, Anna", with the company in brackets if there is one, e.g.
+	 *         "Meier, Anna (ACME)"; the company alone for a contact without a name
+	 */
+	public String getDisplayString() {
+		String fullName = NameBean.getName(name, firstname);
+		if (StringUtils.isBlank(company)) {
+			return fullName;
+		}
+		return fullName.isEmpty() ? company.trim() : fullName + " (" + company.trim() + ")";
 	}
 }

@@ -11,6 +11,14 @@ public class ServiceEntryPoint {
 	private String functionName;
 	private String entryPointId;
 
+	public int getId() {
+		return id;
+	}
+
+	public String getEntryPointId() {
+		return entryPointId;
+	}
+
 	public void setId(int id) {
 		this.id = id;
 	}

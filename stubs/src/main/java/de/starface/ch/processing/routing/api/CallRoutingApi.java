@@ -15,6 +15,8 @@ public class CallRoutingApi {
 
     private final Map<String, UUID> accessTokenByChannel = new ConcurrentHashMap<>();
 
+    private final Map<String, Set<String>> recallableInstancesByChannel = new ConcurrentHashMap<>();
+
     /**
      * @return the module instances to skip on the channel; null, as this model records none
      */
@@ -35,6 +37,19 @@ public class CallRoutingApi {
         if (channelName != null) {
             accessTokenByChannel.remove(channelName, token);
         }
+    }
+
+    /**
+     * Lets the module instance be routed to again from the channel.
+     *
+     * @return false for a channel that no module call handles
+     */
+    public boolean setRecallingForModulesEnabled(String channelName, String moduleInstanceId) {
+        if (channelName == null || !accessTokenByChannel.containsKey(channelName)) {
+            return false;
+        }
+        recallableInstancesByChannel.computeIfAbsent(channelName, c -> ConcurrentHashMap.newKeySet()).add(moduleInstanceId);
+        return true;
     }
 
     public boolean hasModuleAccessToChannel(String channelName, UUID token) {

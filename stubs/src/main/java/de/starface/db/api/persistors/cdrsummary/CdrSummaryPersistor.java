@@ -1,23 +1,26 @@
-// Stand-in for the PBX core: reads and edits the call list entries (cdrsummary rows) of accounts (in memory).
+// Stand-in for the PBX core: reads and edits the call list entries of accounts, the rows of the "cdrsummary" table of the PBX database.
 package de.starface.db.api.persistors.cdrsummary;
 
-import java.time.LocalDateTime;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
-import java.util.Objects;
 import java.util.Optional;
-import java.util.concurrent.ConcurrentHashMap;
 
+import org.jooq.impl.DSL;
+
+import callhandling.dataservicelayer.postgresql.PbxDatabase;
 import de.starface.db.jooq.generated.tables.pojos.Cdrsummary;
 
+/**
+ * A failed query throws IllegalStateException.
+ */
 public class CdrSummaryPersistor {
 
-    private final Map<Long, Cdrsummary> entries = new ConcurrentHashMap<>();
-
     public Optional<Cdrsummary> getById(long id) {
-        return Optional.ofNullable(entries.get(id));
+        return query("SELECT * FROM cdrsummary WHERE id = ?", id).stream().findFirst();
     }
 
     public Optional<Integer> getAccountId(long id) {
@@ -28,16 +31,12 @@ public class CdrSummaryPersistor {
      * @return the entries of the call in the given direction, empty if there are none
      */
     public Optional<List<Cdrsummary>> getByCallId(Long callId, Boolean incoming) {
-        List<Cdrsummary> ofCall = entries.values().stream()
-                .filter(entry -> Objects.equals(entry.getCallid(), callId) && Objects.equals(entry.getIncoming(), incoming))
-                .toList();
+        List<Cdrsummary> ofCall = query("SELECT * FROM cdrsummary WHERE callid = ? AND incoming = ? ORDER BY id", callId, incoming);
         return ofCall.isEmpty() ? Optional.empty() : Optional.of(ofCall);
     }
 
     public Optional<Cdrsummary> getByCallIdAndAccount(Long callId, Integer accountId) {
-        return entries.values().stream()
-                .filter(entry -> Objects.equals(entry.getCallid(), callId) && Objects.equals(entry.getCdraccountid(), accountId))
-                .findFirst();
+        return query("SELECT * FROM cdrsummary WHERE callid = ? AND cdraccountid = ? ORDER BY id", callId, accountId).stream().findFirst();
     }
 
     /**
@@ -56,10 +55,8 @@ public class CdrSummaryPersistor {
      */
     public ArrayList<Date> getQueueCallerTimeStamps(int queueAccountId, long starttime, long stoptime) {
         ArrayList<Date> timeStamps = new ArrayList<>();
-        entries.values().stream()
-                .filter(entry -> Objects.equals(entry.getCdraccountid(), queueAccountId) && entry.getStarttime() != null
-                        && entry.getStarttime() >= starttime && entry.getStarttime() <= stoptime)
-                .forEach(entry -> timeStamps.add(new Date(entry.getStarttime())));
+        query("SELECT * FROM cdrsummary WHERE cdraccountid = ? AND starttime BETWEEN ? AND ? ORDER BY starttime", queueAccountId,
+                starttime, stoptime).forEach(entry -> timeStamps.add(new Date(entry.getStarttime())));
         return timeStamps;
     }
 
@@ -67,7 +64,7 @@ public class CdrSummaryPersistor {
      * Only an entry of the given account is marked.
      */
     public void markAsDeleted(long id, int accountId) {
-        getById(id).filter(entry -> Objects.equals(entry.getCdraccountid(), accountId)).ifPresent(entry -> entry.setDeleted(true));
+        update("UPDATE cdrsummary SET deleted = true WHERE id = ? AND cdraccountid = ?", id, accountId);
     }
 
     /**
@@ -76,35 +73,53 @@ public class CdrSummaryPersistor {
      * @return how the comment changed, null if there is no such entry
      */
     public CommentStateChange setComment(long id, String author, String comment) {
-        Cdrsummary entry = entries.get(id);
-        if (entry == null) {
+        Optional<Cdrsummary> entry = getById(id);
+        if (entry.isEmpty()) {
             return null;
         }
-        synchronized (entry) {
-            boolean had = entry.getComment() != null && !entry.getComment().isBlank();
-            boolean has = comment != null && !comment.isBlank();
-            entry.setComment(has ? comment : null);
-            entry.setCommentauthor(has ? author : null);
-            entry.setCommentmodified(LocalDateTime.now());
-            return has ? (had ? CommentStateChange.MODIFIED : CommentStateChange.CREATED) : CommentStateChange.CLEARED;
-        }
+        boolean had = entry.get().getComment() != null && !entry.get().getComment().isBlank();
+        boolean has = comment != null && !comment.isBlank();
+        update("UPDATE cdrsummary SET comment = ?, commentauthor = ?, commentmodified = now() WHERE id = ?", has ? comment : null,
+                has ? author : null, id);
+        return has ? (had ? CommentStateChange.MODIFIED : CommentStateChange.CREATED) : CommentStateChange.CLEARED;
     }
 
     /**
      * @return how the flag changed, null if there is no such entry
      */
     public CalledBackStateChange setCalledBack(long id, String author, Boolean calledBack) {
-        Cdrsummary entry = entries.get(id);
-        if (entry == null) {
+        Optional<Cdrsummary> entry = getById(id);
+        if (entry.isEmpty()) {
             return null;
         }
-        synchronized (entry) {
-            boolean was = Boolean.TRUE.equals(entry.getCalledback());
-            boolean is = Boolean.TRUE.equals(calledBack);
-            entry.setCalledback(is);
-            entry.setCalledbackauthor(is ? author : null);
-            entry.setCalledbackmodified(LocalDateTime.now());
-            return is ? (was ? CalledBackStateChange.MODIFIED : CalledBackStateChange.CREATED) : CalledBackStateChange.CLEARED;
+        boolean was = Boolean.TRUE.equals(entry.get().getCalledback());
+        boolean is = Boolean.TRUE.equals(calledBack);
+        update("UPDATE cdrsummary SET calledback = ?, calledbackauthor = ?, calledbackmodified = now() WHERE id = ?", is,
+                is ? author : null, id);
+        return is ? (was ? CalledBackStateChange.MODIFIED : CalledBackStateChange.CREATED) : CalledBackStateChange.CLEARED;
+    }
+
+    private static List<Cdrsummary> query(String sql, Object... params) {
+        try (Connection con = PbxDatabase.getConnection(); PreparedStatement stmt = prepare(con, sql, params)) {
+            return DSL.using(con).fetch(stmt.executeQuery()).into(Cdrsummary.class);
+        } catch (SQLException e) {
+            throw new IllegalStateException("Reading the call list failed", e);
         }
+    }
+
+    private static void update(String sql, Object... params) {
+        try (Connection con = PbxDatabase.getConnection(); PreparedStatement stmt = prepare(con, sql, params)) {
+            stmt.executeUpdate();
+        } catch (SQLException e) {
+            throw new IllegalStateException("Changing the call list failed", e);
+        }
+    }
+
+    private static PreparedStatement prepare(Connection con, String sql, Object... params) throws SQLException {
+        PreparedStatement stmt = con.prepareStatement(sql);
+        for (int i = 0; i < params.length; i++) {
+            stmt.setObject(i + 1, params[i]);
+        }
+        return stmt;
     }
 }

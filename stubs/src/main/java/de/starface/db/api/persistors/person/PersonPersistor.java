@@ -1,17 +1,21 @@
-// Stand-in for the PBX core: reads the persons of the address book with their data and ACL rows (in memory).
+// Stand-in for the PBX core: reads the persons of the address book with their data and ACL rows from the PBX database.
 package de.starface.db.api.persistors.person;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
+
+import org.jooq.impl.DSL;
+
+import callhandling.dataservicelayer.postgresql.PbxDatabase;
 
 import de.starface.db.jooq.generated.tables.pojos.Person;
 import de.starface.db.jooq.generated.tables.pojos.Personacl;
@@ -20,24 +24,20 @@ import de.starface.db.jooq.generated.tables.pojos.Persondata;
 /**
  * A person with ACL rows is private and visible only to the accounts named in them. The search
  * looks at the names and all data values of a person; search bases and field names are not
- * applied.
+ * applied. A failed query throws IllegalStateException.
  */
 public class PersonPersistor {
 
-    private final Map<Integer, Person> persons = new ConcurrentHashMap<>();
-    private final List<Persondata> persondata = new CopyOnWriteArrayList<>();
-    private final List<Personacl> personacls = new CopyOnWriteArrayList<>();
-
     public Optional<Person> getByAccountId(int accountId) {
-        return persons.values().stream().filter(person -> Objects.equals(person.getAccountid(), accountId)).findFirst();
+        return query(Person.class, "SELECT * FROM person WHERE accountid = ? ORDER BY id", accountId).stream().findFirst();
     }
 
     public List<Personacl> getPersonacls(Integer personId) {
-        return personacls.stream().filter(acl -> Objects.equals(acl.getPersonid(), personId)).toList();
+        return query(Personacl.class, "SELECT * FROM personacl WHERE personid = ? ORDER BY id", personId);
     }
 
     public List<Persondata> getPersondata(Person person) {
-        return persondata.stream().filter(data -> Objects.equals(data.getPersonid(), person.getId())).toList();
+        return query(Persondata.class, "SELECT * FROM persondata WHERE personid = ? ORDER BY id", person.getId());
     }
 
     /**
@@ -70,7 +70,7 @@ public class PersonPersistor {
     }
 
     private Stream<Person> visibleTo(int accountId) {
-        return persons.values().stream().filter(person -> {
+        return query(Person.class, "SELECT * FROM person ORDER BY id").stream().filter(person -> {
             List<Personacl> acls = getPersonacls(person.getId());
             return acls.isEmpty() || acls.stream().anyMatch(acl -> Objects.equals(acl.getAcaccountid(), accountId));
         });
@@ -83,5 +83,16 @@ public class PersonPersistor {
                 .filter(Objects::nonNull)
                 .map(value -> value.toLowerCase(Locale.ROOT))
                 .anyMatch(value -> fuzzy ? value.contains(term) : value.startsWith(term)));
+    }
+
+    private static <T> List<T> query(Class<T> type, String sql, Object... params) {
+        try (Connection con = PbxDatabase.getConnection(); PreparedStatement stmt = con.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                stmt.setObject(i + 1, params[i]);
+            }
+            return DSL.using(con).fetch(stmt.executeQuery()).into(type);
+        } catch (SQLException e) {
+            throw new IllegalStateException("Reading the address book failed", e);
+        }
     }
 }

@@ -26,9 +26,9 @@ public class ClientStat {
 		this.remoteClient = remoteClient;
 	}
 
-	public Serializable addBreakpoint(String moduleInstanceId, String componentId) {
-		this.staticBreakpoints.put(moduleInstanceId, componentId, null);
-		return new String[] { moduleInstanceId, componentId };
+	public Serializable addBreakpoint(String moduleId, String componentId) {
+		this.staticBreakpoints.put(moduleId, componentId, null);
+		return new String[] { moduleId, componentId };
 	}
 
 	public void removeBreakpoint(Serializable breakpointId) {
@@ -38,7 +38,7 @@ public class ClientStat {
 	}
 
 	public boolean shouldSuspend(long threadId, InvocationInfo info) {
-		if (!info.getAfterExecution() && this.staticBreakpoints.containsKey(info.getModuleInstance().getId(), info.getCurrentComponent().getId())) {
+		if (!info.getAfterExecution() && this.staticBreakpoints.containsKey(info.getModuleInstance().getModuleId(), info.getCurrentComponent().getId())) {
 			this.dynamicBreakpoints.remove(threadId); // remove step breakpoints for that thread
 			return true;
 		}

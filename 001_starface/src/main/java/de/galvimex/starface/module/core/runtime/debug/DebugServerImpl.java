@@ -108,15 +108,16 @@ public class DebugServerImpl extends StarfaceComponent implements IDebugServer, 
 	}
 
 	@Override
-	public Serializable enableBreakPoint(long clientId, String instanceId, String componentId) throws RemoteException {
+	public Serializable enableBreakPoint(long clientId, String moduleId, String componentId) throws RemoteException {
 		ClientStat stat = this.registeredClients.get(clientId);
 		if (stat == null) return null;
-		return stat.addBreakpoint(instanceId, componentId);
+		return stat.addBreakpoint(moduleId, componentId);
 	}
 
 	@Override
-	public Object getVariableValue(long threadId, String variableId) throws RemoteException {
-		ThreadStat context = this.stoppedThreads.get(threadId);
+	public Object getVariableValue(long clientId, String variableId) throws RemoteException {
+		// the variable is read in the thread that is suspended for this client
+		ThreadStat context = this.stoppedThreads.values().stream().filter(ts -> ts.hasListenerClient(clientId)).findFirst().orElse(null);
 		if (context == null) return null;
 		Object value = context.getContext().getLocalNamespace().getVariableValue(variableId);
 		if (value == null) return null;
@@ -294,7 +295,7 @@ public class DebugServerImpl extends StarfaceComponent implements IDebugServer, 
 
 	@Override
 	protected boolean startupCondition() {
-		return true; // always enabled
+		return configComponent.getConfiguration().getBooleanProperty("modules_debug_server_start", false);
 	}
 
 	@Override

@@ -45,14 +45,13 @@ final class ForEachElementInMapExec extends LoopContainerExec<ForEachElementInMa
 		context.getLocalNamespace().defineVariable(keyVar.getId(), null);
 		context.getLocalNamespace().defineVariable(valueVar.getId(), null);
 		try {
-			// The body's result is discarded. This statement always yields null.
-			super.executeImpl(context);
+			// A RETURN in the body is passed up, as in the list loop.
+			return super.executeImpl(context);
 		} finally {
 			context.popLocalNamespace();
 			this.map = null;
 			this.keys = null;
 		}
-		return null;
 	}
 
 	@Override

@@ -325,8 +325,10 @@ public class GetCallListEntriesForUser implements IBaseExecutable
         {
             int result;
 
-            // primary sort
-            result = callListEntry1.get(sortBy).compareTo(callListEntry2.get(sortBy));
+            // primary sort; durations compare as numbers
+            result = "Duration".equals(sortBy)
+                    ? Long.compare(Long.parseLong(callListEntry1.get(sortBy)), Long.parseLong(callListEntry2.get(sortBy)))
+                    : callListEntry1.get(sortBy).compareTo(callListEntry2.get(sortBy));
             // A secondary comparison by date is only needed when the primary key is not already
             // the date.
             if (result == 0 && !sortBy.equalsIgnoreCase("Date")){

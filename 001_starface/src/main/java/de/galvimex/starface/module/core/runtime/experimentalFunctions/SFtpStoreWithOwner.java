@@ -68,7 +68,6 @@ public class SFtpStoreWithOwner extends FileFunction {
         final String filename = sourceFile.getName();
         Session session = null;
         ChannelSftp channel = null;
-        ChannelExec channelExec = null;
 
         try {
             context.getLog().debug("connecting to: " + sshHost);
@@ -83,7 +82,6 @@ public class SFtpStoreWithOwner extends FileFunction {
             session.connect();
 
             channel = (ChannelSftp) session.openChannel("sftp");
-            channelExec = (ChannelExec) session.openChannel("exec");
             channel.connect();
 
             if (StringUtils.isBlank(destinationFolder)) {
@@ -96,9 +94,7 @@ public class SFtpStoreWithOwner extends FileFunction {
                     channel.mkdir(destinationFolder);
                     final String command = "chown -R " + shellQuote(fileOwner) + " " + shellQuote(destinationFolder);
                     context.getLog().info(command);
-                    channelExec.setCommand(command);
-                    channelExec.connect();
-                    channelExec.disconnect();
+                    execute(session, command);
                     channel.cd(destinationFolder);
                     context.getLog().info("created RemoteFolder: " + destinationFolder);
                 } else {
@@ -136,9 +132,7 @@ public class SFtpStoreWithOwner extends FileFunction {
 
                 final String command = "chown " + shellQuote(fileOwner) + " " + shellQuote(targetFilePath);
                 context.getLog().info(command);
-                channelExec.setCommand(command);
-                channelExec.connect();
-                channelExec.disconnect();
+                execute(session, command);
                 channel.rmdir(tempDirPath);
             }
             successful = true;
@@ -150,12 +144,25 @@ public class SFtpStoreWithOwner extends FileFunction {
             if (channel != null) {
                 channel.disconnect();
             }
-            if (channelExec != null) {
-                channelExec.disconnect();
-            }
             if (session != null) {
                 session.disconnect();
             }
+        }
+    }
+
+    // Runs the command on an exec channel of its own (a channel runs one command) and waits until it has ended
+    private static void execute(final Session session, final String command) throws JSchException {
+        final ChannelExec channelExec = (ChannelExec) session.openChannel("exec");
+        channelExec.setCommand(command);
+        channelExec.connect();
+        try {
+            while (!channelExec.isClosed()) {
+                Thread.sleep(50);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            channelExec.disconnect();
         }
     }
 

@@ -269,7 +269,7 @@ abstract class JdbcPersister implements IPersister
 		keyExpression = simpleWherePatternToSQL(keyExpression);
 
 		// Unlike the other queries, scope is bound here without trimming.
-		String sql = "SELECT \"KEY\" FROM PERSISTER.TABLE_KEY WHERE \"KEY\" LIKE ? AND SCOPE=?";
+		String sql = "SELECT \"KEY\" FROM PERSISTER.TABLE_KEY WHERE \"KEY\" LIKE ? ESCAPE '\\' AND SCOPE=?";
 
 		try(Connection con = getConnection(); PreparedStatement ps = con.prepareStatement(sql))
 		{
@@ -306,7 +306,7 @@ abstract class JdbcPersister implements IPersister
 	private void deleteValues(String scope, String keyExpression, Connection con) throws SQLException
 	{
 		// Deletes only TABLE_DATA rows; the matching keys stay until deleteOrphanRows runs.
-		String sql = "DELETE FROM PERSISTER.TABLE_DATA WHERE ID IN(SELECT k2d.data_id FROM PERSISTER.KEY2DATA k2d, PERSISTER.TABLE_KEY tkey, PERSISTER.TABLE_DATA tdata WHERE k2d.DATA_ID=tdata.ID AND k2d.KEY_ID=tkey.ID AND tkey.SCOPE=? AND tkey.\"KEY\" LIKE ?)";
+		String sql = "DELETE FROM PERSISTER.TABLE_DATA WHERE ID IN(SELECT k2d.data_id FROM PERSISTER.KEY2DATA k2d, PERSISTER.TABLE_KEY tkey, PERSISTER.TABLE_DATA tdata WHERE k2d.DATA_ID=tdata.ID AND k2d.KEY_ID=tkey.ID AND tkey.SCOPE=? AND tkey.\"KEY\" LIKE ? ESCAPE '\\')";
 		try(PreparedStatement delete = con.prepareStatement(sql))
 		{
 			delete.setString(1, StringUtils.trimToEmpty(scope));
@@ -324,7 +324,7 @@ abstract class JdbcPersister implements IPersister
 	 */
 	private void deleteKeys(String scope, String sqlLikeExpression, Connection con) throws SQLException
 	{
-		try(PreparedStatement delete = con.prepareStatement("DELETE FROM PERSISTER.TABLE_KEY WHERE scope=? AND \"KEY\" LIKE ?"))
+		try(PreparedStatement delete = con.prepareStatement("DELETE FROM PERSISTER.TABLE_KEY WHERE scope=? AND \"KEY\" LIKE ? ESCAPE '\\'"))
 		{
 			delete.setString(1, StringUtils.trimToEmpty(scope));
 			delete.setString(2, sqlLikeExpression);
@@ -362,7 +362,7 @@ abstract class JdbcPersister implements IPersister
 		List<Result> results = new ArrayList<Result>();
 
 		// One row per key-data link, so a value reached through two matching keys appears twice.
-		try(PreparedStatement select = con.prepareStatement("SELECT tdata.id,data,tkey.\"KEY\" FROM PERSISTER.TABLE_DATA tdata, PERSISTER.KEY2DATA k2d, PERSISTER.TABLE_KEY tkey WHERE tdata.id=k2d.data_id AND k2d.key_id=tkey.id AND tkey.scope=? AND tkey.\"KEY\" LIKE ?",
+		try(PreparedStatement select = con.prepareStatement("SELECT tdata.id,data,tkey.\"KEY\" FROM PERSISTER.TABLE_DATA tdata, PERSISTER.KEY2DATA k2d, PERSISTER.TABLE_KEY tkey WHERE tdata.id=k2d.data_id AND k2d.key_id=tkey.id AND tkey.scope=? AND tkey.\"KEY\" LIKE ? ESCAPE '\\'",
 																	  ResultSet.TYPE_SCROLL_INSENSITIVE,
 																	  ResultSet.CONCUR_READ_ONLY))
 		{
@@ -475,14 +475,15 @@ abstract class JdbcPersister implements IPersister
 	{
 		// Null or blank becomes "", which as a LIKE pattern matches only empty keys.
 		pattern = StringUtils.trimToEmpty(pattern);
-		// Replace like-wildcards with escaped ones
-		pattern = pattern.replaceAll("%", "\\%").replaceAll("_", "\\_");
+		// Replace like-wildcards with escaped ones (the LIKE clauses name the backslash as escape)
+		pattern = pattern.replace("%", "\\%").replace("_", "\\_");
 		// Replace asterisk and ask (self developed to work like windows dos star and ask)
 		Matcher m = ASTERISK_REPLACE_PATTERN.matcher(pattern);
 		// '*' becomes '%' and '?' becomes '_', e.g. "mod.*.v?" becomes "mod.%.v_".
 		pattern = m.replaceAll("%");
 		m = ASK_REPLACE_PATTERN.matcher(pattern);
 		pattern = m.replaceAll("_");
-		return pattern;
+		// an escaped '*' or '?' stands for itself
+		return pattern.replace("\\*", "*").replace("\\?", "?");
 	}
 }

@@ -29,7 +29,7 @@ public class InstanceLogForm {
 	 * Size, level and text go back to 100 and INFO and empty first. An unknown id therefore does
 	 * not keep the values of the previously shown instance.
 	 */
-	protected void init( final String id ) {
+	public void init( final String id ) {
 		logSize = 100;
 		logLevel = Level.INFO;
 		logText = "";

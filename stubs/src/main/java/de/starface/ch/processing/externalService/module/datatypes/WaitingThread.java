@@ -13,11 +13,29 @@ public class WaitingThread {
 
     private volatile boolean accessToCall = true;
 
+    private volatile boolean cancelRoutingOfThread;
+
+    private volatile boolean dialedExtensionChanged;
+
     public void addHangupsOnChannel(String channelName) {
         hangupChannels.add(channelName);
     }
 
     public void setAccessToCall(boolean accessToCall) {
         this.accessToCall = accessToCall;
+    }
+
+    /**
+     * Stops the call handling's own routing of the call once the module returns.
+     */
+    public void setCancelRoutingOfThread(boolean cancelRoutingOfThread) {
+        this.cancelRoutingOfThread = cancelRoutingOfThread;
+    }
+
+    /**
+     * Makes the call handling route the call by its changed dialed extension.
+     */
+    public void setDialedExtensionChanged(boolean dialedExtensionChanged) {
+        this.dialedExtensionChanged = dialedExtensionChanged;
     }
 }

@@ -9,12 +9,16 @@ public class License {
     private final String foreignLicenseKey;
     private final String productName;
     private final List<License> children;
+    private final String licenseKey;
+    private final boolean revoked;
 
-    public License(String type, String foreignLicenseKey, String productName, List<License> children) {
+    public License(String type, String foreignLicenseKey, String productName, List<License> children, String licenseKey, boolean revoked) {
         this.type = type;
         this.foreignLicenseKey = foreignLicenseKey;
         this.productName = productName;
         this.children = children;
+        this.licenseKey = licenseKey;
+        this.revoked = revoked;
     }
 
     public String getType() {
@@ -34,5 +38,13 @@ public class License {
 
     public List<License> getChildren() {
         return children;
+    }
+
+    public String getLicenseKey() {
+        return licenseKey;
+    }
+
+    public boolean getRevoked() {
+        return revoked;
     }
 }

@@ -3,5 +3,7 @@ package de.starface.license.manager.ws.generated.module;
 
 public enum Availability {
     AVAILABLE,
-    NOT_AVAILABLE
+    NOT_AVAILABLE,
+    NOT_REQUIRED,
+    MODULE_UNKNOWN
 }

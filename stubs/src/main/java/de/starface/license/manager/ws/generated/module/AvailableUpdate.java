@@ -9,13 +9,19 @@ public class AvailableUpdate {
     public static class Module {
 
         private final String id;
+        private final String name;
 
-        public Module(String id) {
+        public Module(String id, String name) {
             this.id = id;
+            this.name = name;
         }
 
         public String getId() {
             return id;
+        }
+
+        public String getName() {
+            return name;
         }
     }
 
@@ -52,5 +58,12 @@ public class AvailableUpdate {
 
     public Version getVersion() {
         return version;
+    }
+
+    /**
+     * @return the changes of the offered version, ";"-separated; none where nothing is offered
+     */
+    public String getChanges() {
+        return null;
     }
 }

@@ -2,8 +2,11 @@ package de.galvimex.starface.module.core.runtime.functions.chat;
 
 import de.starface.com.xmpp.smack.XmppConnectionException;
 import de.starface.com.xmpp.smack.XmppConnector;
+import de.starface.core.component.StarfaceComponentProvider;
+import de.starface.core.component.config.ConfigComponent;
 import de.starface.core.component.security.EncryptionComponent;
 import de.starface.integration.openfire.AccountService;
+import de.starface.integration.openfire.OpenfireServices;
 import de.starface.integration.uci.v30.client.utils.EncryptionUtils;
 import de.galvimex.starface.module.core.model.VariableType;
 import de.galvimex.starface.module.core.runtime.IBaseExecutable;
@@ -100,14 +103,17 @@ public class ChatConnect implements IBaseExecutable {
   }
 
   /**
-   * Connects to localhost on port 5222 with the XMPP domain "localhost" and TLS required.
-   * XmppConnector adds its own security settings to the builder.
+   * Connects to the chat server of the settings xmpp.host and xmpp.port (default localhost:5222)
+   * in its XMPP domain, with TLS required. XmppConnector adds its own security settings to the
+   * builder.
    */
   private XMPPTCPConnection createNewXmppConnection() throws XmppStringprepException {
+    StarfaceComponentProvider provider = StarfaceComponentProvider.getInstance();
+    ConfigComponent config = provider.fetch(ConfigComponent.class);
     XMPPTCPConnectionConfiguration.Builder builder = XMPPTCPConnectionConfiguration.builder();
-    builder.setHost("localhost")
-           .setPort(5222)
-           .setXmppDomain("localhost");
+    builder.setHost(config.getSetupValueForKey("xmpp.host", "localhost"))
+           .setPort(config.getSetupValueAsInt("xmpp.port", 5222))
+           .setXmppDomain(provider.fetch(OpenfireServices.class).getXmppDomain());
 
     builder.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 

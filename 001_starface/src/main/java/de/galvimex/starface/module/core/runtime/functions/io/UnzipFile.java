@@ -72,7 +72,7 @@ public class UnzipFile extends FileFunction {
 							File compressedFile = this.createFilePath(context, targetDir + "/" + entry.getName());
 
 							// Check if the entrance is outside the target directory to prevent vulnerability
-							if (!compressedFile.getCanonicalPath().startsWith(new File(targetDir).getCanonicalPath() + File.separator)) {
+							if (!compressedFile.getCanonicalPath().startsWith(checkTargetDir.getCanonicalPath() + File.separator)) {
 
 								throw new IOException("File is outside of destination directory = " + entry.getName());
 							}

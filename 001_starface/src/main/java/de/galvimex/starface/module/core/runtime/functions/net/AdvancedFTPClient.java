@@ -116,6 +116,12 @@ public class AdvancedFTPClient extends FTPClient {
 
         public boolean uploadToServer(File source) throws IOException
         {
+            // The walker treats every start as a directory, so a file is stored directly.
+            if (source.isFile())
+            {
+                handleFile(source, 0, null);
+                return true;
+            }
             walk(source, null);
             // True only if the walk reached handleEnd. Any step that throws leaves it false.
             return transferSuccess;

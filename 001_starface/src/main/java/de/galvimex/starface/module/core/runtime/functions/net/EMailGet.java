@@ -122,7 +122,7 @@ public class EMailGet extends FileFunction {
 			if (StringUtils.isBlank(server) || protocol == MailProtocol.pop3) {
 				mBox = "INBOX";
 			}
-			Session session = Session.getDefaultInstance(getValidProps(), null);
+			Session session = Session.getInstance(getValidProps(), null);
 			Store store = null;
 			Folder inbox = null;
 			try {

@@ -72,11 +72,13 @@ public class Email implements IBaseExecutable {
         
         // Resources that are not found, not regular files or not readable are skipped without a
         // message. They are keyed by file name, so a later file with the same name replaces an
-        // earlier one.
-        for(String resource : this.attachments) {
-        	File file = context.findResourceFile(resource);
-        	if(file != null && file.exists() && file.isFile() && file.canRead()) {
-        		attachments.put(file.getName(), file);
+        // earlier one. Without attachments the mail is sent without any.
+        if(this.attachments != null) {
+        	for(String resource : this.attachments) {
+        		File file = context.findResourceFile(resource);
+        		if(file != null && file.exists() && file.isFile() && file.canRead()) {
+        			attachments.put(file.getName(), file);
+        		}
         	}
         }
         

@@ -68,8 +68,12 @@ public class FtpStore2 extends FileFunction
 		{
 			client = new AdvancedFTPClient(this.ftpHost, this.username, this.password, this.useSafeTransfer, this.initialWorkingDirectory, context.getLog());
 			
-			// Connect to the FTP Server
-			client.connect();
+			// Connect to the FTP Server; a refused connection, login or directory change ends
+			// here with successful false.
+			if (!client.connect())
+			{
+				return;
+			}
 
 			// The loop stops at the first failed entry. Entries stored before it stay on the
 			// server.

@@ -41,7 +41,7 @@ public class TextToSpeech implements IBaseExecutable {
         ModuleBusinessObject mbo = (ModuleBusinessObject) StarfaceComponentProvider.getInstance().fetch(ModuleBusinessObject.class);
         File fileCreated = mbo.openAiTextToSpeech(text, "mp3", voice, apiKey);
         if (fileCreated == null || !fileCreated.exists()) {
-            this.fileName = "";
+            this.file = "";
             return;
         }
 

@@ -2,6 +2,8 @@ package de.galvimex.starface.module.core.runtime.functions.starfaceRest;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import de.starface.core.component.StarfaceComponentProvider;
+import de.starface.core.component.config.ConfigComponent;
 import de.starface.rest.common.model.AuthToken;
 import de.starface.rest.common.model.Login;
 import de.galvimex.starface.db.helpers.EncryptionUtils;
@@ -28,8 +30,12 @@ public class AcquireAuthToken implements IBaseExecutable {
     public String username;
     @InputVar(label = "Password")
     public String password;
+    /**
+     * By default the PBX's own REST server, the setting rest.url.
+     */
     @InputVar(label = "Server URL")
-    public String serverUrl = "http://localhost";
+    public String serverUrl = StarfaceComponentProvider.getInstance().fetch(ConfigComponent.class)
+            .getSetupValueForKey("rest.url", "http://localhost");
     @OutputVar(label = "Authentication token", description = "Null if login failed.")
     public AuthTokenWithHost authToken;
 

@@ -64,9 +64,10 @@ public class StarfaceRestRequest implements IBaseExecutable {
 			try {
 				req.execute(context);
 				httpStatusCode = req.httpStatusCode;
+				// Set before the 401 handling, so a refused request still hands on its response.
+				responseHeaders = req.responseHeaders;
+				responseStream = req.responseStream;
 
-				// httpStatusCode is already set, but on the return paths below responseStream and
-				// responseHeaders keep their previous values.
 				if (httpStatusCode == 401) {
 					if(authToken == null) {
 						context.getLog().error("Unauthorized request: " + url);
@@ -96,9 +97,6 @@ public class StarfaceRestRequest implements IBaseExecutable {
 				IOUtils.closeQuietly(req.responseStream);
 				throw e;
 			}
-
-			responseHeaders = req.responseHeaders;
-			responseStream = req.responseStream;
 		}
 
 	/**

@@ -1,6 +1,6 @@
 package de.galvimex.starface.module.core.runtime.functions.system;
 
-import de.galvimex.starface.Version;
+import de.galvimex.starface.StarfaceReleaseInfo;
 import de.galvimex.starface.module.core.runtime.IBaseExecutable;
 import de.galvimex.starface.module.core.runtime.IRuntimeEnvironment;
 import de.galvimex.starface.module.core.runtime.annotations.Function;
@@ -36,7 +36,7 @@ public class SystemInfo implements IBaseExecutable {
                 value = context.getInvocationInfo().getModuleInstance().getName();
                 break;
             case SFVersion:
-                value = Version.buildVersion();
+                value = StarfaceReleaseInfo.getVersion();
                 break;
         }
     }

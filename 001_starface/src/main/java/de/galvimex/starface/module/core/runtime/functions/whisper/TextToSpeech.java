@@ -44,7 +44,7 @@ public class TextToSpeech implements IBaseExecutable {
 		var mbo = (ModuleBusinessObject) StarfaceComponentProvider.getInstance().fetch(ModuleBusinessObject.class);
 		File fileCreated = mbo.localWhisperTextToSpeech(text, voice);
 		
-		// A null or missing result skips storage and conversion and leaves file unset.
+		// A null or missing result skips storage and conversion and blanks file.
 		if(fileCreated != null && fileCreated.exists()) {
 			
 			if(!context.getInstanceDataDir().exists()) {
@@ -73,7 +73,7 @@ public class TextToSpeech implements IBaseExecutable {
 			// Blocks until sox exits so the converted file is complete when execute returns.
 			proc.waitFor();
 		} else {
-			this.fileName = "";
+			this.file = "";
 		}
 	}
 	

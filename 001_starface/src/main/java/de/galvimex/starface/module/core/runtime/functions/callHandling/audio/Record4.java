@@ -111,17 +111,17 @@ public class Record4 extends CallHandlingFunction {
                 // The in/out names are derived here from location, not returned by the business
                 // object. For example, "/x/monitor/a.wav" with format "wav" gives
                 // "/x/monitor/a-in.wav" and "/x/monitor/a-out.wav".
-                recordFileIn = location.replaceAll("." + format, exchange);
+                recordFileIn = StringUtils.removeEnd(location, "." + format) + exchange;
                 exchange = "-out." + format;
-                recordFileOut = location.replaceAll("." + format, exchange);
+                recordFileOut = StringUtils.removeEnd(location, "." + format) + exchange;
             } else if ("ignore out".equals(type)) {
                 mbo.startMonitorSkipOutput(channel, location, format);
                 exchange = "-in." + format;
-                recordFileIn = location.replaceAll("." + format, exchange);
+                recordFileIn = StringUtils.removeEnd(location, "." + format) + exchange;
             } else if ("ignore in".equals(type)) {
                 mbo.startMonitorSkipInput(channel, location, format);
                 exchange = "-out." + format;
-                recordFileOut = location.replaceAll("." + format, exchange);
+                recordFileOut = StringUtils.removeEnd(location, "." + format) + exchange;
             } else {
                 mbo.startMonitor(channel, location, format);
                 recordFile = location;

@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Optional;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -26,7 +27,7 @@ import org.bushe.swing.event.annotation.EventSubscriber;
 
 /**
  * Sends the file and blocks on a one-shot latch until a final fax state event arrives for this
- * account and fax ID.
+ * account and fax ID, at most MAX_WAIT_MINUTES.
  */
 @Function(modifiesCalls = true, name = "SendFax", description = "Sends a PDF file as a fax document. This function will block until the fax is sent or an error is returned.")
 public class SendFax implements IBaseExecutable {
@@ -58,8 +59,10 @@ public class SendFax implements IBaseExecutable {
     /**
      * Stays -1 until sendFax assigns the ID, so no event can match before that.
      */
-    private int faxId = -1;
+    private volatile int faxId = -1;
     private CountDownLatch latch = new CountDownLatch(1);
+
+    private static final int MAX_WAIT_MINUTES = 60;
 
     class FaxEventListener {
         private SendFax origin;
@@ -117,14 +120,13 @@ public class SendFax implements IBaseExecutable {
                 return;
             }
 
+            // Subscribed before sending, so no state of this fax is missed.
+            context.getEventService().subscribe(faxEventListener);
             sendFax(tempFile.get(), provider);
 
-            // wait for event
-            context.getEventService().subscribe(faxEventListener);
-            // await has no timeout, so the call blocks until a final state event counts the latch
-            // down.
-            while (latch.getCount() > 0) {
-                latch.await();
+            // Without a final state in time, exitStatus keeps the last state seen.
+            if (!latch.await(MAX_WAIT_MINUTES, TimeUnit.MINUTES)) {
+                log.warn("No final state of fax " + faxId + " within " + MAX_WAIT_MINUTES + " minutes");
             }
 
         } catch (Exception e) {

@@ -166,7 +166,7 @@ public class GetCallInformations implements IAGIJavaExecutable {
     public String uciReferenceOfConsultation;
 
     @OutputVar(
-            label = "Conference admin",
+            label = "Duration",
             type = VariableType.NUMBER
     )
     public long uciDuration;

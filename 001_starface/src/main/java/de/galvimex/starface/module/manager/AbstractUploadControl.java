@@ -1,0 +1,44 @@
+package de.galvimex.starface.module.manager;
+
+import java.io.File;
+
+/**
+ * Base for actions that take an uploaded file, posted as {@code uploadFile}; the file upload
+ * interceptor sets the file, its content type and its name.
+ */
+public abstract class AbstractUploadControl extends AbstractModuleManagerControl
+{
+    private File uploadFile;
+    private String contentType;
+    private String uploadFileName;
+
+    public File getUploadFile()
+    {
+        return uploadFile;
+    }
+
+    public void setUploadFile(File uploadFile)
+    {
+        this.uploadFile = uploadFile;
+    }
+
+    public String getContentType()
+    {
+        return contentType;
+    }
+
+    public void setUploadFileContentType(String contentType)
+    {
+        this.contentType = contentType;
+    }
+
+    public String getUploadFileName()
+    {
+        return uploadFileName;
+    }
+
+    public void setUploadFileFileName(String uploadFileName)
+    {
+        this.uploadFileName = uploadFileName;
+    }
+}

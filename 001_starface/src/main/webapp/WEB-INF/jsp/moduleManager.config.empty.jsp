@@ -1,0 +1,2 @@
+<%@ taglib prefix="s" uri="/struts-tags" %>
+<p><s:property value="label"/></p>

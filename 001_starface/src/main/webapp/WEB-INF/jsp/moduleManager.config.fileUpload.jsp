@@ -1,0 +1,4 @@
+<%@ taglib prefix="s" uri="/struts-tags" %>
+<p><s:property value="label"/> <s:property value="oldFileName"/>
+  <input type="file" name="<s:property value='beanName'/>.uploadFile" accept="<s:property value='uploadFileContentTypes'/>">
+  <s:property value="description" escapeHtml="false"/></p>

@@ -1,0 +1,1 @@
+<% response.sendRedirect(request.getContextPath() + "/admin/module/manager/moduleList.control.action"); %>

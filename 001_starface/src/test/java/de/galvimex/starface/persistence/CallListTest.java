@@ -1,0 +1,86 @@
+package de.galvimex.starface.persistence;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.galvimex.starface.persistence.connector.StatisticsHandler;
+import de.galvimex.starface.persistence.connector.cdr.CallInfo;
+import de.galvimex.starface.persistence.connector.cdr.CallListSelectFilter;
+import de.galvimex.starface.persistence.connector.cdr.CdrHandler;
+import de.galvimex.starface.persistence.databean.calllist.CallListRow;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * J10, J11: the call list of an account and the statistics over the call steps, on the call data
+ * that the PBX core writes.
+ */
+class CallListTest {
+
+	private static final long START = 1_700_000_000_000L;
+
+	@Test
+	void callListIsFilteredEditedAndDeleted() throws Exception {
+		CdrHandler calls = Pbx.handler(CdrHandler.class);
+		int ada = Pbx.user("Ada", "Calls").getAccountId();
+		int bob = Pbx.user("Bob", "Calls").getAccountId();
+		long incoming = call(1, ada, ada, "0301234", START, true);
+		long outgoing = call(2, ada, bob, "0309999", START + 60_000, false);
+		long bobs = call(3, bob, bob, "0305555", START, true);
+
+		CallListSelectFilter filter = new CallListSelectFilter();
+		filter.setAccountId(ada);
+		filter.setDateFrom(new Date(START - 3_600_000));
+		filter.setDateUntil(new Date(START + 3_600_000));
+		assertEquals(2, calls.getCallListForSelectFilter2(filter, 10, 0).size());
+		filter.setIncoming(true);
+		List<CallInfo> list = calls.getCallListForSelectFilter2(filter, 10, 0);
+		assertEquals(1, list.size());
+		assertEquals("0301234", list.get(0).getSrc());
+		assertEquals(1, calls.count(filter));
+
+		List<Long> toDelete = new ArrayList<>(List.of(incoming, bobs));
+		calls.checkCdrOwner(toDelete, ada);
+		assertEquals(List.of(incoming), toDelete);
+		calls.deleteCdrData(toDelete, ada);
+		assertEquals(0, calls.getCallListForSelectFilter2(filter, 10, 0).size());
+
+		calls.setComment(outgoing, ada, "call back tomorrow");
+		filter.setIncoming(null);
+		filter.setCommented(true);
+		List<CallInfo> commented = calls.getCallListForSelectFilter2(filter, 10, 0);
+		assertEquals(1, commented.size());
+		assertEquals("call back tomorrow", commented.get(0).getComment());
+	}
+
+	@Test
+	void callStepsAreReportedAndDeletedWithTheirCall() throws Exception {
+		StatisticsHandler statistics = Pbx.handler(StatisticsHandler.class);
+		int ada = Pbx.user("Ada", "Statistics").getAccountId();
+		long summary = call(4, ada, ada, "0301111", START, true);
+		Pbx.sql("INSERT INTO cdrdata (callid, callstepid, cdraccountid, calledaccountid, starttime, incoming, answered, duration) "
+				+ "VALUES (4, 1, ?, ?, ?, true, true, 30)", ada, ada, START);
+
+		try (Stream<CallListRow> rows = statistics.getCdrData(START + 1000, START - 1000, ada, false)) {
+			assertEquals(List.of(0, 1), rows.map(CallListRow::callstepid).sorted().toList());
+		}
+		statistics.deleteFromCdrsummaryTable(String.valueOf(summary));
+		assertEquals(List.of(0L), Pbx.sql("SELECT count(*) FROM cdrsummary WHERE callid = 4"));
+		assertTrue(statistics.deleteFromCdrTable(String.valueOf(Pbx.sql("SELECT id FROM cdrdata WHERE callid = 4").get(0))));
+		assertEquals(List.of(0L), Pbx.sql("SELECT count(*) FROM cdrdata WHERE callid = 4"));
+	}
+
+	/**
+	 * A call list entry as the PBX core writes it.
+	 */
+	private static long call(long callId, int owner, int called, String number, long start, boolean incoming) throws Exception {
+		return (Long) Pbx.sql("INSERT INTO cdrsummary (callid, cdraccountid, calleraccountid, calledaccountid, callernumber, "
+				+ "callbacknumber, dialednumber, starttime, duration, incoming, answered) VALUES (?, ?, ?, ?, ?, ?, ?, ?, 30, ?, true) "
+				+ "RETURNING id", callId, owner, incoming ? 0 : owner, called, number, number, number, start, incoming).get(0);
+	}
+}

@@ -1,0 +1,62 @@
+package de.galvimex.starface.persistence;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.galvimex.starface.persistence.connector.PersonAndAccountHandler;
+import de.galvimex.starface.persistence.connector.WireConfig;
+import de.galvimex.starface.persistence.connector.WireSettingsHandler;
+import de.galvimex.starface.persistence.connector.federation.FederationHandler;
+import de.galvimex.starface.persistence.connector.federation.NumberBlock;
+import de.galvimex.starface.persistence.connector.federation.RemoteAccount;
+import de.galvimex.starface.persistence.connector.federation.Site;
+
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * J17: federated sites and the proxy accounts of their users.
+ */
+class FederationTest {
+
+	@Test
+	void siteAndRemoteAccountAreKeptAndRemoved() throws Exception {
+		FederationHandler federation = Pbx.handler(FederationHandler.class);
+		// the system's country, which the site's line takes its number format from
+		WireSettingsHandler wire = Pbx.handler(WireSettingsHandler.class);
+		wire.setConfigValue(WireConfig.ISDN_STANDARD, "E1_custom");
+		wire.setConfigValue(WireConfig.COUNTRY_AREA_CODE, "49");
+		Site site = new Site();
+		site.setUuid(UUID.randomUUID().toString());
+		site.setName("Branch");
+		site.setHost("branch.example.com");
+		site.setPrefix("8");
+		site.setExitcode("00");
+		site.setCountrycode("49");
+		site.setAreacode("40");
+		site.setInternalNumbers(List.of(new NumberBlock("100", "199", null)));
+		assertTrue(federation.saveSite(site));
+		Site saved = federation.getSite(site.getUuid());
+		assertEquals("branch.example.com", saved.getHost());
+		assertEquals("8", federation.getPrefix4Site(site.getUuid()));
+		assertTrue(federation.isFederatedLine(federation.getLineConfigurationId4Site(site.getUuid())));
+
+		RemoteAccount remote = new RemoteAccount();
+		remote.setAccountId(17);
+		remote.setFirstName("Eve");
+		remote.setFamilyName("Remote");
+		remote.setInternalNumber("117");
+		int proxy = federation.saveRemoteAccount(remote, site.getUuid());
+		assertTrue(proxy > 0);
+		assertEquals(proxy, federation.getRemoteAccountIdByExtention("117"));
+		assertEquals("Eve", Pbx.handler(PersonAndAccountHandler.class).getPersonByAccountid(proxy).getFirstname());
+
+		federation.deleteRemoteAccount(17, site.getUuid());
+		assertEquals(-1, federation.getRemoteAccountIdByExtention("117"));
+		federation.deleteSite(site.getUuid());
+		assertNull(federation.getSite(site.getUuid()));
+	}
+}

@@ -1,0 +1,67 @@
+package de.galvimex.starface.persistence;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.galvimex.starface.persistence.connector.CATConnectorPGSQL.TelephoneNumberType;
+import de.galvimex.starface.persistence.connector.GroupHandler;
+import de.galvimex.starface.persistence.connector.VoiceboxHandler;
+import de.galvimex.starface.persistence.databean.core.ExtendedGroup;
+
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * J6: groups, their members and their voicebox, as the group admin saves them.
+ */
+class GroupsTest {
+
+	@Test
+	void groupGetsMembersAndAVoicebox() throws Exception {
+		GroupHandler groups = Pbx.handler(GroupHandler.class);
+		ExtendedGroup group = new ExtendedGroup();
+		group.setDescription("Sales " + Pbx.unique());
+		group.setLoginNumber(Pbx.unique());
+		group.setIntPhoneNumber(Pbx.number("201", TelephoneNumberType.INTERNAL));
+		groups.createGroup(group);
+		int groupAccountId = group.getAccountId();
+		assertTrue(group.getId() > 0);
+		assertTrue(groups.isGroupAccountId(groupAccountId));
+		assertEquals(group.getDescription(), groups.getGroupById(group.getId()).getDescription());
+		assertEquals(groupAccountId, groups.getAccountIdForGroupId(group.getId()));
+
+		int ada = Pbx.user("Ada", "Member").getAccountId();
+		int bob = Pbx.user("Bob", "Member").getAccountId();
+		assertTrue(groups.changeMemberAssignmentsForGroup(group.getId(), List.of(ada, bob), List.of(), List.of()));
+		assertEquals(Set.of(ada, bob), Set.copyOf(groups.getAccountsForGroup(groupAccountId)));
+		assertEquals(Set.of(groupAccountId), groups.getGroupsWhereAccountIsMember(ada));
+		assertTrue(groups.getGroupLoginStateFor(ada, groupAccountId));
+
+		assertTrue(groups.changeMemberAssignmentsForGroup(group.getId(), List.of(), List.of(bob), List.of()));
+		assertEquals(List.of(ada), groups.getAccountsForGroup(groupAccountId));
+		assertFalse(groups.isGroupAccountId(ada));
+	}
+
+	/**
+	 * The group's voicebox is committed, so it is there after the call.
+	 */
+	@Test
+	void groupVoiceboxIsKept() throws Exception {
+		GroupHandler groups = Pbx.handler(GroupHandler.class);
+		ExtendedGroup group = new ExtendedGroup();
+		group.setDescription("Support " + Pbx.unique());
+		group.setLoginNumber(Pbx.unique());
+		group.setIntPhoneNumber(Pbx.number("202", TelephoneNumberType.INTERNAL));
+		groups.createGroup(group);
+
+		int voicemailUserId = groups.createVoiceboxForGroup(group);
+		assertTrue(voicemailUserId > 0);
+		var boxes = Pbx.handler(VoiceboxHandler.class).getVoicemailBoxesForAccountId(group.getAccountId()).getList();
+		assertEquals(1, boxes.size());
+		assertEquals(voicemailUserId, boxes.get(0).getVoicemailuserId());
+		assertEquals("mailbox 202", boxes.get(0).getMailboxname());
+	}
+}

@@ -1,0 +1,51 @@
+package de.galvimex.starface.persistence;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.galvimex.starface.persistence.connector.SipAndPhonesHandler;
+import de.galvimex.starface.persistence.databean.config.phone.PhoneConfigBean;
+import de.galvimex.starface.persistence.databean.config.phone.SipPhoneBean;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * J7: phone models, SIP phones and their accounts, as the phone admin and the provisioning use
+ * them.
+ */
+class PhonesTest {
+
+	/**
+	 * A phone model's SIP defaults are stored with all their columns.
+	 */
+	@Test
+	void phoneModelIsSaved() throws Exception {
+		SipAndPhonesHandler phones = Pbx.handler(SipAndPhonesHandler.class);
+		int modelId = Pbx.phoneModel("Desk model");
+		assertTrue(modelId > 0);
+		SipPhoneBean model = phones.getPhoneDefaultSip(modelId);
+		assertEquals("Desk model", model.getName());
+		assertEquals("rfc2833", model.getDtmfmode());
+		assertEquals("60", model.getQualifyFreq());
+	}
+
+	@Test
+	void phoneIsProvisionedListedAndDeleted() throws Exception {
+		SipAndPhonesHandler phones = Pbx.handler(SipAndPhonesHandler.class);
+		PhoneConfigBean config = Pbx.phone("Hall M85");
+		String username = config.getAccountUsername();
+		assertTrue(username.endsWith(".HallM85"));
+		assertTrue(config.getSipAccountId() > 0);
+		assertTrue(phones.getPhoneList().stream().anyMatch(p -> username.equals(p.getSipname())));
+		SipPhoneBean sip = phones.getPhoneSip(username);
+		assertEquals(config.getSipAccountId(), sip.getSipaccountid());
+		assertNotNull(sip.getPassword());
+		assertFalse(phones.getTelephoneIdBySipName("SIP/" + username).isEmpty());
+
+		assertTrue(phones.deleteSipAccount(config.getSipAccountId(), false));
+		assertTrue(phones.getTelephoneIdBySipName("SIP/" + username).isEmpty());
+		assertFalse(phones.getPhoneList().stream().anyMatch(p -> username.equals(p.getSipname())));
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for the PBX core: a bean of the redirections of the PBX's REST API, as JSON.
+package de.starface.rest.redirects.model;
+
+public class RedirectAlwaysTrigger {
+}
