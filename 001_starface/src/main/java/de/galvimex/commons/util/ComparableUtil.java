@@ -17,4 +17,11 @@ public final class ComparableUtil {
 		}
 		return s1.compareTo(s2);
 	}
+
+	/**
+	 * Compares two strings; null counts as the empty string.
+	 */
+	public static int compareStringNullAsEmpty(String s1, String s2) {
+		return compareStringNullAsNull(s1 == null ? "" : s1, s2 == null ? "" : s2);
+	}
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.galvimex.starface.persistence.connector.CATConnectorPGSQL.DataDefault;
 import de.galvimex.starface.persistence.connector.PersonAndAccountHandler;
+import de.galvimex.starface.persistence.databean.core.Permission;
 import de.galvimex.starface.persistence.databean.core.Person;
 import de.galvimex.starface.persistence.databean.core.UserData;
 
@@ -41,9 +42,12 @@ class AccountsTest {
 
 		accounts.setDNDStateForAccountId(accountId, true);
 		assertTrue(accounts.getDNDStateForAccountId(accountId));
+		assertTrue(accounts.savePermission(accountId, Permission.ADMINISTRATION, true));
+		assertTrue(accounts.hasAdminPermission(accountId));
 
 		assertEquals(List.of(accountId), accounts.removeAccount(List.of(accountId), true));
 		assertFalse(accounts.getUserList().stream().anyMatch(u -> u.getAccountId() == accountId));
 		assertFalse(accounts.accountIdExists(accountId));
+		assertEquals(List.of(0L), Pbx.sql("SELECT count(*) FROM account2permission WHERE accountid = ?", accountId));
 	}
 }

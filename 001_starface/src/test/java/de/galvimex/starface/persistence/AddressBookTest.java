@@ -9,6 +9,7 @@ import de.galvimex.starface.frontend.addressbook.form.ContactFormWrapper;
 import de.galvimex.starface.frontend.addressbook.form.DataEntry;
 import de.galvimex.starface.frontend.addressbook.form.UploadContactForm;
 import de.galvimex.starface.persistence.connector.AddressBookBackendHandler;
+import de.galvimex.starface.persistence.connector.PersonAndAccountHandler;
 import de.galvimex.starface.persistence.connector.addressbook.AddressBookHandler;
 import de.galvimex.starface.persistence.connector.addressbook.AddressBookInterface;
 import de.galvimex.starface.persistence.connector.addressbook.AddressbookContactsReaderImpl;
@@ -78,7 +79,14 @@ class AddressBookTest {
 		AddressBookInterface addressBook = Pbx.handler(AddressBookHandler.class).getAddressBookInterface();
 		assertEquals(4, addressBook.getAddressbookSettings().getFullElementList().size());
 		AddressbookContact contact = contact("Grace", "Hopper", "Navy", "0301234567");
+		// the phone entry carries a short dial
+		contact.getContactProperties().get("phone").setGrouping("1");
+		contact.getContactProperties().get("phone").setHasAddon(true);
+		contact.getPropertyAddons().put("1", new DataEntry("short dial", "1", "1"));
 		String id = addressBook.addEntry(contact, 0);
+		PersonAndAccountHandler accounts = Pbx.handler(PersonAndAccountHandler.class);
+		assertTrue(accounts.shortDialExists("1"));
+		assertEquals("2", accounts.getFreeShortDial());
 
 		AddressbookContact saved = addressBook.getEntry(id, 0);
 		assertEquals("Grace", saved.getFirstname());
@@ -93,6 +101,7 @@ class AddressBookTest {
 
 		addressBook.deleteEntry(id, 0);
 		assertNull(addressBook.getEntry(id, 0));
+		assertEquals("1", accounts.getFreeShortDial());
 		assertTrue(addressBook.resolvePhoneNumber(phone, 0).getResolveObjects().isEmpty());
 	}
 

@@ -50,6 +50,7 @@ class ConferenceTest {
 		assertTrue(conferences.getConference(id).isTerminated());
 		assertEquals(1, conferences.deleteConferenceRooom(id));
 		assertTrue(conferences.getAllConferences().stream().noneMatch(c -> c.getId() == id));
+		assertNull(conferences.getConference(id));
 		assertNull(conferences.getConferenceParticipantForPin(4711));
 	}
 

@@ -9,13 +9,13 @@ import de.galvimex.starface.persistence.connector.BackupDataHandler;
 import de.galvimex.starface.persistence.connector.OpenfireDataHandler;
 import de.galvimex.starface.persistence.connector.ResourceDataHandler;
 import de.galvimex.starface.persistence.connector.RoutingHandler;
+import de.galvimex.starface.persistence.databean.config.MusicOnHoldGroup;
+import de.galvimex.starface.persistence.databean.config.routing.DayOfWeek;
 import de.galvimex.starface.persistence.databean.config.routing.LcrRuleBean;
 import de.galvimex.starface.persistence.databean.config.routing.Line;
 import de.galvimex.starface.persistence.databean.config.routing.TimeFrame;
-import de.galvimex.starface.persistence.databean.config.MusicOnHoldGroup;
 import de.galvimex.starface.persistence.databean.core.UserData;
 
-import de.galvimex.starface.persistence.databean.config.routing.DayOfWeek;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;

@@ -1,18 +1,26 @@
 package de.galvimex.starface.module.designer;
 
 import de.galvimex.commons.util.StringUtil;
+import de.galvimex.starface.gui.component.ModuleComponent;
 import de.galvimex.starface.module.core.ModuleRegistry;
+import de.galvimex.starface.module.core.model.ExecutableObject;
 import de.galvimex.starface.module.core.model.ModuleProject;
 import de.galvimex.starface.module.core.model.Variable;
 import de.galvimex.starface.module.core.model.errors.BasicError;
+import de.galvimex.starface.module.designer.development.function.edit.componentEditor.componentTree.ComponentTreeForm;
+import de.galvimex.starface.module.ui.ComponentWrapper;
 import de.galvimex.starface.shared.actions.Struts2ActionSupport;
 import de.galvimex.struts2.interceptors.In;
 import de.galvimex.struts2.interceptors.Out;
 import de.galvimex.struts2.interceptors.ScopeType;
 
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.struts2.ServletActionContext;
 
 /**
  * Base action that binds its state through interceptors: the clipboard SessionForm in session
@@ -121,6 +129,39 @@ public class ModuleDesignerBijectionBase extends Struts2ActionSupport {
             ret = ERROR;
         }
         return ret;
+    }
+
+    /**
+     * The statement tree of the function in the development editor, for the JSON replies: the
+     * entries of {@link #prepareJSON(ComponentWrapper)} with the action errors and messages.
+     */
+    protected JSONObject prepareJSON(ComponentTreeForm tree) {
+        return prepareJSON(tree.getCurrentFunction()).element("actionErrors", getActionErrors())
+                .element("actionMessages", getActionMessages());
+    }
+
+    /**
+     * A statement's id and one entry per child: its HTML, whether it is extended, and the entries
+     * of its own children while it is.
+     */
+    protected JSONObject prepareJSON(ComponentWrapper<ExecutableObject, ?> wrapper) {
+        JSONArray entries = new JSONArray();
+        for (ComponentWrapper<ExecutableObject, ?> child : wrapper.getChildren()) {
+            ModuleComponent component = new ModuleComponent();
+            component.setRequest(ServletActionContext.getRequest());
+            component.setId(child.getId());
+            component.setType(child.getWrappedElement().getHintName());
+            component.setCaption(child.getName());
+            component.setSelected(String.valueOf(child.isSelected()));
+            component.setDisabled(child.isDisabled());
+            JSONObject entry = new JSONObject().element("id", child.getId()).element("html", component.getHTML())
+                    .element("displayExtended", child.isDisplayExtended());
+            if (child.isSubcomponentsAllowed() && child.isDisplayExtended()) {
+                entry.element("entries", prepareJSON(child).get("entries"));
+            }
+            entries.add(entry);
+        }
+        return new JSONObject().element("id", wrapper.getId()).element("entries", entries);
     }
 
     /**

@@ -113,7 +113,9 @@ public class ConferenceHandler extends DatabaseHandlerAbstract {
       // session.get returns null for an unknown id. The room is detached, so the participant names
       // and emails overwritten below go back to the caller but are not written to the database.
       conf = (ConferenceRoom) session.get(ConferenceRoom.class, id);
-      session.evict(conf);
+      if (conf != null) {
+        session.evict(conf);
+      }
       transaction.commit();
     }
 

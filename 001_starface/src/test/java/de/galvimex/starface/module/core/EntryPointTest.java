@@ -73,11 +73,12 @@ class EntryPointTest {
 	void periodicAndOnceTimersRun() throws Exception {
 		Module module = TestModules.demo("Timer Demo");
 		TimerSettingsResource everySecond = timer(module, TimerInterval.Second, System.currentTimeMillis());
-		TimerSettingsResource once = timer(module, TimerInterval.Once, System.currentTimeMillis() + 500);
+		TimerSettingsResource once = timer(module, TimerInterval.Once, System.currentTimeMillis() + 3000);
 		entryPoint(module, new TimerEntryPoint(), "tick", recorder(module)).setReferencedTimer(everySecond.getId());
 		entryPoint(module, new TimerEntryPoint(), "once", recorder(module)).setReferencedTimer(once.getId());
 		TestModules.install(module, "tim1");
 
+		awaitRuns("tim1", "once", 1);
 		awaitRuns("tim1", "tick", 3);
 		assertEquals(1, runs("tim1", "once"));
 	}

@@ -36,7 +36,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
  * after TestStart has booted the module system; its listener starts on the same settings. A
  * WebApp object is one browser: it keeps the session cookie.
  */
-final class WebApp {
+public final class WebApp {
 
 	private static URI base;
 
@@ -45,9 +45,9 @@ final class WebApp {
 	/**
 	 * The last response.
 	 */
-	HttpResponse<String> response;
+	public HttpResponse<String> response;
 
-	WebApp() throws Exception {
+	public WebApp() throws Exception {
 		start();
 	}
 
@@ -87,14 +87,14 @@ final class WebApp {
 	/**
 	 * GET of a path below /admin/module/manager/ (or an absolute path).
 	 */
-	String get(String path) throws Exception {
+	public String get(String path) throws Exception {
 		return send(HttpRequest.newBuilder(base.resolve(path)).GET());
 	}
 
 	/**
 	 * POST of form fields; a field given several times is a list of values.
 	 */
-	String post(String path, Map<String, ?> fields) throws Exception {
+	public String post(String path, Map<String, ?> fields) throws Exception {
 		String body = fields.entrySet().stream()
 				.flatMap(field -> (field.getValue() instanceof List<?> values ? values : List.of(field.getValue())).stream()
 						.map(value -> encode(field.getKey()) + "=" + encode(String.valueOf(value))))
@@ -106,7 +106,7 @@ final class WebApp {
 	/**
 	 * POST as multipart/form-data: the fields, and a file (with the type) where a value is a File.
 	 */
-	String upload(String path, Map<String, ?> fields, String contentType) throws Exception {
+	public String upload(String path, Map<String, ?> fields, String contentType) throws Exception {
 		String boundary = UUID.randomUUID().toString();
 		List<byte[]> parts = new ArrayList<>();
 		for (Map.Entry<String, ?> field : fields.entrySet()) {
@@ -130,14 +130,14 @@ final class WebApp {
 	/**
 	 * POST without fields to an action that answers JSON.
 	 */
-	JSONObject json(String path) throws Exception {
+	public JSONObject json(String path) throws Exception {
 		return JSONObject.fromObject(post(path, Map.of()));
 	}
 
 	/**
 	 * GET of a path as bytes.
 	 */
-	byte[] bytes(String path) throws IOException, InterruptedException {
+	public byte[] bytes(String path) throws IOException, InterruptedException {
 		HttpResponse<byte[]> bytes = client.send(HttpRequest.newBuilder(base.resolve(path)).GET().build(), HttpResponse.BodyHandlers.ofByteArray());
 		if (bytes.statusCode() != 200) {
 			throw new IllegalStateException(path + ": HTTP " + bytes.statusCode());

@@ -31,6 +31,11 @@ public final class Defaults {
 
     public static final String POSTGRES_VERSION = "15";
 
+    /**
+     * The local test mode of a developer machine (extra demo entries in the designer); off.
+     */
+    public static final boolean TESTMODE_LOCAL = false;
+
 
     /**
      * Senf is a scrambled file that stores generated credentials.

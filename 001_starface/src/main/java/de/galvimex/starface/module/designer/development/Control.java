@@ -182,10 +182,9 @@ public class Control extends ModuleDesignerBijectionBase implements IContext
         	developmentForm.selectFunction(null);
         }
         
-        // Entry points are looked up by the functionId field. Those found lose their function
-        // reference, and the current selection is offered as the new target. initEntryPoint
-        // ignores a null selection.
-        List<EntryPoint> entryPoints = module.getEntryPointByFunction(functionId);
+        // The entry points of the removed function lose their function reference, and the current
+        // selection is offered as the new target. initEntryPoint ignores a null selection.
+        List<EntryPoint> entryPoints = module.getEntryPointByFunction(function.getId());
         if(!entryPoints.isEmpty()) {
             for(EntryPoint entryPoint : entryPoints) {
             	entryPoint.setFunctionReference(null);

@@ -6,6 +6,7 @@ import de.galvimex.starface.module.designer.resources.resource.edit.javaResource
 import de.galvimex.starface.module.designer.resources.resource.edit.soundResource.SoundResourceConfigForm;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import net.sf.json.JSONObject;
@@ -40,7 +41,7 @@ public class AjaxControl extends Control
      * "list" and "config" are present only when a resource is selected. Type, extension, errors
      * and messages are always added.
      */
-    public JSONObject prepareJSON(ResourcesForm resourcesForm, final List<String> errors, final List<String> messages)
+    public JSONObject prepareJSON(ResourcesForm resourcesForm, final Collection<String> errors, final Collection<String> messages)
     {
         JSONObject obj = new JSONObject();
         FileResource selectedFileResource = resourcesForm.getResource().getResource();

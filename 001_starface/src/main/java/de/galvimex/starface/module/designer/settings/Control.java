@@ -147,9 +147,8 @@ public class Control extends ModuleDesignerBijectionBase implements Validateable
 	{
 		String selectedModuleType = this.settingsForm.getEntryPointForm().getSelectedModuleType();
 
-		// The new type comes from the parked value. The old type comes from this request's module
-		// type parameter, not from the module.
-		changeModuleType(ModuleType.valueOf(selectedModuleType), ModuleType.valueOf(moduleTypeStr));
+		// The new type comes from the parked value, the old one from the module.
+		changeModuleType(ModuleType.valueOf(selectedModuleType), module.getModuleType());
 
 		// Relations are removed only after the type has changed.
 		moduleRegistry.removeAllNumberServiceRelations(module.getId());

@@ -110,15 +110,15 @@ public class TimersForm extends PaneSliderForm
 	}
 
 	/**
-	 * A null name asks whether nothing is selected; otherwise the edit form's name is compared,
-	 * not an id.
+	 * A null id asks whether nothing is selected; otherwise the id of the edited entry point is
+	 * compared.
 	 */
 	public boolean isTimerSelected(final String timerName)
 	{
 		if (timerName == null)
 			return timerForm.getEntryPoint() == null;
 
-		return StringUtils.equals(timerForm.getEdit().getName(), timerName);
+		return StringUtils.equals(timerForm.getEdit().getId(), timerName);
 	}
 
 	/**

@@ -60,7 +60,7 @@ public class Control
 		Variable newOutput = initForm.getFunction().declareNewOutputVar();
 		// A new output starts with no value.
 		newOutput.setValue(null);
-		initForm.getOutputVars().add(new VariableWrapper(newOutput, function, AccessMode.Read));
+		initForm.getOutputVars().add(new VariableWrapper(newOutput, function, AccessMode.Write));
 		log.debug("addOutputVar and return SUCCESS");
 		return validateModule("moduleDesigner.development");
 	}

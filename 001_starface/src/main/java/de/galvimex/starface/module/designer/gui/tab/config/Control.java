@@ -28,6 +28,10 @@ public class Control extends ModuleDesignerBijectionBase {
 		return validateModule("success");
 	}
 
+	public void setTabName(String tabName) {
+		this.tabName = tabName;
+	}
+
 	@In(scope = ScopeType.CONVERSATION, name = "moduleDesigner.gui.tab.config", nested = true)
 	public void setTabForm(ConfigForm tabForm) {
 		this.tabCofigForm = tabForm;

@@ -108,7 +108,7 @@ public class Control extends ConfigControl<ExpressionEditorForm> {
 			List<List<ExpressionWrapper>> master = componentConfigForm.getExpressions();
 
 			orIndex = Math.max(orIndex, 0);
-			orIndex = Math.min(orIndex, master.size());
+			orIndex = Math.min(orIndex, master.size() - 1);
 
 			List<ExpressionWrapper> and = master.get(orIndex);
 
@@ -143,12 +143,12 @@ public class Control extends ConfigControl<ExpressionEditorForm> {
 			List<List<ExpressionWrapper>> master = componentConfigForm.getExpressions();
 
 			orIndex = Math.max(orIndex, 0);
-			orIndex = Math.min(orIndex, master.size());
+			orIndex = Math.min(orIndex, master.size() - 1);
 
 			List<ExpressionWrapper> and = master.get(orIndex);
 
 			andIndex = Math.max(andIndex, 0);
-			andIndex = Math.min(andIndex, and.size());
+			andIndex = Math.min(andIndex, and.size() - 1);
 
 			and.remove(andIndex);
 
@@ -167,7 +167,7 @@ public class Control extends ConfigControl<ExpressionEditorForm> {
 			List<List<ExpressionWrapper>> master = componentConfigForm.getExpressions();
 
 			orIndex = Math.max(orIndex, 0);
-			orIndex = Math.min(orIndex, master.size());
+			orIndex = Math.min(orIndex, master.size() - 1);
 
 			master.remove(orIndex);
 		}

@@ -1,0 +1,2 @@
+<%@ taglib prefix="s" uri="/struts-tags" %>
+<p>Select one statement to configure it.</p>

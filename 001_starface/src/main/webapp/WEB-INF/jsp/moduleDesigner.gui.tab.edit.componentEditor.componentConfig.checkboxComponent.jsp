@@ -1,0 +1,10 @@
+<%@ taglib prefix="s" uri="/struts-tags" %>
+<form method="post" action="gui.tab.edit.componentEditor.componentConfig.checkboxComponent.control.action">
+  <input type="hidden" name="conversationId" value="${cid}">
+  <p>Variable <s:property value="moduleDesigner.gui.tab.edit.componentEditor.componentConfig.variableName"/></p>
+  <p>Name <s:textfield name="moduleDesigner.gui.tab.edit.componentEditor.componentConfig.componentName"/></p>
+  <p>Description <s:textarea name="moduleDesigner.gui.tab.edit.componentEditor.componentConfig.componentDescription"/></p>
+  <p>Help URL <s:textfield name="moduleDesigner.gui.tab.edit.componentEditor.componentConfig.componentHelpUrl"/></p>
+  <p>Default value <s:select name="moduleDesigner.gui.tab.edit.componentEditor.componentConfig.componentDefaultValue" list="{'true', 'false'}"/></p>
+  <button>Apply</button>
+</form>

@@ -1,0 +1,2 @@
+<%@ taglib prefix="s" uri="/struts-tags" %>
+<p><s:property value="moduleDesigner.resources.resource.edit.resource.name"/></p>
