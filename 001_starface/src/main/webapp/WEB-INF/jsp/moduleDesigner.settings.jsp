@@ -71,6 +71,9 @@
 <form method="post" action="settings.control!selectEntrypointFunction.action">
   <input type="hidden" name="conversationId" value="${cid}"><input type="hidden" name="selectedEntryPointId" value="<s:property value='id'/>">
   Name <input form="settings" name="moduleDesigner.settings.entryPointForm.rpcEntrypoints[<s:property value='#e.index'/>].name" value="<s:property value='name'/>">
+  <select form="settings" name="moduleDesigner.settings.entryPointForm.rpcEntrypoints[<s:property value='#e.index'/>].type">
+    <s:iterator value="{'XMLRPC_auth', 'XMLRPC_noauth'}"><option <s:if test="top == type.name">selected</s:if>><s:property/></option></s:iterator>
+  </select>
   function <s:select name="selectedFunctionId" list="#functions" listKey="key" listValue="value" headerKey="-1" headerValue="---" value="referencedFunctionId"/>
   <button>Set</button>
   <button formaction="settings.control!deleteEntryPoint.action">Delete</button>

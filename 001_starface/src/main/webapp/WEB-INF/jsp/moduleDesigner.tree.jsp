@@ -12,6 +12,7 @@
     <s:if test="subcomponentsAllowed"><a href="${ns}.control!moveComponent.action?conversationId=${cid}&amp;componentId=<s:property value='#selected.id'/>&amp;parentComponentId=<s:property value='id'/>">move the selected one into</a></s:if>
   </s:if>
   [<s:iterator value="componentActions.entries"><s:if test="type == 'group'"><s:property value="caption"/>: <s:iterator value="entries"><a href="${ns}.componentTree.control!executeComponentAction.action?conversationId=${cid}&amp;componentId=<s:property value='#node.id'/>&amp;entryId=<s:property value='entryId'/>"><s:property value="caption"/></a> </s:iterator></s:if><s:else><a href="${ns}.componentTree.control!executeComponentAction.action?conversationId=${cid}&amp;componentId=<s:property value='#node.id'/>&amp;entryId=<s:property value='entryId'/>"><s:property value="caption"/></a> </s:else></s:iterator>]
+  <a href="javascript:menu('${ns}', '<s:property value='id'/>')">menu</a> <span id="menu-<s:property value='id'/>"></span>
   <s:if test="subcomponentsAllowed && displayExtended"><s:include value="/WEB-INF/jsp/moduleDesigner.tree.jsp"/></s:if>
 </li>
 </s:iterator>
