@@ -28,7 +28,7 @@ INSERT INTO ofproperty VALUES ('xmpp.socket.ssl.truststore', '/var/starface/trus
 
 -- Phones: a Snom phone, the Windows app of alice, and an app that no number points to any more.
 CREATE TABLE phonedefaultsip (id integer PRIMARY KEY, name varchar);
-INSERT INTO phonedefaultsip VALUES (12, 'Snom D785'), (108, 'Starface Windows'), (40, 'Gigaset N610');
+INSERT INTO phonedefaultsip VALUES (12, 'Snom D785'), (108, 'UCC Client for Windows'), (40, 'Gigaset N610');
 CREATE TABLE phoneconfig (id integer PRIMARY KEY, phoneid integer, mac varchar);
 INSERT INTO phoneconfig VALUES (1, 12, '000413000001'), (2, 108, ''), (3, 108, '');
 CREATE TABLE sipaccount (id integer PRIMARY KEY, username varchar, secret varchar, phoneconfigid integer,
