@@ -3,7 +3,6 @@ package callhandling;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,11 +20,6 @@ public class FastAgiHandler {
     public record CdrDataInfo(long callListEntryId, CdrChannelStep channelStep) {
     }
 
-    /**
-     * The "instanceId:entryPointId" of the module services that calls can be routed to.
-     */
-    private volatile Set<String> moduleServices = Set.of();
-
     private final AtomicInteger faxSequence = new AtomicInteger();
 
     public static CdrDataInfo createCdrDataInfo(CdrChannelStep channelStep, long callListEntryId) {
@@ -33,11 +27,10 @@ public class FastAgiHandler {
     }
 
     /**
-     * Keeps the module services that calls can be routed to, and gives each one its row in the
-     * table service, named "instanceId:entryPointId", where it has none yet.
+     * Gives each module service that calls can be routed to its row in the table service, named
+     * "instanceId:entryPointId", where it has none yet.
      */
     public void updateModuleServicesOnStartup(Set<String> activeModuleServices) {
-        moduleServices = Set.copyOf(activeModuleServices);
         try (Connection con = PbxDatabase.getConnection();
              PreparedStatement stmt = con.prepareStatement("INSERT INTO service (name) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM service WHERE name = ?)")) {
             for (String service : activeModuleServices) {
@@ -54,16 +47,9 @@ public class FastAgiHandler {
      * @return the primary internal number of the account, or null
      */
     public String getPrimaryNumber4Accountid(int accountId) {
-        String sql = "SELECT t.extention FROM account a JOIN telephonenumber t ON a.primaryinternalnumberid = t.id WHERE a.id = ?";
-        try (Connection con = PbxDatabase.getConnection();
-             PreparedStatement stmt = con.prepareStatement(sql)) {
-            stmt.setInt(1, accountId);
-            try (ResultSet rs = stmt.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException("Reading the primary number of account " + accountId + " failed", e);
-        }
+        List<Object> number = query("SELECT t.extention FROM account a JOIN telephonenumber t ON a.primaryinternalnumberid = t.id WHERE a.id = ?",
+                accountId);
+        return number.isEmpty() ? null : (String) number.get(0);
     }
 
     /**
@@ -124,18 +110,10 @@ public class FastAgiHandler {
      * @return the first column of the rows
      */
     private static List<Object> query(String sql, Object parameter) {
-        List<Object> values = new ArrayList<>();
-        try (Connection con = PbxDatabase.getConnection();
-             PreparedStatement stmt = con.prepareStatement(sql)) {
-            stmt.setObject(1, parameter);
-            try (ResultSet rs = stmt.executeQuery()) {
-                while (rs.next()) {
-                    values.add(rs.getObject(1));
-                }
-            }
+        try {
+            return PbxDatabase.firstColumn(sql, parameter);
         } catch (SQLException e) {
             throw new IllegalStateException("Query on the phone numbers failed", e);
         }
-        return values;
     }
 }

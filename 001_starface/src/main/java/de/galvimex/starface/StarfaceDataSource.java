@@ -1,12 +1,9 @@
 package de.galvimex.starface;
 
-import de.starface.core.component.annotation.ComponentField;
-import de.starface.core.component.config.ConfigComponent;
+import callhandling.dataservicelayer.postgresql.PbxDatabase;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-
-import org.postgresql.ds.PGSimpleDataSource;
 
 /**
  * Connections to the PBX's PostgreSQL database. URL, user and password are read from the settings
@@ -15,18 +12,11 @@ import org.postgresql.ds.PGSimpleDataSource;
  */
 public class StarfaceDataSource {
 
-	@ComponentField
-	protected ConfigComponent configComponent;
-
 	protected String getKeyPrefix() {
 		return "db.";
 	}
 
 	public Connection getConnection() throws SQLException {
-		PGSimpleDataSource dataSource = new PGSimpleDataSource();
-		dataSource.setURL(configComponent.getSetupValueForKey(getKeyPrefix() + "url", null));
-		dataSource.setUser(configComponent.getSetupValueForKey(getKeyPrefix() + "user", null));
-		dataSource.setPassword(configComponent.getSetupValueForKey(getKeyPrefix() + "password", null));
-		return dataSource.getConnection();
+		return PbxDatabase.getConnection(getKeyPrefix());
 	}
 }

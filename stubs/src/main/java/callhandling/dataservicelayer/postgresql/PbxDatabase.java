@@ -3,14 +3,20 @@ package callhandling.dataservicelayer.postgresql;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jooq.impl.DSL;
 
 import de.starface.core.component.StarfaceComponentProvider;
 import de.starface.core.component.config.ConfigComponent;
 
 /**
  * The settings db.url, db.user and db.password name the database. The caller closes the
- * connection.
+ * connection; the query helpers open and close their own.
  */
 public final class PbxDatabase {
 
@@ -18,8 +24,52 @@ public final class PbxDatabase {
     }
 
     public static Connection getConnection() throws SQLException {
+        return getConnection("db.");
+    }
+
+    /**
+     * The database named by the settings keyPrefix + url, user and password (e.g. "db.kamailio.").
+     */
+    public static Connection getConnection(String keyPrefix) throws SQLException {
         ConfigComponent config = StarfaceComponentProvider.getInstance().fetch(ConfigComponent.class);
-        return DriverManager.getConnection(config.getSetupValueForKey("db.url", null),
-                config.getSetupValueForKey("db.user", null), config.getSetupValueForKey("db.password", null));
+        return DriverManager.getConnection(config.getSetupValueForKey(keyPrefix + "url", null),
+                config.getSetupValueForKey(keyPrefix + "user", null),
+                config.getSetupValueForKey(keyPrefix + "password", null));
+    }
+
+    /**
+     * @return the rows of the query as objects of the type
+     */
+    public static <T> List<T> fetchInto(Class<T> type, String sql, Object... params) throws SQLException {
+        try (Connection con = getConnection(); PreparedStatement stmt = prepare(con, sql, params)) {
+            return DSL.using(con).fetch(stmt.executeQuery()).into(type);
+        }
+    }
+
+    public static void update(String sql, Object... params) throws SQLException {
+        try (Connection con = getConnection(); PreparedStatement stmt = prepare(con, sql, params)) {
+            stmt.executeUpdate();
+        }
+    }
+
+    /**
+     * @return the first column of the rows
+     */
+    public static List<Object> firstColumn(String sql, Object... params) throws SQLException {
+        List<Object> values = new ArrayList<>();
+        try (Connection con = getConnection(); PreparedStatement stmt = prepare(con, sql, params); ResultSet rs = stmt.executeQuery()) {
+            while (rs.next()) {
+                values.add(rs.getObject(1));
+            }
+        }
+        return values;
+    }
+
+    private static PreparedStatement prepare(Connection con, String sql, Object... params) throws SQLException {
+        PreparedStatement stmt = con.prepareStatement(sql);
+        for (int i = 0; i < params.length; i++) {
+            stmt.setObject(i + 1, params[i]);
+        }
+        return stmt;
     }
 }

@@ -3,9 +3,6 @@ package de.starface.bo;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -15,9 +12,6 @@ import de.starface.domainobjects.mutables.AsteriskChanSipPeerBean;
 public class AsteriskBusinessObject {
 
     private static final Logger log = LogManager.getLogger(AsteriskBusinessObject.class);
-
-    /** The chan_sip peers of provider registrations, by the provider's user name. */
-    private final Map<String, List<AsteriskChanSipPeerBean>> peersByProviderUsername = new ConcurrentHashMap<>();
 
     public void saveSipConfigForSipPhoneAndReload(String peer, boolean reload) {
         log.info("SIP configuration of peer {} written{}", peer, reload ? ", SIP reloaded" : "");
@@ -34,11 +28,13 @@ public class AsteriskBusinessObject {
         log.info("SIP configuration of peer {} (was {}) written{}", newPeer, oldPeer, reload ? ", SIP reloaded" : "");
     }
 
+    /**
+     * @return none: the PBX holds no chan_sip peers of provider registrations here
+     */
     public Collection<AsteriskChanSipPeerBean> getAsteriskChanSipPeersByProviderUsername(String username) {
-        return new ArrayList<>(peersByProviderUsername.getOrDefault(username, List.of()));
+        return new ArrayList<>();
     }
 
     public void deleteAsteriskChanSipPeers(Collection<AsteriskChanSipPeerBean> peers) {
-        peersByProviderUsername.values().forEach(list -> list.removeAll(peers));
     }
 }

@@ -1,10 +1,8 @@
 // Stand-in for the PBX core: the call handling's queries on the phone numbers in the PBX database.
 package callhandling.dataservicelayer.postgresql.gateway;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -33,11 +31,9 @@ public class NumberPostgreSqlGateway {
     }
 
     private boolean exists(String sql, String number) {
-        try (Connection con = PbxDatabase.getConnection(); PreparedStatement stmt = con.prepareStatement(sql)) {
-            stmt.setString(1, number);
-            try (ResultSet rs = stmt.executeQuery()) {
-                return rs.next() && rs.getBoolean(1);
-            }
+        try {
+            List<Object> values = PbxDatabase.firstColumn(sql, number);
+            return !values.isEmpty() && Boolean.TRUE.equals(values.get(0));
         } catch (SQLException e) {
             log.error("Query on the phone numbers failed", e);
             return false;

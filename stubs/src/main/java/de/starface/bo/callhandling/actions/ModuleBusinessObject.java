@@ -68,8 +68,6 @@ public class ModuleBusinessObject {
 
     private final Map<String, PojoCall> callsById = new ConcurrentHashMap<>();
 
-    private final Map<Integer, PojoParticipant> participantsByAccountId = new ConcurrentHashMap<>();
-
     private final Map<String, String> conferenceCallIds = new ConcurrentHashMap<>();
 
     private final Map<Integer, UserSettings> userSettings = new ConcurrentHashMap<>();
@@ -104,17 +102,17 @@ public class ModuleBusinessObject {
      * @return the value of the variable on the channel, or null
      */
     public String getChannelVariable(String channelName, String variableName) {
-        PojoCall call = getPojoCallByChannelName(channelName);
-        return call == null ? null : call.getCallLeg(channelName).getChannelVariable(variableName);
+        PojoCallLeg leg = getPojoCallLegByChannelName(channelName);
+        return leg == null ? null : leg.getChannelVariable(variableName);
     }
 
     /**
      * Does nothing if no call has a leg on the channel.
      */
     public void setChannelVariable(String channelName, String variableName, String value) {
-        PojoCall call = getPojoCallByChannelName(channelName);
-        if (call != null) {
-            call.getCallLeg(channelName).setChannelVariable(variableName, value);
+        PojoCallLeg leg = getPojoCallLegByChannelName(channelName);
+        if (leg != null) {
+            leg.setChannelVariable(variableName, value);
         }
     }
 
@@ -122,9 +120,9 @@ public class ModuleBusinessObject {
      * Records the dialplan application on the channel's leg, e.g. "Wait(2)"; nothing without a call.
      */
     public void executeAsteriskApplicationCommand(String channelName, String application, String[] arguments) {
-        PojoCall call = getPojoCallByChannelName(channelName);
-        if (call != null) {
-            call.getCallLeg(channelName).getApplications().add(application + "("
+        PojoCallLeg leg = getPojoCallLegByChannelName(channelName);
+        if (leg != null) {
+            leg.getApplications().add(application + "("
                     + String.join(",", Stream.of(arguments).filter(Objects::nonNull).toList()) + ")");
         }
     }
@@ -135,11 +133,7 @@ public class ModuleBusinessObject {
             return;
         }
         log.debug("Hangup of channel {} with cause {}", channelName, cause);
-        if (call.getCaller().getChannelName().equals(channelName)) {
-            callsById.remove(call.getCallId().toString());
-        } else {
-            call.getCalled().remove(call.getCallLeg(channelName));
-        }
+        removeLeg(call, call.getCallLeg(channelName));
     }
 
     public void hangupCall(String callId) {
@@ -151,24 +145,16 @@ public class ModuleBusinessObject {
      */
     public void hangupCall(String callId, int userId) {
         PojoCall call = callsById.get(callId);
-        if (call != null && Stream.concat(Stream.of(call.getCaller()), call.getCalled().stream())
-                .anyMatch(leg -> Objects.equals(leg.getParticipantId(), userId))) {
+        if (call != null && call.getAllCallLegs().stream().anyMatch(leg -> Objects.equals(leg.getParticipantId(), userId))) {
             callsById.remove(callId);
         }
     }
 
     /**
-     * Enters a party of calls: a user account (by its account id) or an external party.
-     */
-    public void addParticipant(PojoParticipant participant) {
-        participantsByAccountId.put(participant.getAccountId(), participant);
-    }
-
-    /**
-     * @return the participant of the account, or null (also for null)
+     * @return the participant of the account: null, as the PBX holds no participants here
      */
     public PojoParticipant getPojoParticipantByAccountId(Integer accountId) {
-        return accountId == null ? null : participantsByAccountId.get(accountId);
+        return null;
     }
 
     public PojoCall getPojoCallByCallUUID(UUID callId) {
@@ -239,11 +225,7 @@ public class ModuleBusinessObject {
         PojoCallLeg parked = parkedCall.getCallLeg(parkedChannelName);
         PojoCall pickingCall = call(pickingChannelName);
         if (parkedCall != pickingCall) {
-            if (parkedCall.getCaller() == parked) {
-                callsById.remove(parkedCall.getCallId().toString());
-            } else {
-                parkedCall.getCalled().remove(parked);
-            }
+            removeLeg(parkedCall, parked);
             pickingCall.getCalled().add(parked);
         }
         return true;
@@ -611,8 +593,10 @@ public class ModuleBusinessObject {
         return getDndState(userId) ? "dnd" : "online";
     }
 
+    /**
+     * Nothing here reads the message, so it is not kept.
+     */
     public void setChatPresenceMessage(int userId, String message) {
-        user(userId).chatPresenceMessage = message;
     }
 
     public boolean getCallWaitingIndication(int userId) {
@@ -627,8 +611,10 @@ public class ModuleBusinessObject {
         return user(userId).messageWaiting;
     }
 
+    /**
+     * Nothing here reads the avatar, so it is not kept.
+     */
     public void setAvatarImage(int userId, String imagePath) {
-        user(userId).avatarImage = imagePath;
     }
 
     /**
@@ -695,6 +681,17 @@ public class ModuleBusinessObject {
         return leg;
     }
 
+    /**
+     * Detaches the leg from its call; the caller's leg takes the whole call with it.
+     */
+    private void removeLeg(PojoCall call, PojoCallLeg leg) {
+        if (call.getCaller() == leg) {
+            callsById.remove(call.getCallId().toString());
+        } else {
+            call.getCalled().remove(leg);
+        }
+    }
+
     private Stream<PojoCallLeg> legs() {
         return callsById.values().stream().flatMap(call -> call.getAllCallLegs().stream());
     }
@@ -731,8 +728,7 @@ public class ModuleBusinessObject {
      * @return the channels of the legs of the account in all calls
      */
     public List<String> getAllChannelsForAccountId(int accountId) {
-        return callsById.values().stream().flatMap(call -> call.getAllCallLegs().stream())
-                .filter(leg -> Objects.equals(leg.getParticipantId(), accountId)).map(PojoCallLeg::getChannelName).toList();
+        return legs().filter(leg -> Objects.equals(leg.getParticipantId(), accountId)).map(PojoCallLeg::getChannelName).toList();
     }
 
     /**
@@ -760,24 +756,17 @@ public class ModuleBusinessObject {
      * @return the first column of the first row, or null
      */
     private static Object queryValue(String sql, Object... parameters) {
-        try (Connection con = PbxDatabase.getConnection(); PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < parameters.length; i++) {
-                stmt.setObject(i + 1, parameters[i]);
-            }
-            try (ResultSet rs = stmt.executeQuery()) {
-                return rs.next() ? rs.getObject(1) : null;
-            }
+        try {
+            List<Object> values = PbxDatabase.firstColumn(sql, parameters);
+            return values.isEmpty() ? null : values.get(0);
         } catch (SQLException e) {
             throw new IllegalStateException("Query on the accounts failed", e);
         }
     }
 
     private static void update(String sql, Object... parameters) {
-        try (Connection con = PbxDatabase.getConnection(); PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < parameters.length; i++) {
-                stmt.setObject(i + 1, parameters[i]);
-            }
-            stmt.executeUpdate();
+        try {
+            PbxDatabase.update(sql, parameters);
         } catch (SQLException e) {
             throw new IllegalStateException("Update of the accounts failed", e);
         }
@@ -853,7 +842,5 @@ public class ModuleBusinessObject {
     private static class UserSettings {
         private boolean callWaiting = true;
         private boolean messageWaiting;
-        private String chatPresenceMessage;
-        private String avatarImage;
     }
 }

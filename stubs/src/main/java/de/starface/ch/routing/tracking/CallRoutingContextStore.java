@@ -1,21 +1,17 @@
-// Stand-in for the PBX core: holds the routing and line configuration for the routing code running on the current thread.
+// Stand-in for the PBX core: takes the routing and line configuration for the routing code running on the current thread (not kept here).
 package de.starface.ch.routing.tracking;
 
 import de.starface.callhandling.model.config.GlobalLineConfiguration;
 import de.starface.ch.processing.model.data.config.GlobalRoutingConfiguration;
 
+/**
+ * Nothing here reads the context, so it is not kept.
+ */
 public class CallRoutingContextStore {
 
-    private record Context(GlobalRoutingConfiguration routingConfiguration, GlobalLineConfiguration lineConfiguration) {
-    }
-
-    private final ThreadLocal<Context> context = new ThreadLocal<>();
-
     public void setupContext(GlobalRoutingConfiguration routingConfiguration, GlobalLineConfiguration lineConfiguration) {
-        context.set(new Context(routingConfiguration, lineConfiguration));
     }
 
     public void clearContext() {
-        context.remove();
     }
 }

@@ -1,10 +1,8 @@
 // Stand-in for the PBX core: the system's dialing codes, read from the "wireconfig" table of the PBX database.
 package de.starface.core.asterisk.config;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -53,12 +51,9 @@ public class StarfaceSettingsCache {
     }
 
     private String getWireConfig(String key) {
-        try (Connection con = PbxDatabase.getConnection();
-                PreparedStatement stmt = con.prepareStatement("SELECT value FROM wireconfig WHERE key = ?")) {
-            stmt.setString(1, key);
-            try (ResultSet rs = stmt.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
+        try {
+            List<Object> values = PbxDatabase.firstColumn("SELECT value FROM wireconfig WHERE key = ?", key);
+            return values.isEmpty() ? null : (String) values.get(0);
         } catch (SQLException e) {
             log.error("Reading wireconfig " + key + " failed", e);
             return null;

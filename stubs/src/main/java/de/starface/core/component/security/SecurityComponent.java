@@ -1,8 +1,5 @@
-// Stand-in for the PBX core: password policies, the firewall whitelist (in memory) and the firewall rules (not applied here).
+// Stand-in for the PBX core: password policies, the firewall whitelist (empty here) and the firewall rules (not applied here).
 package de.starface.core.component.security;
-
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -35,8 +32,6 @@ public class SecurityComponent {
 
     private final NfTablesComponent nfTablesComponent = new NfTablesComponent();
 
-    private final Map<String, IpEntryBean> whitelist = new ConcurrentHashMap<>();
-
     public IPasswordPolicy getPasswordPolicy(PasswordPolicyCategory category) {
         int minimumLength = configComponent.getSetupValueAsInt(
                 "password.policy." + category.name().toLowerCase() + ".minimum.length", DEFAULT_MINIMUM_LENGTH);
@@ -44,14 +39,13 @@ public class SecurityComponent {
     }
 
     /**
-     * @return the whitelist entry of the address, or null
+     * @return the whitelist entry of the address: null, as the PBX holds no whitelist here
      */
     public IpEntryBean getWhiteListEntryByIP(String ip) {
-        return whitelist.get(ip);
+        return null;
     }
 
     public void removeFromWhitelist(String ip) {
-        whitelist.remove(ip);
     }
 
     public NfTablesComponent getNfTablesComponent() {

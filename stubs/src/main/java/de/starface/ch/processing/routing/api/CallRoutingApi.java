@@ -15,8 +15,6 @@ public class CallRoutingApi {
 
     private final Map<String, UUID> accessTokenByChannel = new ConcurrentHashMap<>();
 
-    private final Map<String, Set<String>> recallableInstancesByChannel = new ConcurrentHashMap<>();
-
     /**
      * @return the module instances to skip on the channel; null, as this model records none
      */
@@ -40,16 +38,13 @@ public class CallRoutingApi {
     }
 
     /**
-     * Lets the module instance be routed to again from the channel.
+     * Lets the module instance be routed to again from the channel; this model routes nothing, so
+     * it records nothing.
      *
      * @return false for a channel that no module call handles
      */
     public boolean setRecallingForModulesEnabled(String channelName, String moduleInstanceId) {
-        if (channelName == null || !accessTokenByChannel.containsKey(channelName)) {
-            return false;
-        }
-        recallableInstancesByChannel.computeIfAbsent(channelName, c -> ConcurrentHashMap.newKeySet()).add(moduleInstanceId);
-        return true;
+        return channelName != null && accessTokenByChannel.containsKey(channelName);
     }
 
     public boolean hasModuleAccessToChannel(String channelName, UUID token) {

@@ -1,17 +1,16 @@
-// Stand-in for the PBX core: the avatars of persons (in memory).
+// Stand-in for the PBX core: the avatars of persons.
 package de.starface.db.api.persistors.avatar;
 
-import java.util.Map;
 import java.util.Optional;
-import java.util.concurrent.ConcurrentHashMap;
 
 import de.starface.domainobjects.Avatar;
 
+/**
+ * The PBX holds no avatars here.
+ */
 public class AvatarPersistor {
 
-    private final Map<Integer, Avatar> avatars = new ConcurrentHashMap<>();
-
     public Optional<Avatar> getAvatarByPersonId(int personId) {
-        return Optional.ofNullable(avatars.get(personId));
+        return Optional.empty();
     }
 }

@@ -1,15 +1,11 @@
 // Stand-in for the PBX core: reads and edits the call list entries of accounts, the rows of the "cdrsummary" table of the PBX database.
 package de.starface.db.api.persistors.cdrsummary;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Optional;
-
-import org.jooq.impl.DSL;
 
 import callhandling.dataservicelayer.postgresql.PbxDatabase;
 import de.starface.db.jooq.generated.tables.pojos.Cdrsummary;
@@ -100,26 +96,18 @@ public class CdrSummaryPersistor {
     }
 
     private static List<Cdrsummary> query(String sql, Object... params) {
-        try (Connection con = PbxDatabase.getConnection(); PreparedStatement stmt = prepare(con, sql, params)) {
-            return DSL.using(con).fetch(stmt.executeQuery()).into(Cdrsummary.class);
+        try {
+            return PbxDatabase.fetchInto(Cdrsummary.class, sql, params);
         } catch (SQLException e) {
             throw new IllegalStateException("Reading the call list failed", e);
         }
     }
 
     private static void update(String sql, Object... params) {
-        try (Connection con = PbxDatabase.getConnection(); PreparedStatement stmt = prepare(con, sql, params)) {
-            stmt.executeUpdate();
+        try {
+            PbxDatabase.update(sql, params);
         } catch (SQLException e) {
             throw new IllegalStateException("Changing the call list failed", e);
         }
-    }
-
-    private static PreparedStatement prepare(Connection con, String sql, Object... params) throws SQLException {
-        PreparedStatement stmt = con.prepareStatement(sql);
-        for (int i = 0; i < params.length; i++) {
-            stmt.setObject(i + 1, params[i]);
-        }
-        return stmt;
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for the PBX core: reads the persons of the address book with their data and ACL rows from the PBX database.
 package de.starface.db.api.persistors.person;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Collection;
 import java.util.Comparator;
@@ -12,8 +10,6 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
-
-import org.jooq.impl.DSL;
 
 import callhandling.dataservicelayer.postgresql.PbxDatabase;
 
@@ -86,11 +82,8 @@ public class PersonPersistor {
     }
 
     private static <T> List<T> query(Class<T> type, String sql, Object... params) {
-        try (Connection con = PbxDatabase.getConnection(); PreparedStatement stmt = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            return DSL.using(con).fetch(stmt.executeQuery()).into(type);
+        try {
+            return PbxDatabase.fetchInto(type, sql, params);
         } catch (SQLException e) {
             throw new IllegalStateException("Reading the address book failed", e);
         }

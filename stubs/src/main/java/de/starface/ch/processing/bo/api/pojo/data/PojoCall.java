@@ -12,7 +12,6 @@ import lombok.Setter;
 
 /**
  * dialedAccountId is the account that the caller dialed, or 0 when an external number was dialed.
- * callType is the call's type in the call handling (e.g. ProceedingCall), null for a plain call.
  */
 public class PojoCall {
 
@@ -27,14 +26,17 @@ public class PojoCall {
     @Setter
     private boolean callerIdSetByModule;
 
-    @Getter
-    @Setter
-    private Class<?> callType;
-
     public PojoCall(UUID callId, PojoCallLeg caller, List<PojoCallLeg> called) {
         this.callId = callId;
         this.caller = caller;
         this.called = new CopyOnWriteArrayList<>(called);
+    }
+
+    /**
+     * The call's type in the call handling (e.g. ProceedingCall); nothing here reads it, so it is
+     * not kept.
+     */
+    public void setCallType(Class<?> callType) {
     }
 
     public UUID getCallId() {

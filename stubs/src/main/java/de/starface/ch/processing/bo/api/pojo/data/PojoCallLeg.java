@@ -53,14 +53,6 @@ public class PojoCallLeg {
         this.channelVariables = new HashMap<>(channelVariables);
     }
 
-    public String getChannelName() {
-        return channelName;
-    }
-
-    public Integer getParticipantId() {
-        return participantId;
-    }
-
     /**
      * @return the value of the variable on this channel, or null
      */
