@@ -50,7 +50,7 @@ public final class HostExample {
 					outputs.forEach((name, value) -> System.out.println(name + " = " + value));
 				}
 			} finally {
-				registry.removeModuleInstance(registry.getInstance(instance.getObject().getId()));
+				registry.removeModuleInstance(instance.getObject());
 			}
 		} finally {
 			ModuleSystemStart.stop();

@@ -10,8 +10,10 @@ public class IgnoreCaseStringComparator implements Comparator<String>, Serializa
 
 	private static final long serialVersionUID = 1L;
 
+	private static final Comparator<String> ORDER = Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER);
+
 	@Override
 	public int compare(String o1, String o2) {
-		return Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER).compare(o1, o2);
+		return ORDER.compare(o1, o2);
 	}
 }

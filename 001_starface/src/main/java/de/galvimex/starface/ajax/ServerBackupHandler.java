@@ -38,9 +38,6 @@ public class ServerBackupHandler extends StarfaceComponent {
 	@ComponentField
 	private ConfigComponent configComponent;
 
-	@ComponentField
-	private VoiceboxAnnounceService voiceboxAnnounceService;
-
 	/**
 	 * Restores the backup file of the configuration. Each table in the backup gets the backup's
 	 * rows in one transaction, with the call records only as chosen; tables that the backup lacks

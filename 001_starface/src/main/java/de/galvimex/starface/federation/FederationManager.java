@@ -3,8 +3,11 @@ package de.galvimex.starface.federation;
 import de.starface.core.component.StarfaceComponent;
 import de.starface.core.component.annotation.ComponentField;
 import de.galvimex.starface.persistence.connector.federation.FederationHandler;
-import de.galvimex.starface.persistence.connector.federation.ProxyAccount;
 import de.galvimex.starface.persistence.connector.federation.Site;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 /**
  * The federation of this PBX with other sites. Accounts of other sites are represented here by
@@ -35,11 +38,21 @@ public class FederationManager extends StarfaceComponent {
 		 * @return the uuid of the site of the proxy account, null if the account is no proxy account
 		 */
 		public String getSiteUuid4ProxyAccountId(int accountId) {
-			return federationHandler.getAllProxyAccounts().stream()
-					.filter(proxyAccount -> proxyAccount.getLocalAccountId() == accountId)
-					.map(ProxyAccount::getSiteUuid)
-					.findFirst()
-					.orElse(null);
+			// The inner joins of FederationHandler.getAllProxyAccounts, for the one account.
+			String sql = "SELECT ra.siteuuid FROM remote_account ra "
+					+ "JOIN account AS a ON ra.accountid=a.id "
+					+ "JOIN site AS s ON ra.siteuuid=s.uuid "
+					+ "JOIN person AS p ON ra.accountid=p.accountid "
+					+ "WHERE ra.accountid=? LIMIT 1";
+			try (Connection con = federationHandler.getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
+				ps.setInt(1, accountId);
+				try (ResultSet rs = ps.executeQuery()) {
+					return rs.next() ? rs.getString(1) : null;
+				}
+			} catch (Exception e) {
+				log.error("", e);
+				return null;
+			}
 		}
 
 		/**

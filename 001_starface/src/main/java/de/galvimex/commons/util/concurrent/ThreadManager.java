@@ -4,10 +4,10 @@ import java.lang.Thread.UncaughtExceptionHandler;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -30,7 +30,7 @@ public class ThreadManager {
 
 	public void addThread(String group, Thread thread) {
 		synchronized (groups) {
-			groups.computeIfAbsent(group, k -> ConcurrentHashMap.newKeySet()).add(thread);
+			groups.computeIfAbsent(group, k -> new HashSet<>()).add(thread);
 		}
 	}
 
@@ -52,15 +52,13 @@ public class ThreadManager {
 	 */
 	public ThreadFactory getThreadFactory(String group) {
 		return runnable -> {
-			Thread[] holder = new Thread[1];
 			Thread thread = new Thread(threadGroup, () -> {
 				try {
 					runnable.run();
 				} finally {
-					removeThread(group, holder[0]);
+					removeThread(group, Thread.currentThread());
 				}
 			}, group + "-" + counter.incrementAndGet());
-			holder[0] = thread;
 			thread.setDaemon(true);
 			thread.setUncaughtExceptionHandler(exceptionHandler);
 			addThread(group, thread);

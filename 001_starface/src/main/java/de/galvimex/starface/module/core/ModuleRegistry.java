@@ -499,13 +499,7 @@ public class ModuleRegistry extends StarfaceComponent implements ModuleRegistryM
    * The event carries true when the instance is enabled.
    */
   public void updateModuleInstance(ModuleInstanceProject project) throws ModuleException {
-    // Stopped while the old instance is still loaded, so its RPC names are the ones unregistered.
-    stopEntryPointExecutor();
-    try {
-      moduleRuntime.updateModuleInstance(project);
-    } finally {
-      startEntryPointExecutor();
-    }
+    moduleRuntime.updateModuleInstance(project);
     this.updateModuleServicesInDB();
     boolean state = !project.getObject().getDisabled();
     String id = project.getObject().getId();

@@ -3,7 +3,6 @@ package de.galvimex.starface.db.helpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.AlgorithmParameters;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
 import java.util.Base64;
@@ -22,7 +21,6 @@ import javax.crypto.spec.SecretKeySpec;
 import lombok.AccessLevel;
 import lombok.NoArgsConstructor;
 
-import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -232,16 +230,10 @@ public class EncryptionUtils {
 
     /**
      * The md5secret of a SIP peer as Asterisk expects it: the hex MD5 of "user:realm:password"
-     * with Asterisk's default realm "asterisk". Returns null if MD5 is unavailable.
+     * with Asterisk's default realm "asterisk" (UTF-8 bytes).
      */
     public static String generateAsteriskMD5Secret(final String user, final String password, final Logger log) {
-        try {
-            MessageDigest md5 = MessageDigest.getInstance("MD5");
-            return Hex.encodeHexString(md5.digest((user + ":" + ASTERISK_REALM + ":" + password).getBytes(StandardCharsets.UTF_8)));
-        } catch (NoSuchAlgorithmException e) {
-            log.error("MD5 is not available", e);
-            return null;
-        }
+        return DigestUtils.md5Hex(user + ":" + ASTERISK_REALM + ":" + password);
     }
 
     /**

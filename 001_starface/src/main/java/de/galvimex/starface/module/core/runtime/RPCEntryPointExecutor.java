@@ -15,6 +15,8 @@ import de.galvimex.starface.module.core.model.entryPoint.RpcEntryPoint;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.logging.log4j.LogManager;
@@ -93,6 +95,8 @@ public class RPCEntryPointExecutor {
 	
 	private AtomicBoolean started = new AtomicBoolean(false);
 	private final ModuleRegistry registry;
+	// The ids published by register, so stop unregisters them even after an instance was renamed.
+	private final Set<String> registeredIds = ConcurrentHashMap.newKeySet();
 	
 	public RPCEntryPointExecutor(final ModuleRegistry registry) {
 		this.registry = registry;
@@ -119,10 +123,12 @@ public class RPCEntryPointExecutor {
 				if (entryPoint.getType() == RpcEntryPoint.Type.XMLRPC_noauth) {
 					EntryPointInvocation inv = new EntryPointInvocation(instance.getId(), entryPoint.getId());
 					RpcObjectRegistry.DEFAULT_REGISTRY.registerRpcMethod(new DynamicRpcMethod(id, inv));
+					registeredIds.add(id);
 				}
 				else if (entryPoint.getType() == RpcEntryPoint.Type.XMLRPC_auth) {
 					EntryPointInvocation inv = new EntryPointInvocation(instance.getId(), entryPoint.getId());
 					RpcObjectRegistry.DEFAULT_REGISTRY.registerRpcMethod(new DynamicRpcMethod(id, inv, AccountAuthToken.class));
+					registeredIds.add(id);
 				}
 				else {
 					log.warn("Unknown RPC type "+entryPoint.getType());
@@ -146,6 +152,7 @@ public class RPCEntryPointExecutor {
 			String id = computeRpcID(entryPoint, instance);
 			log.debug("Unregistering rpc entrypoint " + id);
 			RpcObjectRegistry.DEFAULT_REGISTRY.unregisterRpcMethod(id);
+			registeredIds.remove(id);
 		}
 	}
 	
@@ -160,12 +167,14 @@ public class RPCEntryPointExecutor {
 	}
 		
 	/**
-	 * Runs whether or not start ran before, unregistering all installed instances.
+	 * Runs whether or not start ran before, unregistering every id that register published.
 	 */
 	public void stop() {
-		for (ModuleInstance inst : registry.getInstalledInstances()) {
-			unregister(inst);
+		for (String id : registeredIds) {
+			log.debug("Unregistering rpc entrypoint " + id);
+			RpcObjectRegistry.DEFAULT_REGISTRY.unregisterRpcMethod(id);
 		}
+		registeredIds.clear();
 		started.set(false);
 	}
 	

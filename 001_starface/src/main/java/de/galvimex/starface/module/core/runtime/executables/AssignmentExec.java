@@ -5,9 +5,6 @@ import de.galvimex.starface.module.core.model.ExecutableObject;
 import de.galvimex.starface.module.core.model.SyntaxErrorException;
 import de.galvimex.starface.module.core.model.Variable;
 import de.galvimex.starface.module.core.runtime.RuntimeEnvironmentImpl;
-import de.galvimex.starface.module.core.runtime.VariableNotFoundException;
-
-import org.apache.commons.lang3.StringUtils;
 
 /**
  * Sets a target variable to a literal or to another variable's value, cast to the target's type.
@@ -23,21 +20,10 @@ abstract class AssignmentExec<T extends ExecutableObject> extends BaseExec<T> {
 	AssignmentExec(ContainerExec<? extends ExecutableContainer> parent, T definition, String targetVar, Variable valueVar)
 			throws SyntaxErrorException {
 		super(parent, definition);
-		this.target = resolve(definition, "target", targetVar);
+		this.target = resolveVisible(definition, "target", targetVar);
 		this.byReference = valueVar.getValueByReference();
-		Variable source = byReference ? resolve(definition, valueVar.getName(), valueVar.getValue()) : null;
+		Variable source = byReference ? resolveVisible(definition, valueVar.getName(), valueVar.getValue()) : null;
 		this.value = byReference ? (source == null ? null : source.getId()) : valueVar.getValue();
-	}
-
-	private static Variable resolve(ExecutableObject definition, String varName, String nameOrId) throws VariableNotFoundException {
-		if (StringUtils.isBlank(nameOrId)) {
-			return null;
-		}
-		Variable var = definition.findVisibleVariable(nameOrId);
-		if (var == null) {
-			throw new VariableNotFoundException(definition, varName, nameOrId);
-		}
-		return var;
 	}
 
 	@Override

@@ -3,10 +3,14 @@ package de.galvimex.starface.module.core.runtime.executables;
 import de.galvimex.starface.module.core.model.ExecutableContainer;
 import de.galvimex.starface.module.core.model.ExecutableObject;
 import de.galvimex.starface.module.core.model.SyntaxErrorException;
+import de.galvimex.starface.module.core.model.Variable;
 import de.galvimex.starface.module.core.runtime.InvocationInfo;
 import de.galvimex.starface.module.core.runtime.RuntimeEnvironmentImpl;
+import de.galvimex.starface.module.core.runtime.VariableNotFoundException;
 
 import java.util.List;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Executor of one model element. Executors are built once per function body and reused run after
@@ -58,6 +62,21 @@ public abstract class BaseExec<T extends ExecutableObject> implements IExecutabl
 	 */
 	protected boolean debuggable() {
 		return true;
+	}
+
+	/**
+	 * The variable visible from the element under the given name or id; null for a blank name.
+	 * An unknown variable fails with VariableNotFoundException.
+	 */
+	protected static Variable resolveVisible(ExecutableObject definition, String varName, String nameOrId) throws VariableNotFoundException {
+		if (StringUtils.isBlank(nameOrId)) {
+			return null;
+		}
+		Variable var = definition.findVisibleVariable(nameOrId);
+		if (var == null) {
+			throw new VariableNotFoundException(definition, varName, nameOrId);
+		}
+		return var;
 	}
 
 	public T getDefinition() {

@@ -5,7 +5,6 @@ import de.galvimex.starface.module.core.model.SyntaxErrorException;
 import de.galvimex.starface.module.core.model.Variable;
 import de.galvimex.starface.module.core.model.statement.VariableDefinitionStatement;
 import de.galvimex.starface.module.core.runtime.RuntimeEnvironmentImpl;
-import de.galvimex.starface.module.core.runtime.VariableNotFoundException;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -24,11 +23,7 @@ abstract class VarDefExec extends BaseExec<VariableDefinitionStatement> {
 		variable = definition.getVariable();
 		// A reference by name is resolved to the variable id once, as TypedVarDefExec does.
 		if (variable.getValueByReference() && StringUtils.isNotBlank(variable.getValue())) {
-			Variable source = definition.findVisibleVariable(variable.getValue());
-			if (source == null) {
-				throw new VariableNotFoundException(definition, variable.getName(), variable.getValue());
-			}
-			variable.setValue(source.getId());
+			variable.setValue(resolveVisible(definition, variable.getName(), variable.getValue()).getId());
 		}
 	}
 

@@ -64,6 +64,7 @@ public class UnzipFile extends FileFunction {
 
 					try (ZipFile zipFile = new ZipFile(checkZipFile)) {
 
+						String targetPath = checkTargetDir.getCanonicalPath() + File.separator;
 						for (Enumeration<? extends ZipEntry> entries = zipFile.entries(); entries.hasMoreElements();) {
 
 							// Read the Entry from Zip-File
@@ -72,7 +73,7 @@ public class UnzipFile extends FileFunction {
 							File compressedFile = this.createFilePath(context, targetDir + "/" + entry.getName());
 
 							// Check if the entrance is outside the target directory to prevent vulnerability
-							if (!compressedFile.getCanonicalPath().startsWith(checkTargetDir.getCanonicalPath() + File.separator)) {
+							if (!compressedFile.getCanonicalPath().startsWith(targetPath)) {
 
 								throw new IOException("File is outside of destination directory = " + entry.getName());
 							}

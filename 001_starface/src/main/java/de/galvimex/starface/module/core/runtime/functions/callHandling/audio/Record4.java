@@ -102,6 +102,7 @@ public class Record4 extends CallHandlingFunction {
         // "seperated" sets both in and out, "ignore out" sets only in, and "ignore in" sets only
         // out.
         if (isAsync) {
+            final String baseName = StringUtils.removeEnd(location, "." + format);
             if ("both".equals(type)) {
                 mbo.startMonitor(channel, location, format);
                 recordFile = location;
@@ -111,17 +112,17 @@ public class Record4 extends CallHandlingFunction {
                 // The in/out names are derived here from location, not returned by the business
                 // object. For example, "/x/monitor/a.wav" with format "wav" gives
                 // "/x/monitor/a-in.wav" and "/x/monitor/a-out.wav".
-                recordFileIn = StringUtils.removeEnd(location, "." + format) + exchange;
+                recordFileIn = baseName + exchange;
                 exchange = "-out." + format;
-                recordFileOut = StringUtils.removeEnd(location, "." + format) + exchange;
+                recordFileOut = baseName + exchange;
             } else if ("ignore out".equals(type)) {
                 mbo.startMonitorSkipOutput(channel, location, format);
                 exchange = "-in." + format;
-                recordFileIn = StringUtils.removeEnd(location, "." + format) + exchange;
+                recordFileIn = baseName + exchange;
             } else if ("ignore in".equals(type)) {
                 mbo.startMonitorSkipInput(channel, location, format);
                 exchange = "-out." + format;
-                recordFileOut = StringUtils.removeEnd(location, "." + format) + exchange;
+                recordFileOut = baseName + exchange;
             } else {
                 mbo.startMonitor(channel, location, format);
                 recordFile = location;
