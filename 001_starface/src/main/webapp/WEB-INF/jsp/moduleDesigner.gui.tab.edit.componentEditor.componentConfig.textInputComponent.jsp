@@ -1,10 +1,2 @@
 <%@ taglib prefix="s" uri="/struts-tags" %>
-<form method="post" action="gui.tab.edit.componentEditor.componentConfig.singleValueComponent.control.action">
-  <input type="hidden" name="conversationId" value="${cid}">
-  <p>Variable <s:property value="moduleDesigner.gui.tab.edit.componentEditor.componentConfig.variableName"/></p>
-  <p>Name <s:textfield name="moduleDesigner.gui.tab.edit.componentEditor.componentConfig.componentName"/></p>
-  <p>Description <s:textarea name="moduleDesigner.gui.tab.edit.componentEditor.componentConfig.componentDescription"/></p>
-  <p>Help URL <s:textfield name="moduleDesigner.gui.tab.edit.componentEditor.componentConfig.componentHelpUrl"/></p>
-  <p>Default value <s:textfield name="moduleDesigner.gui.tab.edit.componentEditor.componentConfig.componentDefaultValue"/></p>
-  <button>Apply</button>
-</form>
+<s:include value="/WEB-INF/jsp/moduleDesigner.gui.tab.edit.componentEditor.componentConfig.numberInputComponent.jsp"/>

@@ -1,2 +1,2 @@
 <%@ taglib prefix="s" uri="/struts-tags" %>
-<p><s:property value="moduleDesigner.resources.resource.edit.resource.name"/></p>
+<s:include value="/WEB-INF/jsp/moduleDesigner.resources.resource.edit.java.jsp"/>

@@ -21,6 +21,7 @@ public final class TestStart {
 	private static final String SERVER = "jdbc:postgresql://127.0.0.1:5432/";
 
 	private static ModuleRegistry registry;
+	private static Properties settings;
 	private static String databaseUrl;
 
 	private TestStart() {
@@ -28,7 +29,7 @@ public final class TestStart {
 
 	public static synchronized ModuleRegistry registry() throws Exception {
 		if (registry == null) {
-			Properties settings = new Properties();
+			settings = new Properties();
 			try (InputStream in = TestStart.class.getClassLoader().getResourceAsStream(ModuleSystemStart.SETTINGS)) {
 				settings.load(in);
 			}
@@ -40,6 +41,14 @@ public final class TestStart {
 			registry = ModuleSystemStart.start(settings);
 		}
 		return registry;
+	}
+
+	/**
+	 * The settings that the module system was started with.
+	 */
+	public static synchronized Properties settings() throws Exception {
+		registry();
+		return settings;
 	}
 
 	/**

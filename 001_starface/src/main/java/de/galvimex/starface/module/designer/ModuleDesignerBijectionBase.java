@@ -145,6 +145,10 @@ public class ModuleDesignerBijectionBase extends Struts2ActionSupport {
      * of its own children while it is.
      */
     protected JSONObject prepareJSON(ComponentWrapper<ExecutableObject, ?> wrapper) {
+        return new JSONObject().element("id", wrapper.getId()).element("entries", entries(wrapper));
+    }
+
+    private JSONArray entries(ComponentWrapper<ExecutableObject, ?> wrapper) {
         JSONArray entries = new JSONArray();
         for (ComponentWrapper<ExecutableObject, ?> child : wrapper.getChildren()) {
             ModuleComponent component = new ModuleComponent();
@@ -157,11 +161,11 @@ public class ModuleDesignerBijectionBase extends Struts2ActionSupport {
             JSONObject entry = new JSONObject().element("id", child.getId()).element("html", component.getHTML())
                     .element("displayExtended", child.isDisplayExtended());
             if (child.isSubcomponentsAllowed() && child.isDisplayExtended()) {
-                entry.element("entries", prepareJSON(child).get("entries"));
+                entry.element("entries", entries(child));
             }
             entries.add(entry);
         }
-        return new JSONObject().element("id", wrapper.getId()).element("entries", entries);
+        return entries;
     }
 
     /**

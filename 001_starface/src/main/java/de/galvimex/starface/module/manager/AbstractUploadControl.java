@@ -4,13 +4,12 @@ import java.io.File;
 
 /**
  * Base for actions that take an uploaded file, posted as {@code uploadFile}; the file upload
- * interceptor sets the file, its content type and its name.
+ * interceptor sets the file and its content type.
  */
 public abstract class AbstractUploadControl extends AbstractModuleManagerControl
 {
     private File uploadFile;
     private String contentType;
-    private String uploadFileName;
 
     public File getUploadFile()
     {
@@ -30,15 +29,5 @@ public abstract class AbstractUploadControl extends AbstractModuleManagerControl
     public void setUploadFileContentType(String contentType)
     {
         this.contentType = contentType;
-    }
-
-    public String getUploadFileName()
-    {
-        return uploadFileName;
-    }
-
-    public void setUploadFileFileName(String uploadFileName)
-    {
-        this.uploadFileName = uploadFileName;
     }
 }

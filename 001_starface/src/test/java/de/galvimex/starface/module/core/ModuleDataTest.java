@@ -1,6 +1,7 @@
 package de.galvimex.starface.module.core;
 
 import static de.galvimex.starface.module.core.TestModules.call;
+import static de.galvimex.starface.module.core.TestModules.persister;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,10 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.galvimex.starface.TestStart;
 import de.galvimex.starface.module.core.model.Module;
 import de.galvimex.starface.module.core.model.ModuleInstanceProject;
-import de.galvimex.starface.module.core.runtime.ModuleRuntime;
 import de.galvimex.starface.module.core.runtime.log.ILogger;
 import de.galvimex.starface.module.core.runtime.persistence.IPersister;
-import de.starface.core.component.StarfaceComponentProvider;
 
 import java.io.File;
 import java.util.List;
@@ -35,15 +34,11 @@ class ModuleDataTest {
 		TestModules.removeAll();
 	}
 
-	private static IPersister persister(Module module) {
-		return StarfaceComponentProvider.getInstance().fetch(ModuleRuntime.class).getModule(module.getId()).getPersister();
-	}
-
 	@Test
 	void moduleDataIsReadBackWithPatterns() throws Exception {
 		Module module = TestModules.demo("Data Demo");
 		TestModules.install(module, "data1");
-		IPersister data = persister(module);
+		IPersister data = persister(module.getId());
 		data.setValue("s", List.of("user_1"), "a");
 		data.setValue("s", List.of("userX1"), "b");
 		data.setValue("s", List.of("user_12"), "c");
@@ -66,7 +61,7 @@ class ModuleDataTest {
 		call(instance, module, "record", Map.of("note", "hello"));
 		// the runs of the instance share its scope
 		assertEquals(2, registry.getInstanceScopes().get(instance).get("runs"));
-		IPersister data = persister(module);
+		IPersister data = persister(module.getId());
 		assertEquals(List.of("hello"), data.getValues(instance, "record"));
 		data.setValue(module.getId(), List.of("shared"), 42);
 
@@ -80,7 +75,7 @@ class ModuleDataTest {
 		ModuleRegistry registry = TestStart.registry();
 		Module module = TestModules.demo("Freeze Demo");
 		TestModules.install(module, "freeze1");
-		IPersister data = persister(module);
+		IPersister data = persister(module.getId());
 		data.setValue("s", List.of("k"), 1);
 
 		CompletableFuture<Void> write;

@@ -27,6 +27,9 @@ import de.galvimex.starface.module.core.model.statement.IEvaluableStatement;
 import de.galvimex.starface.module.core.model.statement.TypedVariableDefinition;
 import de.galvimex.starface.module.core.model.statement.VariableAssignmentStatement;
 import de.galvimex.starface.module.core.runtime.ModuleRuntime;
+import de.galvimex.starface.module.core.runtime.persistence.IPersister;
+
+import de.starface.core.component.StarfaceComponentProvider;
 
 import java.io.File;
 import java.io.InputStream;
@@ -223,9 +226,18 @@ public final class TestModules {
 	public static void removeAll() throws Exception {
 		ModuleRegistry registry = TestStart.registry();
 		for (String id : SAVED) {
-			registry.removeModule(registry.getModule(id));
+			if (registry.getModule(id) != null) {
+				registry.removeModule(registry.getModule(id));
+			}
 		}
 		SAVED.clear();
+	}
+
+	/**
+	 * The module data store of the saved module with this id.
+	 */
+	public static IPersister persister(String moduleId) {
+		return StarfaceComponentProvider.getInstance().fetch(ModuleRuntime.class).getModule(moduleId).getPersister();
 	}
 
 	/**

@@ -32,6 +32,7 @@ import de.galvimex.starface.module.core.model.statement.FunctionCallStatement;
 import de.galvimex.starface.module.core.model.statement.PlainScriptStatement;
 import de.galvimex.starface.module.core.model.statement.TypedVariableDefinition;
 import de.galvimex.starface.module.manager.WebApp;
+import de.galvimex.starface.persistence.Pbx;
 import de.starface.com.rpc.server.RpcObjectRegistry;
 
 import java.io.ByteArrayInputStream;
@@ -39,9 +40,6 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
@@ -171,20 +169,16 @@ class ModuleDesignerTest {
 		ModuleInstanceProject instance = registry.createModuleInstance(module.getId(), "type " + tag);
 		registry.updateModuleInstance(instance);
 		String service = instance.getObject().getId() + ":" + module.getAgiServiceEntryPoints(EnumSet.allOf(ConfigScope.class)).getFirst().getId();
-		try (Connection con = DriverManager.getConnection(TestStart.database(), "postgres", ""); Statement sql = con.createStatement()) {
-			sql.executeUpdate("INSERT INTO telephonenumber (extention) VALUES ('" + tag + "')");
-			sql.executeUpdate("INSERT INTO service (name) VALUES ('" + service + "')");
-			sql.executeUpdate("INSERT INTO telephonenumber2service (telephonenumberid, serviceid) SELECT t.id, s.id FROM telephonenumber t, service s "
-					+ "WHERE t.extention = '" + tag + "' AND s.name = '" + service + "'");
-		}
+		Pbx.sql("INSERT INTO telephonenumber (extention) VALUES ('" + tag + "')");
+		Pbx.sql("INSERT INTO service (name) VALUES ('" + service + "')");
+		Pbx.sql("INSERT INTO telephonenumber2service (telephonenumberid, serviceid) SELECT t.id, s.id FROM telephonenumber t, service s "
+				+ "WHERE t.extention = '" + tag + "' AND s.name = '" + service + "'");
 		assertTrue(post("settings.control!selectModuleType.action", "moduleType", "AGI").contains("Changing its type removes these assignments."), page);
 		assertTrue(page.contains("value=\"SERVICE\" selected") && !page.contains("name=\"selectedEntryPointType\""), page);
 		post("settings.control!confirmedModuleTypeChange.action");
 		assertTrue(page.contains("value=\"AGI\" selected") && page.contains("name=\"selectedEntryPointType\""), page);
 		assertFalse(registry.existsInstancesWithNumberAssignments(module.getId()));
-		try (Connection con = DriverManager.getConnection(TestStart.database(), "postgres", ""); Statement sql = con.createStatement()) {
-			sql.executeUpdate("DELETE FROM telephonenumber WHERE extention = '" + tag + "'");
-		}
+		Pbx.sql("DELETE FROM telephonenumber WHERE extention = '" + tag + "'");
 	}
 
 	@Test
@@ -607,7 +601,7 @@ class ModuleDesignerTest {
 	}
 
 	private JSONObject json(String action) throws Exception {
-		return JSONObject.fromObject(web.post(D + action + (action.contains("?") ? "&" : "?") + "conversationId=" + cid, Map.of()));
+		return web.json(D + action + (action.contains("?") ? "&" : "?") + "conversationId=" + cid);
 	}
 
 	/**

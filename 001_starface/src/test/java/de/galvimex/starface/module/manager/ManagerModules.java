@@ -1,7 +1,7 @@
 package de.galvimex.starface.module.manager;
 
 import de.galvimex.starface.TestStart;
-import de.galvimex.starface.module.core.ModuleRegistry;
+import de.galvimex.starface.module.core.TestModules;
 import de.galvimex.starface.module.core.model.Function;
 import de.galvimex.starface.module.core.model.Module;
 import de.galvimex.starface.module.core.model.ModuleInstanceProject;
@@ -28,11 +28,10 @@ import java.util.List;
  * Modules for the Module Manager, built as the Module Designer builds them: a configuration tab
  * with a field of each kind, in this order (sub-form i of the tab): 0 text, 1 list, 2 map, 3 file,
  * 4 timer, 5 checkbox, 6 choice (a, b), 7 date and time, 8 password; and an AGI entry point at the
- * call stage PostTargetDetermination. Modules saved here are removed by {@link #removeAll()}.
+ * call stage PostTargetDetermination. Modules saved here are removed by
+ * {@link TestModules#removeAll()}.
  */
 final class ManagerModules {
-
-	private static final List<String> SAVED = new ArrayList<>();
 
 	private ManagerModules() {
 	}
@@ -56,14 +55,9 @@ final class ManagerModules {
 		field(module, tab, new DateTimeInput(), "When");
 		field(module, tab, new PasswordInput(), "Secret");
 
-		Function function = new Function();
-		function.setName("stage");
-		module.addFunction(function);
-		AGIKernelEntryPoint stage = new AGIKernelEntryPoint();
-		stage.setName("stage");
-		stage.setStage(AGIKernelEntryPoint.CallStage.PostTargetDetermination);
-		stage.setFunctionReference(function.createReference());
-		module.addEntryPoint(stage);
+		Function function = TestModules.function(module, "stage");
+		TestModules.entryPoint(module, new AGIKernelEntryPoint(), "stage", function.createReference())
+				.setStage(AGIKernelEntryPoint.CallStage.PostTargetDetermination);
 		return module;
 	}
 
@@ -81,7 +75,7 @@ final class ManagerModules {
 	 * Saves the module through the registry, as the Module Designer does.
 	 */
 	static Module save(Module module) throws Exception {
-		track(module.getId());
+		TestModules.track(module.getId());
 		TestStart.registry().updateModule(new ModuleProject(module));
 		return TestStart.registry().getModule(module.getId());
 	}
@@ -93,19 +87,5 @@ final class ManagerModules {
 		ModuleInstanceProject instance = TestStart.registry().createModuleInstance(module.getId(), name);
 		TestStart.registry().updateModuleInstance(instance);
 		return instance.getObject().getId();
-	}
-
-	static void track(String moduleId) {
-		SAVED.add(moduleId);
-	}
-
-	static void removeAll() throws Exception {
-		ModuleRegistry registry = TestStart.registry();
-		for (String id : SAVED) {
-			if (registry.getModule(id) != null) {
-				registry.removeModule(registry.getModule(id));
-			}
-		}
-		SAVED.clear();
 	}
 }

@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.galvimex.starface.TestStart;
 import de.galvimex.starface.module.core.ModuleRegistry;
+import de.galvimex.starface.module.core.TestModules;
 import de.galvimex.starface.module.core.model.Module;
 import de.galvimex.starface.module.core.model.ModuleInstance;
 import de.galvimex.starface.module.core.model.TimerInterval;
@@ -53,7 +54,7 @@ class ModuleManagerTest {
 
 	@AfterEach
 	void removeModules() throws Exception {
-		ManagerModules.removeAll();
+		TestModules.removeAll();
 	}
 
 	@Test
@@ -92,7 +93,7 @@ class ModuleManagerTest {
 		web.post("moduleList.control!cloneModule.action", Map.of("moduleManager.requestValues", alpha.getId()));
 		Module copy = registry.getModules().stream().filter(m -> alpha.getVendor().equals(m.getVendor()) && !m.getId().equals(alpha.getId()))
 				.findFirst().orElseThrow();
-		ManagerModules.track(copy.getId());
+		TestModules.track(copy.getId());
 		page = web.post("moduleList.control!deleteModule.action", Map.of("moduleManager.searchTerm", tag, "moduleManager.requestValues", List.of(copy.getId())));
 		assertNull(registry.getModule(copy.getId()));
 		assertTrue(page.contains("Alpha " + tag));

@@ -6,7 +6,6 @@ import de.galvimex.starface.TestStart;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.CookieManager;
 import java.net.URI;
@@ -20,7 +19,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -55,18 +53,10 @@ public final class WebApp {
 		if (base != null) {
 			return;
 		}
-		TestStart.registry();
-		Properties settings = new Properties();
-		try (InputStream in = WebApp.class.getClassLoader().getResourceAsStream(ModuleSystemStart.SETTINGS)) {
-			settings.load(in);
-		}
-		settings.setProperty("db.url", TestStart.database());
-		settings.setProperty("db.user", "postgres");
-		settings.setProperty("db.password", "");
 		File file = File.createTempFile("starface", ".properties");
 		file.deleteOnExit();
 		try (OutputStream out = new FileOutputStream(file)) {
-			settings.store(out, null);
+			TestStart.settings().store(out, null);
 		}
 		System.setProperty(ModuleSystemStart.SETTINGS, file.getPath());
 

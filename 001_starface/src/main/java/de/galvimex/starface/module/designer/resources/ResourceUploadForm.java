@@ -4,13 +4,12 @@ import java.io.File;
 
 /**
  * A file uploaded in the designer, posted as {@code uploadForm.uploadFile}: the file upload
- * interceptor sets the file, its original name and its content type.
+ * interceptor sets the file and its original name.
  */
 public class ResourceUploadForm
 {
 	private File uploadFile;
 	private String fileName;
-	private String contentType;
 
 	public File getUploadFile()
 	{
@@ -33,10 +32,5 @@ public class ResourceUploadForm
 	public void setUploadFileFileName(String fileName)
 	{
 		this.fileName = fileName;
-	}
-
-	public void setUploadFileContentType(String contentType)
-	{
-		this.contentType = contentType;
 	}
 }

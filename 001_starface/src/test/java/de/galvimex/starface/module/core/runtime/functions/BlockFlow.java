@@ -12,11 +12,8 @@ import de.galvimex.starface.module.core.model.entryPoint.EntryPoint;
 import de.galvimex.starface.module.core.model.entryPoint.RpcEntryPoint;
 import de.galvimex.starface.module.core.model.resource.FileResource;
 import de.galvimex.starface.module.core.model.statement.FunctionCallStatement;
-import de.galvimex.starface.module.core.runtime.ModuleRuntime;
-import de.galvimex.starface.module.core.runtime.persistence.IPersister;
 
 import de.starface.ch.processing.externalService.module.datatypes.WaitingThread;
-import de.starface.core.component.StarfaceComponentProvider;
 
 import java.io.File;
 import java.util.Map;
@@ -171,13 +168,6 @@ final class BlockFlow implements AutoCloseable {
 
 	String instanceId() {
 		return instanceId;
-	}
-
-	/**
-	 * The module data store of the deployed module.
-	 */
-	IPersister persister() {
-		return StarfaceComponentProvider.getInstance().fetch(ModuleRuntime.class).getModule(moduleId()).getPersister();
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package de.galvimex.starface.module.core.runtime.functions;
 
+import static de.galvimex.starface.persistence.Pbx.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,10 +19,6 @@ import de.starface.core.component.StarfaceComponentProvider;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,18 +59,6 @@ class CallBlocksTest {
 	@AfterEach
 	void hangup() {
 		mbo.hangup(channel, HangupCause.NORMAL_CLEARING);
-	}
-
-	/**
-	 * Runs the statement on the test's PBX database; returns the first column of its first row.
-	 */
-	private static int sql(String statement) throws Exception {
-		try (Connection db = DriverManager.getConnection(TestStart.database(), "postgres", "");
-				Statement sql = db.createStatement();
-				ResultSet rs = sql.executeQuery(statement)) {
-			rs.next();
-			return rs.getInt(1);
-		}
 	}
 
 	private static BlockFlow flow() throws Exception {
@@ -179,7 +164,7 @@ class CallBlocksTest {
 
 	@Test
 	void uciState() throws Exception {
-		int user = sql("INSERT INTO account (accounttypeid) VALUES (1) RETURNING id");
+		int user = (int) sql("INSERT INTO account (accounttypeid) VALUES (1) RETURNING id").get(0);
 		try (BlockFlow flow = flow()) {
 			flow.call(UCI, "SetDND").in("userId", user).in("activate", true)
 					.then(UCI, "GetDNDSetting").in("userId", user).out("isDndActive", "dnd")
@@ -198,9 +183,9 @@ class CallBlocksTest {
 	 */
 	@Test
 	void forwarding() throws Exception {
-		int account = sql("INSERT INTO account (accounttypeid) VALUES (1) RETURNING id");
+		int account = (int) sql("INSERT INTO account (accounttypeid) VALUES (1) RETURNING id").get(0);
 		String extension = "7" + account;
-		int number = sql("INSERT INTO telephonenumber (extention, telephonenumbertypeid) VALUES ('" + extension + "', 1) RETURNING id");
+		int number = (int) sql("INSERT INTO telephonenumber (extention, telephonenumbertypeid) VALUES ('" + extension + "', 1) RETURNING id").get(0);
 		sql("INSERT INTO telephonenumber2telephone (groupaccountid, useraccountid, telephoneid, telephonenumberid) VALUES (0, "
 				+ account + ", 1, " + number + ") RETURNING id");
 		try (BlockFlow flow = flow()) {

@@ -1,5 +1,7 @@
 package de.galvimex.starface.module.core.runtime.functions;
 
+import static de.galvimex.starface.persistence.Pbx.sql;
+import static de.galvimex.starface.persistence.Pbx.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -27,10 +29,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -262,47 +260,11 @@ class ExperimentalBlocksTest {
 		}
 	}
 
-	/**
-	 * A new user with an e-mail address, as the user admin saves it.
-	 */
-	private static UserData user(String firstName, String familyName) throws Exception {
-		TestStart.registry();
-		UserData user = new UserData();
-		user.setFirstName(firstName);
-		user.setFamilyName(familyName);
-		user.setLoginNumber(UUID.randomUUID().toString().substring(0, 8));
-		user.setPassword("secret");
-		user.setEmail(firstName.toLowerCase() + "." + user.getLoginNumber() + "@example.com");
-		return StarfaceComponentProvider.getInstance().fetch(PersonAndAccountHandler.class).saveUserData(user, false).orElseThrow();
-	}
-
 	private static String recipients(MimeMessage mail) {
 		try {
 			return Arrays.toString(mail.getAllRecipients());
 		} catch (MessagingException e) {
 			throw new IllegalStateException(e);
-		}
-	}
-
-	/**
-	 * Runs SQL on the test's PBX database; returns the first column of the rows of a query, else
-	 * nothing.
-	 */
-	private static List<Object> sql(String sql, Object... params) throws Exception {
-		try (Connection con = DriverManager.getConnection(TestStart.database(), "postgres", "");
-				PreparedStatement stmt = con.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				stmt.setObject(i + 1, params[i]);
-			}
-			List<Object> values = new ArrayList<>();
-			if (stmt.execute()) {
-				try (ResultSet rs = stmt.getResultSet()) {
-					while (rs.next()) {
-						values.add(rs.getObject(1));
-					}
-				}
-			}
-			return values;
 		}
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.galvimex.starface.TestStart;
+import de.galvimex.starface.module.core.TestModules;
 import de.galvimex.starface.module.core.model.resource.FileResource;
 import de.galvimex.starface.module.core.model.resource.FileType;
 import de.galvimex.starface.module.core.runtime.InvalidModuleException;
@@ -111,7 +112,7 @@ class SystemBlocksTest {
 					.then(DB, "UpdateStatement").in("statement", "INSERT INTO notes VALUES ('a'), ('b')").out("count", "inserted")
 					.then(DB, "UpdateStatement").in("statement", "INSERT INTO missing VALUES (1)").out("errorOccured", "failed");
 			Map<String, Object> out = flow.run();
-			IPersister persister = flow.persister();
+			IPersister persister = TestModules.persister(flow.moduleId());
 			assertEquals(List.of("2"), persister.getValues(flow.instanceId(), "counter"));
 			assertEquals(List.of(), persister.getValues(flow.moduleId(), "counter"));
 			assertEquals(List.of("a", "b"), persister.getValues(flow.moduleId(), "seen"));
