@@ -784,6 +784,11 @@ CREATE TABLE service (
     name text
 );
 
+CREATE TABLE setup (
+    key text PRIMARY KEY,
+    value text
+);
+
 CREATE TABLE sipaccount (
     id serial PRIMARY KEY,
     accountcode text,
@@ -1142,6 +1147,7 @@ ALTER TABLE timeframe ADD FOREIGN KEY (lcrid) REFERENCES lcr ON DELETE CASCADE;
 ALTER TABLE routingline ADD FOREIGN KEY (timeframeid) REFERENCES timeframe ON DELETE CASCADE;
 ALTER TABLE dayofweek ADD FOREIGN KEY (timeframeid) REFERENCES timeframe ON DELETE CASCADE;
 ALTER TABLE autoprovisioningproperties ADD FOREIGN KEY (sipaccountid) REFERENCES sipaccount ON DELETE CASCADE;
+ALTER TABLE backup_locations ADD FOREIGN KEY (schedule) REFERENCES backup_schedules ON DELETE CASCADE;
 
 -- Views
 
@@ -1230,6 +1236,9 @@ INSERT INTO datadefault (id, name, block, accounttypeid) VALUES
     (21, 'country', 1, 1), (22, 'mobile', 1, 1), (23, 'private', 1, 1), (25, 'title', 1, 1),
     (30, 'crm ocl enabled', 0, 1), (31, 'crm account id', 0, 1), (36, 'phone2', 1, 1), (43, 'job title', 1, 1),
     (54, 'fax caller id', 0, 1), (55, 'fax header', 0, 1), (56, 'presence message', 0, 1), (58, 'phone pin', 0, 1);
+
+-- the country defaults of the lines, for a country without a row of its own
+INSERT INTO countrydefaultisdn (countrycode, pointtopointnumberformat, pointtomultipointnumberformat) VALUES ('default', 'NOPREFIX', 'NOPREFIX');
 
 -- the internal address book, the system's default connector
 INSERT INTO connector (connectortype, systemdefault) VALUES ('intern', true);

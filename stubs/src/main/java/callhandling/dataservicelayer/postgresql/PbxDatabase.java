@@ -31,7 +31,13 @@ public final class PbxDatabase {
      * The database named by the settings keyPrefix + url, user and password (e.g. "db.kamailio.").
      */
     public static Connection getConnection(String keyPrefix) throws SQLException {
-        ConfigComponent config = StarfaceComponentProvider.getInstance().fetch(ConfigComponent.class);
+        return getConnection(StarfaceComponentProvider.getInstance().fetch(ConfigComponent.class), keyPrefix);
+    }
+
+    /**
+     * The database named by these settings.
+     */
+    public static Connection getConnection(ConfigComponent config, String keyPrefix) throws SQLException {
         return DriverManager.getConnection(config.getSetupValueForKey(keyPrefix + "url", null),
                 config.getSetupValueForKey(keyPrefix + "user", null),
                 config.getSetupValueForKey(keyPrefix + "password", null));
@@ -46,9 +52,12 @@ public final class PbxDatabase {
         }
     }
 
-    public static void update(String sql, Object... params) throws SQLException {
+    /**
+     * @return the number of rows changed
+     */
+    public static int update(String sql, Object... params) throws SQLException {
         try (Connection con = getConnection(); PreparedStatement stmt = prepare(con, sql, params)) {
-            stmt.executeUpdate();
+            return stmt.executeUpdate();
         }
     }
 

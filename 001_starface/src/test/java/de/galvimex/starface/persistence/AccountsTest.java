@@ -50,4 +50,14 @@ class AccountsTest {
 		assertFalse(accounts.accountIdExists(accountId));
 		assertEquals(List.of(0L), Pbx.sql("SELECT count(*) FROM account2permission WHERE accountid = ?", accountId));
 	}
+
+	/**
+	 * The key of the encrypted passwords is kept, so a user made before a restart still logs in.
+	 */
+	@Test
+	void userAuthenticatesAfterARestart() throws Exception {
+		UserData user = Pbx.user("Ada", "Restart");
+		PersonAndAccountHandler restarted = Pbx.restart().fetch(PersonAndAccountHandler.class);
+		assertEquals(user.getAccountId(), restarted.authenticate(user.getLoginNumber(), "secret"));
+	}
 }

@@ -31,6 +31,7 @@ class LinesTest {
 	@Test
 	void lineNumbersAndEmergencyNumbersAreKeptAndGoWithTheLine() throws Exception {
 		WireSettingsHandler wire = Pbx.handler(WireSettingsHandler.class);
+		wire.setConfigValue(WireConfig.ISDN_STANDARD, WireSettingsHandler.ISDN_STANDARD_CUSTOM);
 		wire.setConfigValue(WireConfig.EXIT_CODE, "00");
 		wire.setConfigValue(WireConfig.COUNTRY_AREA_CODE, "49");
 		wire.setConfigValue(WireConfig.COUNTRY_AREA_CODE, "43");
@@ -38,6 +39,8 @@ class LinesTest {
 		assertEquals("43", wire.getCountryCode());
 
 		int lineId = Pbx.line("ISDN " + Pbx.unique());
+		// the list of lines gives each its country's defaults (here the default row)
+		assertTrue(wire.getLineConfigs(false).stream().anyMatch(line -> line.getLineconfigurationid() == lineId));
 		PhoneNumberBeanLite external = Pbx.externalNumber("4713", lineId);
 		assertEquals("4713", external.getPhoneNumber());
 		assertEquals("49", external.getNationalPrefix());

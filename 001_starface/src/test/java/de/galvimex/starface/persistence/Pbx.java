@@ -16,6 +16,7 @@ import de.galvimex.starface.persistence.databean.core.PhoneNumberBeanLite;
 import de.galvimex.starface.persistence.databean.core.UserData;
 
 import de.starface.core.component.StarfaceComponentProvider;
+import de.starface.core.component.config.ConfigComponent;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -37,6 +38,16 @@ public final class Pbx {
 	public static <T> T handler(Class<T> type) throws Exception {
 		TestStart.registry();
 		return StarfaceComponentProvider.getInstance().fetch(type);
+	}
+
+	/**
+	 * A second start on the same database and folders: a new component provider with the settings
+	 * loaded as the start loads them.
+	 */
+	public static StarfaceComponentProvider restart() throws Exception {
+		StarfaceComponentProvider provider = new StarfaceComponentProvider();
+		provider.fetch(ConfigComponent.class).load(TestStart.settings());
+		return provider;
 	}
 
 	/**
@@ -65,13 +76,14 @@ public final class Pbx {
 	}
 
 	/**
-	 * A new line (lineconfiguration and its wiresettings), as the line admin saves it.
+	 * A new ISDN line (lineconfiguration and its wiresettings), as the line admin saves it.
 	 */
 	public static int line(String name) throws Exception {
 		WireSettingsHandler wire = handler(WireSettingsHandler.class);
 		WireUnitBean line = new WireUnitBean();
 		line.setLineconfigurationid(wire.getNextLineconfigurationId());
 		line.setWireName(name);
+		line.setZapataconf("TE");
 		line.setConType(LineType.DEVICE);
 		line.setGenerated(true);
 		wire.saveWireUnit(line);

@@ -107,6 +107,7 @@ class PbxSettingsTest {
 		assertTrue(backups.listAllSchedules().stream().anyMatch(s -> s.getId() == schedule.getId()));
 		backups.deleteSchedule(schedule.getId());
 		assertTrue(backups.listAllSchedules().stream().noneMatch(s -> s.getId() == schedule.getId()));
+		assertEquals(List.of(0L), Pbx.sql("SELECT count(*) FROM backup_locations WHERE schedule = ?", schedule.getId()));
 	}
 
 	@Test

@@ -9,6 +9,12 @@ import de.galvimex.starface.persistence.connector.SipAndPhonesHandler;
 import de.galvimex.starface.persistence.databean.config.phone.PhoneConfigBean;
 import de.galvimex.starface.persistence.databean.config.phone.SipPhoneBean;
 
+import de.galvimex.starface.persistence.connector.autoprov.AutoprovAuthMacsHandler;
+import de.starface.domainobjects.AuthorizedMacAddress;
+
+import java.util.List;
+import java.util.Optional;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -47,5 +53,20 @@ class PhonesTest {
 		assertTrue(phones.deleteSipAccount(config.getSipAccountId(), false));
 		assertTrue(phones.getTelephoneIdBySipName("SIP/" + username).isEmpty());
 		assertFalse(phones.getPhoneList().stream().anyMatch(p -> username.equals(p.getSipname())));
+	}
+
+	/**
+	 * The MACs allowed to fetch their provisioning are rows of their table, also for a second start.
+	 */
+	@Test
+	void authorizedMacIsKeptAndDeleted() throws Exception {
+		AutoprovAuthMacsHandler macs = Pbx.handler(AutoprovAuthMacsHandler.class);
+		AuthorizedMacAddress mac = new AuthorizedMacAddress("000413" + Pbx.unique().substring(0, 6).toUpperCase());
+		macs.insertAll(List.of(mac));
+		String rows = "SELECT mac FROM autoprov_auth_macs WHERE mac = ?";
+		assertEquals(List.of(mac.mac()), Pbx.sql(rows, mac.mac()));
+		assertEquals(Optional.of(mac), Pbx.restart().fetch(AutoprovAuthMacsHandler.class).findByMac(mac.mac()));
+		macs.delete(mac);
+		assertTrue(Pbx.sql(rows, mac.mac()).isEmpty());
 	}
 }

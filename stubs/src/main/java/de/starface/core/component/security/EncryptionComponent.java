@@ -1,7 +1,11 @@
 // Stand-in for the PBX core: encrypts stored secrets with AES and checks login passwords.
 package de.starface.core.component.security;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
@@ -20,7 +24,8 @@ import de.starface.core.component.config.ConfigComponent;
 
 /**
  * The AES key is the Base64 text of the setting encryption.aes.key. Without it a random key is
- * made for this process, and values it encrypts cannot be read after a restart. An encrypted
+ * made once and kept in {@link #KEY_FILE}, as the PBX keeps its key, so that the values stay
+ * readable after a restart. An encrypted
  * value is stored as Base64(IV):Base64(ciphertext), AES/CBC/PKCS5Padding. Login passwords are
  * stored encrypted the same way.
  */
@@ -29,6 +34,11 @@ public class EncryptionComponent {
     private static final Logger log = LogManager.getLogger(EncryptionComponent.class);
 
     private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
+
+    /**
+     * The Base64 text of the key that this stand-in made.
+     */
+    private static final Path KEY_FILE = Path.of("/var/starface/security/aes.key");
 
     @ComponentField
     private ConfigComponent configComponent;
@@ -92,12 +102,18 @@ public class EncryptionComponent {
     private synchronized SecretKey getKey() throws NoSuchAlgorithmException {
         if (key == null) {
             String configuredKey = configComponent.getSetupValueForKey("encryption.aes.key", null);
-            if (configuredKey != null) {
-                key = new SecretKeySpec(Base64.getDecoder().decode(configuredKey), "AES");
-            } else {
-                log.warn("No setting encryption.aes.key: values are encrypted with a key of this process only");
-                key = KeyGenerator.getInstance("AES").generateKey();
+            try {
+                if (configuredKey == null && Files.exists(KEY_FILE)) {
+                    configuredKey = Files.readString(KEY_FILE).trim();
+                } else if (configuredKey == null) {
+                    configuredKey = Base64.getEncoder().encodeToString(KeyGenerator.getInstance("AES").generateKey().getEncoded());
+                    Files.createDirectories(KEY_FILE.getParent());
+                    Files.writeString(KEY_FILE, configuredKey);
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException("Cannot keep the key in " + KEY_FILE, e);
             }
+            key = new SecretKeySpec(Base64.getDecoder().decode(configuredKey), "AES");
         }
         return key;
     }
