@@ -27,7 +27,7 @@ CREATE TABLE account (
     password text,
     passwordchangerequired boolean,
     primaryexternalnumberid integer,
-    primaryinternalnumberid integer,
+    primaryinternalnumberid integer NOT NULL DEFAULT 0,
     primarytelephoneid integer,
     samaccountname text
 );

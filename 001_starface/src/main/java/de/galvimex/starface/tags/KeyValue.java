@@ -1,6 +1,7 @@
 package de.galvimex.starface.tags;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * A key with a text value, e.g. a language code with the text in that language. A bean, so that
@@ -35,5 +36,15 @@ public class KeyValue implements Serializable {
 
 	public void setValue(String value) {
 		this.value = value;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof KeyValue other && Objects.equals(key, other.key) && Objects.equals(value, other.value);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(key, value);
 	}
 }

@@ -15,11 +15,15 @@ import de.galvimex.starface.module.core.ModuleRegistry;
 import de.galvimex.starface.module.core.TestModules;
 import de.galvimex.starface.module.core.model.Module;
 import de.galvimex.starface.module.core.model.ModuleInstance;
+import de.galvimex.starface.module.core.model.ModuleType;
 import de.galvimex.starface.module.core.model.TimerInterval;
 import de.galvimex.starface.module.core.model.entryPoint.AGIKernelEntryPoint.CallStage;
 import de.galvimex.starface.module.core.model.entryPoint.EntryPointInfo;
 import de.galvimex.starface.module.core.model.resource.TimerSettingsResource;
 import de.galvimex.starface.module.core.runtime.licensing.ModuleLicenser;
+import de.galvimex.starface.persistence.Pbx;
+import de.galvimex.starface.persistence.connector.CATConnectorPGSQL.TelephoneNumberType;
+import de.galvimex.starface.persistence.databean.core.PhoneNumberBeanLite;
 import de.starface.core.component.StarfaceComponentProvider;
 
 import java.io.File;
@@ -28,6 +32,7 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 
 import net.sf.json.JSONObject;
@@ -188,6 +193,81 @@ class ModuleManagerTest {
 		start.setTimeInMillis(Long.parseLong(instance.getInputVarValue("GUI_WHEN")));
 		assertEquals(2030, start.get(Calendar.YEAR));
 		assertEquals("pw", instance.getInputVarValue("GUI_SECRET"));
+	}
+
+	/**
+	 * A save on a module's tab leaves the next configuration of the session on the tab "General".
+	 */
+	@Test
+	void nextConfigurationStartsOnGeneralTab() throws Exception {
+		Module module = save(module("Tabs " + tag, ""));
+		configure(instance(module, "tabs " + tag), "4");
+		web.post(CONFIG, Map.of("nextAction", "saveAction"));
+		String page = web.get("instanceConfig.control!newInstanceAction.action?instanceId=" + module.getId());
+		assertTrue(page.contains("instanceConfigForm.subForms[0].name"), page);
+	}
+
+	@Test
+	void applyOnModuleTabKeepsGeneralSettings() throws Exception {
+		String id = instance(save(module("Apply " + tag, "")), "apply " + tag);
+		configure(id, "4");
+		String page = web.post(CONFIG, Map.of("nextAction", "applyAction"));
+		assertTrue(page.contains("fetchLog.action?instanceId=" + id + "\""), page);
+	}
+
+	@Test
+	void emptyUploadIsReported() throws Exception {
+		configure(instance(save(module("Upload " + tag, "")), "upload " + tag), "4");
+		File empty = File.createTempFile("empty", ".txt");
+		String page = web.upload(CONFIG, Map.of("instanceConfigForm.subForms[3].uploadFile", empty, "nextAction", "applyAction"), "text/plain");
+		empty.delete();
+		assertTrue(page.contains("subForms[3].uploadFile.error\">No file was uploaded."), page);
+	}
+
+	@Test
+	void closeAfterApplyOfMapHasNothingUnsaved() throws Exception {
+		String name = "close " + tag;
+		configure(instance(save(module("Close " + tag, "")), name), "4");
+		web.post(CONFIG + "?nextAction=addListEntry&rowIndex=2", Map.of());
+		web.post(CONFIG, Map.of("instanceConfigForm.subForms[2].elements[0].key", "k", "instanceConfigForm.subForms[2].elements[0].value", "v",
+				"nextAction", "applyAction"));
+		String page = web.get("instanceConfig.control!checkUnsaved.action");
+		assertTrue(page.contains(name) && !page.contains("unsaved changes"), page);
+	}
+
+	@Test
+	void internalNumbersAreOffered() throws Exception {
+		String extension = String.valueOf(600000 + new Random().nextInt(100000));
+		PhoneNumberBeanLite number = Pbx.number(extension, TelephoneNumberType.INTERNAL);
+		assertTrue(phoneNumbers().contains(number.getId() + ": " + extension + ";"), web.response.body());
+	}
+
+	@Test
+	void addedNumberLeavesAvailable() throws Exception {
+		String extension = String.valueOf(700000 + new Random().nextInt(100000));
+		PhoneNumberBeanLite number = Pbx.externalNumber(extension, Pbx.line("Line " + tag));
+		Pbx.sql("UPDATE telephonenumber SET name = ? WHERE id = ?", "Sales", number.getId());
+		String available = number.getId() + ": +49 30 " + extension + ";";
+		assertTrue(phoneNumbers().contains(available), web.response.body());
+		String page = web.post("instanceConfig.control!addPhoneNumber.action", Map.of("numbers", number.getId()));
+		assertTrue(page.contains("+49 30 " + extension) && !page.contains(available), page);
+	}
+
+	/**
+	 * Opens the configuration of the instance and the tab.
+	 */
+	private String configure(String instanceId, String tab) throws Exception {
+		web.get("instanceConfig.control!initAction.action?instanceId=" + instanceId);
+		return web.post(CONFIG, Map.of("instanceConfigForm.tabList.activeTabId", tab));
+	}
+
+	/**
+	 * The tab "Phone numbers" of a new instance of a service module.
+	 */
+	private String phoneNumbers() throws Exception {
+		Module module = module("Service " + tag, "");
+		module.setModuleType(ModuleType.SERVICE);
+		return configure(instance(save(module), "service " + tag), "2");
 	}
 
 	@Test

@@ -387,7 +387,7 @@ public class Control extends AbstractModuleManagerControl
                     }
                     if ( bean.getType() != null
                          && bean.getType() == CATConnectorPGSQL.TelephoneNumberType.EXTERNAL ) {
-                        config.getExNumbers().remove( bean );
+                        config.getExNumbers().removeIf( number -> number.getId() == bean.getId() );
                     }
                 } catch ( NumberFormatException e ) {
                     // non-numeric ids are skipped

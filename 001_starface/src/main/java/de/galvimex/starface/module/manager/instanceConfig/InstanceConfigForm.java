@@ -105,9 +105,10 @@ public class InstanceConfigForm extends DispatchDataProviderForm
         final Tab settingsTab = new Tab( MODULE_MANAGER_INSTANCE_CONFIG_TAB_SETTINGS );
         settingsTab.setCaptionKey( MODULE_MANAGER_INSTANCE_CONFIG_TAB_GENERAL );
         tabList.addTab( settingsTab );
+        tabList.setActiveTabId( MODULE_MANAGER_INSTANCE_CONFIG_TAB_SETTINGS );
 
-        // basicConfig is built only while the settings tab is active. The numbers and RPC tabs
-        // below are added only if that happened.
+        // The sub-forms of the settings tab build basicConfig, which the numbers and RPC tabs
+        // below depend on.
         initSubForms( locale );
 
 

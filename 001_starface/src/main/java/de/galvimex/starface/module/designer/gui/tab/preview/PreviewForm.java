@@ -31,10 +31,10 @@ public class PreviewForm extends InstanceConfigForm {
             if (previewLocale == null) {
                 setLanguage(this.module.getDefaultLocale());
             }
-            // Set before the form builds the sub-forms of its active tab: an id left from an
-            // earlier tab may be past the end of the list. The tab at index 2 gives id 6.
-            getTabList().setActiveTabId(module.getGUITabs().indexOf(tab) + 4);
             super.init(null, this.module, previewLocale);
+            // module must be non-null here. Example: the tab at index 2 gives id 6, and a tab
+            // missing from the list gives -1 + 4 = 3.
+            getTabList().setActiveTabId(module.getGUITabs().indexOf(tab) + 4);
             initSubForms(previewLocale);
         }
     }
