@@ -5,7 +5,7 @@
   <input type="hidden" name="conversationId" value="${cid}">
   <p>Name <s:textfield name="moduleDesigner.development.function.init.name"/></p>
   <p>Description <s:textarea name="moduleDesigner.development.function.init.description"/></p>
-  <p><s:checkbox name="moduleDesigner.development.function.init.public"/> public</p>
+  <p><s:checkbox name="moduleDesigner.development.function.init.public" submitUnchecked="true"/> public</p>
   <s:iterator value="{'inputVars', 'outputVars'}" var="kind">
   <h3><s:property value="#kind"/></h3>
   <s:iterator value="#init[#kind]" status="v">

@@ -9,7 +9,7 @@
   <p>Vendor <s:textfield name="moduleDesigner.settings.moduleVendor"/></p>
   <p>Short description <s:textfield name="moduleDesigner.settings.moduleShortDescription"/></p>
   <p>Description <s:textarea name="moduleDesigner.settings.moduleDescription"/></p>
-  <p><s:checkbox name="moduleDesigner.settings.usePassword"/> password protected, password
+  <p><s:checkbox name="moduleDesigner.settings.usePassword" submitUnchecked="true"/> password protected, password
     <s:password name="moduleDesigner.settings.modulePassword" showPassword="true"/></p>
   <p>Version <s:property value="moduleDesigner.settings.moduleVersion"/>, created <s:date name="moduleDesigner.settings.moduleCreateTime"/>
     with <s:property value="moduleDesigner.settings.createdWithVersion"/>, changed <s:date name="moduleDesigner.settings.moduleLastChangeTime"/></p>

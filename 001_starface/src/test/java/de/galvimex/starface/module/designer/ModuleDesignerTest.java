@@ -45,7 +45,9 @@ import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
+import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -56,6 +58,7 @@ import javax.sound.sampled.AudioSystem;
 
 import net.sf.json.JSONObject;
 
+import org.apache.commons.text.StringEscapeUtils;
 import org.apache.logging.log4j.Logger;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -346,6 +349,48 @@ class ModuleDesignerTest {
 		assertEquals(target, ((ForkedFunctionCallStatement) statements.get(5)).getTarget().getTargetId());
 	}
 
+	/**
+	 * The condition form as its page renders it: the fields of each row and the buttons of a
+	 * group carry their indexes.
+	 */
+	@Test
+	void conditionFromItsPage() throws Exception {
+		designFunction("Condition");
+		add("Basic Components", "variable definition");
+		submit(configAction("variableDefinitionEditor"), CONFIG + ".varName", "count", CONFIG + ".type", "NUMBER", CONFIG + ".value", "6");
+		add("Basic Components", "if");
+		String row = CONFIG + ".expressions[0][0].";
+		submit(configAction("expressionEditor"), row + "selectedOperator", "de.galvimex.starface.module.core.model.expression.EqualExpression");
+		String count = find("<option value=\"([-0-9a-f]{36})\"[^>]*>count<");
+		submit(configAction("expressionEditor"), row + "firstArg", count, row + "secondArgValue", "true", row + "secondArgAlt", "6");
+		assertTrue(page.contains("if((count == '6'))"), page);
+		String buttons = "development.function.edit.componentEditor.componentConfig.expressionEditor.control!";
+		submit(buttons + "addDisjunction.action?orIndex=0");
+		submit(buttons + "removeDisjuction.action?orIndex=1");
+		assertTrue(page.contains("if((count == '6'))"), page);
+	}
+
+	/**
+	 * A box that is unchecked is not sent; the forms of the conversation still take it as
+	 * unchecked.
+	 */
+	@Test
+	void checkboxesCanBeUnchecked() throws Exception {
+		designNew();
+		String box = "moduleDesigner.settings.usePassword";
+		submit("settings.control.action", "moduleDesigner.settings.moduleName", "Boxes " + tag, box, "true", "moduleDesigner.settings.modulePassword", "secret");
+		submit("settings.control.action", box, null);
+		click("Development");
+		click("New function");
+		String init = "development.function.init.control.action";
+		submit(init, "moduleDesigner.development.function.init.public", "true");
+		submit(init, "moduleDesigner.development.function.init.public", null);
+		open("control!applyModule.action");
+		Module module = module("Boxes " + tag);
+		assertTrue(module.checkWritePassword(""));
+		assertEquals(Visibility.Private, module.getFunctions().getFirst().getVisibility());
+	}
+
 	@Test
 	void gui() throws Exception {
 		designNew();
@@ -598,6 +643,49 @@ class ModuleDesignerTest {
 		}
 		page = web.post(D + action, form);
 		return page;
+	}
+
+	/**
+	 * Posts the form of the page that this action is the action of (or of one of its buttons),
+	 * as a browser does: with the fields as rendered, each change applied to a field that the form
+	 * has (a choice that its list offers; null unchecks a box), and no unchecked box.
+	 */
+	private String submit(String action, Object... changes) throws Exception {
+		int at = page.indexOf("action=\"" + action + "\"");
+		assertTrue(at >= 0, action + " in " + page);
+		int start = page.lastIndexOf("<form", at);
+		String form = page.substring(start, page.indexOf("</form>", start));
+		Map<String, Object> fields = new LinkedHashMap<>();
+		Map<String, List<String>> choices = new LinkedHashMap<>();
+		Matcher field = Pattern.compile("<(input|textarea|select)([^>]*)>").matcher(form);
+		while (field.find()) {
+			String kind = field.group(1), tag = field.group(2), name = attribute(tag, "name"), value = attribute(tag, "value");
+			if (!kind.equals("input")) {
+				String body = form.substring(field.end(), form.indexOf("</" + kind, field.end()));
+				List<String> options = Pattern.compile("<option[^>]*>").matcher(body).results().map(MatchResult::group).toList();
+				value = kind.equals("textarea") ? StringEscapeUtils.unescapeHtml4(body) : attribute(options.stream()
+						.filter(option -> option.contains(" selected")).findFirst().orElse(options.isEmpty() ? "" : options.getFirst()), "value");
+				if (kind.equals("select")) {
+					choices.put(name, options.stream().map(option -> attribute(option, "value")).toList());
+				}
+			}
+			boolean unchecked = tag.contains("type=\"checkbox\"") && !tag.contains(" checked");
+			fields.put(name, unchecked ? null : value);
+		}
+		for (int i = 0; i < changes.length; i += 2) {
+			String name = (String) changes[i];
+			assertTrue(fields.containsKey(name) && (!choices.containsKey(name) || choices.get(name).contains(changes[i + 1])),
+					name + " = " + changes[i + 1] + " in " + form);
+			fields.put(name, changes[i + 1]);
+		}
+		fields.values().removeIf(Objects::isNull);
+		page = web.post(D + action, fields);
+		return page;
+	}
+
+	private static String attribute(String tag, String name) {
+		Matcher value = Pattern.compile("\\s" + name + "=\"([^\"]*)\"").matcher(tag);
+		return value.find() ? StringEscapeUtils.unescapeHtml4(value.group(1)) : "";
 	}
 
 	private JSONObject json(String action) throws Exception {
