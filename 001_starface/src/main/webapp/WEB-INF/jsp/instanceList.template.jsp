@@ -31,7 +31,7 @@
   <s:if test="instanceManager.pagedList.page > 1"><button name="instanceManager.pagedList.page" value="<s:property value='instanceManager.pagedList.page - 1'/>">previous</button></s:if>
   <s:if test="instanceManager.pagedList.page < instanceManager.pagedList.pageCount"><button name="instanceManager.pagedList.page" value="<s:property value='instanceManager.pagedList.page + 1'/>">next</button></s:if>
   <br>
-  <input type="hidden" name="__checkbox_instanceManager.requestValues">
+  <input type="hidden" name="__multiselect_instanceManager.requestValues">
   <button formaction="instanceList.control!deleteInstance.action">Delete selected</button>
 </form>
 </div>

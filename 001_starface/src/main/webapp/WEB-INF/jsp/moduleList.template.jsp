@@ -37,7 +37,7 @@
   <s:if test="moduleManager.pagedList.page > 1"><button name="moduleManager.pagedList.page" value="<s:property value='moduleManager.pagedList.page - 1'/>">previous</button></s:if>
   <s:if test="moduleManager.pagedList.page < moduleManager.pagedList.pageCount"><button name="moduleManager.pagedList.page" value="<s:property value='moduleManager.pagedList.page + 1'/>">next</button></s:if>
   <br>
-  <input type="hidden" name="__checkbox_moduleManager.requestValues">
+  <input type="hidden" name="__multiselect_moduleManager.requestValues">
   <button formaction="moduleList.control!deleteModule.action">Delete selected</button>
   <button formaction="moduleList.control!cloneModule.action">Clone selected</button>
 </form>

@@ -140,6 +140,9 @@ class ModuleManagerTest {
 		assertEquals(!disabled, registry.getInstance(first).getDisabled());
 		assertEquals(first, web.json("instanceList.control!errors.action?instanceId=" + first).getString("id"));
 
+		// nothing checked: the page sends only its hidden field, and the selection of the toggle is not deleted
+		web.post("instanceList.control!deleteInstance.action", Map.of("__multiselect_instanceManager.requestValues", ""));
+		assertNotNull(registry.getInstance(first));
 		page = web.post("instanceList.control!deleteInstance.action", Map.of("instanceManager.requestValues", second));
 		assertNull(registry.getInstance(second));
 		assertTrue(page.contains("first " + tag) && !page.contains("second " + tag));
