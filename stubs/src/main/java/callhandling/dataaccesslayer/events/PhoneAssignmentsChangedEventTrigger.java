@@ -1,6 +1,7 @@
 // Stand-in for the PBX core: publishes the events about the phones, FMC phones and numbers assigned to an account.
 package callhandling.dataaccesslayer.events;
 
+import de.starface.core.component.PersistenceClasses;
 import de.starface.core.component.StarfaceDependencyInjection;
 import de.starface.events.AccountRelatedEvent;
 
@@ -13,7 +14,7 @@ public class PhoneAssignmentsChangedEventTrigger extends StarfaceDependencyInjec
     }
 
     public void sendPhoneNumberAssignmentsSettingsChangedEvent(int accountId) {
-        eventService.publish(new PhoneNumberAssignmentsSettingsChangedEvent(accountId), log);
+        eventService.publish(PersistenceClasses.create("events.PhoneNumberAssignmentsSettingsChangedEvent", new Class<?>[] { int.class }, accountId), log);
     }
 
     public void sendFMCPhoneUpdatedEvent(int accountId, int telephoneId) {
@@ -22,18 +23,6 @@ public class PhoneAssignmentsChangedEventTrigger extends StarfaceDependencyInjec
 
     public void sendFMCPhoneRemovedEvent(int accountId, String fmcName) {
         eventService.publish(new FMCPhoneRemovedEvent(accountId, fmcName), log);
-    }
-
-    /**
-     * The settings of the numbers assigned to the account changed.
-     */
-    public static class PhoneNumberAssignmentsSettingsChangedEvent extends AccountRelatedEvent {
-
-        private static final long serialVersionUID = 1L;
-
-        public PhoneNumberAssignmentsSettingsChangedEvent(int accountId) {
-            super(accountId);
-        }
     }
 
     @Getter

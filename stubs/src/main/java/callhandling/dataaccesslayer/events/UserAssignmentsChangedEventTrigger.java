@@ -3,23 +3,14 @@ package callhandling.dataaccesslayer.events;
 
 import java.util.Set;
 
+import de.starface.core.component.PersistenceClasses;
 import de.starface.core.component.StarfaceDependencyInjection;
-import de.starface.events.AccountRelatedEvent;
 
 public class UserAssignmentsChangedEventTrigger extends StarfaceDependencyInjection {
 
     public void sendUserAssignmentsSettingsChangedEvents(Set<Integer> groupAccountIds) {
         for (int groupAccountId : groupAccountIds) {
-            eventService.publish(new UserAssignmentsSettingsChangedEvent(groupAccountId), log);
-        }
-    }
-
-    public static class UserAssignmentsSettingsChangedEvent extends AccountRelatedEvent {
-
-        private static final long serialVersionUID = 1L;
-
-        public UserAssignmentsSettingsChangedEvent(int groupAccountId) {
-            super(groupAccountId);
+            eventService.publish(PersistenceClasses.create("events.UserAssignmentsSettingsChangedEvent", new Class<?>[] { int.class }, groupAccountId), log);
         }
     }
 }

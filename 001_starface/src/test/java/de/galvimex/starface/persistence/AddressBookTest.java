@@ -10,11 +10,14 @@ import de.galvimex.starface.frontend.addressbook.form.DataEntry;
 import de.galvimex.starface.frontend.addressbook.form.UploadContactForm;
 import de.galvimex.starface.persistence.connector.AddressBookBackendHandler;
 import de.galvimex.starface.persistence.connector.PersonAndAccountHandler;
+import de.galvimex.starface.persistence.connector.WireConfig;
+import de.galvimex.starface.persistence.connector.WireSettingsHandler;
 import de.galvimex.starface.persistence.connector.addressbook.AddressBookHandler;
 import de.galvimex.starface.persistence.connector.addressbook.AddressBookInterface;
 import de.galvimex.starface.persistence.connector.addressbook.AddressbookContactsReaderImpl;
 import de.galvimex.starface.persistence.connector.addressbook.InternalAddressbookInterface;
 import de.galvimex.starface.persistence.connector.addressbook.ResolveObject;
+import de.galvimex.starface.persistence.connector.addressbook.ResolveObjectContainer;
 import de.galvimex.starface.persistence.hibernate.addressbook.AddressbookblockHb;
 import de.galvimex.starface.persistence.hibernate.addressbook.AddressbookblockHb.AddressbookblockType;
 import de.galvimex.starface.persistence.hibernate.addressbook.AddressbookelementHb;
@@ -23,6 +26,7 @@ import de.galvimex.starface.persistence.hibernate.addressbook.AddressbooklineHb;
 import de.galvimex.starface.persistence.hibernate.addressbook.AddressbooklineHb.AddressbooklineType;
 import de.galvimex.starface.persistence.hibernate.addressbook.ConnectorHb;
 
+import de.starface.ch.utils.ExternalNumberUtils;
 import de.starface.core.component.StarfaceComponentProvider;
 
 import java.io.File;
@@ -103,6 +107,24 @@ class AddressBookTest {
 		assertNull(addressBook.getEntry(id, 0));
 		assertEquals("1", accounts.getFreeShortDial());
 		assertTrue(addressBook.resolvePhoneNumber(phone, 0).getResolveObjects().isEmpty());
+	}
+
+	/**
+	 * The number of an incoming call is resolved through the address book, in the form the call
+	 * handling gives it, though the contact holds it as dialed in the system's country.
+	 */
+	@Test
+	void incomingCallIsResolvedThroughTheAddressBook() throws Exception {
+		AddressBookHandler handler = Pbx.handler(AddressBookHandler.class);
+		Pbx.handler(WireSettingsHandler.class).setConfigValue(WireConfig.COUNTRY_AREA_CODE, "49");
+		String id = handler.getAddressBookInterface().addEntry(contact("Ada", "Lovelace", "Analytical Engines", "0301234567"), 0);
+		try {
+			ResolveObjectContainer resolved = handler.resolveIncomingCall(ExternalNumberUtils.getInstance().convertPhoneNumberToStandard("+49 30 1234567"), 0);
+			assertEquals("Analytical Engines", resolved.getResolveObjectForAccountId(0).getCompany());
+		} finally {
+			handler.getAddressBookInterface().deleteEntry(id, 0);
+			Pbx.sql("DELETE FROM wireconfig WHERE key = ?", WireConfig.COUNTRY_AREA_CODE.key);
+		}
 	}
 
 	@Test

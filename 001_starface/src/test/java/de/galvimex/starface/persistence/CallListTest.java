@@ -3,11 +3,13 @@ package de.galvimex.starface.persistence;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.galvimex.starface.persistence.connector.GroupHandler;
 import de.galvimex.starface.persistence.connector.StatisticsHandler;
 import de.galvimex.starface.persistence.connector.cdr.CallInfo;
 import de.galvimex.starface.persistence.connector.cdr.CallListSelectFilter;
 import de.galvimex.starface.persistence.connector.cdr.CdrHandler;
 import de.galvimex.starface.persistence.databean.calllist.CallListRow;
+import de.galvimex.starface.persistence.databean.core.ExtendedGroup;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -56,6 +58,24 @@ class CallListTest {
 		List<CallInfo> commented = calls.getCallListForSelectFilter2(filter, 10, 0);
 		assertEquals(1, commented.size());
 		assertEquals("call back tomorrow", commented.get(0).getComment());
+	}
+
+	/**
+	 * A member without an entry of its own comments on the group's entry of a call: the comment
+	 * goes onto the group's entry and the entries of the members who got the call.
+	 */
+	@Test
+	void memberCommentsOnAGroupCall() throws Exception {
+		CdrHandler calls = Pbx.handler(CdrHandler.class);
+		ExtendedGroup group = Pbx.group("Hotline", "204");
+		int ada = Pbx.user("Ada", "Hotline").getAccountId();
+		int bob = Pbx.user("Bob", "Hotline").getAccountId();
+		assertTrue(Pbx.handler(GroupHandler.class).changeMemberAssignmentsForGroup(group.getId(), List.of(ada, bob), List.of(), List.of()));
+		long groupEntry = call(5, group.getAccountId(), group.getAccountId(), "0307777", START, true);
+		call(5, ada, group.getAccountId(), "0307777", START, true);
+
+		calls.setComment(groupEntry, bob, "handled");
+		assertEquals(List.of("handled", "handled"), Pbx.sql("SELECT comment FROM cdrsummary WHERE callid = 5 ORDER BY id"));
 	}
 
 	@Test

@@ -7,10 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.galvimex.starface.persistence.connector.CATConnectorPGSQL.TelephoneNumberType;
 import de.galvimex.starface.persistence.connector.GroupHandler;
 import de.galvimex.starface.persistence.connector.VoiceboxHandler;
+import de.galvimex.starface.persistence.connector.events.GroupAssignmentsChangedEvent;
+import de.galvimex.starface.persistence.connector.events.VoicemailBoxAssignmentsChangedEvent;
 import de.galvimex.starface.persistence.databean.core.ExtendedGroup;
 
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +46,20 @@ class GroupsTest {
 		assertTrue(groups.changeMemberAssignmentsForGroup(group.getId(), List.of(), List.of(bob), List.of()));
 		assertEquals(List.of(ada), groups.getAccountsForGroup(groupAccountId));
 		assertFalse(groups.isGroupAccountId(ada));
+	}
+
+	/**
+	 * The PBX core's trigger tells the new member of its groups with the persistence's event, and
+	 * the voicebox listener follows.
+	 */
+	@Test
+	void newMembershipReachesTheVoiceboxListener() throws Exception {
+		ExtendedGroup group = Pbx.group("Billing", "203");
+		int ada = Pbx.user("Ada", "Billing").getAccountId();
+
+		List<Class<?>> events = Pbx.events(() -> Pbx.handler(GroupHandler.class).changeMemberAssignmentsForGroup(group.getId(), List.of(ada),
+				List.of(), List.of())).stream().filter(event -> event.getAccountId() == ada).map(Object::getClass).collect(Collectors.toList());
+		assertTrue(events.containsAll(List.of(GroupAssignmentsChangedEvent.class, VoicemailBoxAssignmentsChangedEvent.class)), events.toString());
 	}
 
 	/**

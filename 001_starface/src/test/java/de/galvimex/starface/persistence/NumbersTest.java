@@ -7,6 +7,10 @@ import de.galvimex.starface.persistence.connector.CATConnectorPGSQL;
 import de.galvimex.starface.persistence.connector.CATConnectorPGSQL.TelephoneNumberType;
 import de.galvimex.starface.persistence.connector.PersonAndAccountHandler;
 import de.galvimex.starface.persistence.connector.SipAndPhonesHandler;
+import de.galvimex.starface.persistence.connector.events.DisplayNumberChangedEvent;
+import de.galvimex.starface.persistence.connector.events.ForwardsChangedEvent;
+import de.galvimex.starface.persistence.connector.events.NumberAssignmentsChangedEvent;
+import de.galvimex.starface.persistence.connector.events.PrimaryPhoneChangedEvent;
 import de.galvimex.starface.persistence.databean.config.phone.PhoneBean;
 import de.galvimex.starface.persistence.databean.config.phone.PhoneBeanLite;
 import de.galvimex.starface.persistence.databean.config.phone.PhoneConfigBean;
@@ -72,6 +76,26 @@ class NumbersTest {
 		assertTrue(Pbx.handler(SipAndPhonesHandler.class).deleteSipAccount(config.getSipAccountId(), false));
 		assertTrue(numbers.getPhoneList4AccountId(accountId).isEmpty());
 		assertEquals(List.of("301"), phoneNumbers(numbers.getIntNumberList4AccountId(accountId, false)));
+	}
+
+	/**
+	 * The PBX core's triggers tell of the new numbers and phone with the persistence's events, and
+	 * its listeners follow with the display number and the forwards of the account.
+	 */
+	@Test
+	void assignedNumbersReachTheListeners() throws Exception {
+		UserData user = Pbx.user("Cid", "Numbers");
+		ExtendedUserData assignment = new ExtendedUserData();
+		assignment.setId(user.getId());
+		assignment.setAccountId(user.getAccountId());
+		assignment.setIntPhoneNumber(Pbx.number("303", TelephoneNumberType.INTERNAL));
+		assignment.setPhone(Pbx.phoneEntry(Pbx.phone("Cid Desk")));
+		PersonAndAccountHandler accounts = Pbx.handler(PersonAndAccountHandler.class);
+
+		Set<Class<?>> events = Pbx.events(() -> accounts.createPhoneNumberAssignmentsForUser(assignment)).stream()
+				.filter(event -> event.getAccountId() == user.getAccountId()).map(Object::getClass).collect(Collectors.toSet());
+		assertEquals(Set.of(PrimaryPhoneChangedEvent.class, NumberAssignmentsChangedEvent.class, DisplayNumberChangedEvent.class,
+				ForwardsChangedEvent.class), events);
 	}
 
 	/**

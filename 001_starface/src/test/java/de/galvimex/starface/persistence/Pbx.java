@@ -4,6 +4,7 @@ import de.galvimex.starface.TestStart;
 import de.galvimex.starface.config.wire.forms.LineType;
 import de.galvimex.starface.config.wire.forms.WireUnitBean;
 import de.galvimex.starface.persistence.connector.CATConnectorPGSQL.TelephoneNumberType;
+import de.galvimex.starface.persistence.connector.GroupHandler;
 import de.galvimex.starface.persistence.connector.PersonAndAccountHandler;
 import de.galvimex.starface.persistence.connector.SipAndPhonesHandler;
 import de.galvimex.starface.persistence.connector.SipAndPhonesHandler.DeviceFunctionType;
@@ -11,11 +12,14 @@ import de.galvimex.starface.persistence.connector.WireSettingsHandler;
 import de.galvimex.starface.persistence.databean.config.phone.PhoneBeanLite;
 import de.galvimex.starface.persistence.databean.config.phone.PhoneConfigBean;
 import de.galvimex.starface.persistence.databean.config.phone.SipPhoneBean;
+import de.galvimex.starface.persistence.databean.core.ExtendedGroup;
 import de.galvimex.starface.persistence.databean.core.NumberBlockBean;
 import de.galvimex.starface.persistence.databean.core.PhoneNumberBeanLite;
 import de.galvimex.starface.persistence.databean.core.UserData;
 
 import de.starface.core.component.StarfaceComponentProvider;
+import de.starface.core.component.events.StarfaceEventService;
+import de.starface.events.AccountRelatedEvent;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -24,6 +28,10 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.bushe.swing.event.annotation.EventSubscriber;
 
 /**
  * The handlers on the test's fresh PBX database, and the data that the admin enters before a job
@@ -50,6 +58,39 @@ public final class Pbx {
 		user.setPassword("secret");
 		user.setEmail(user.getLoginNumber() + "@example.com");
 		return handler(PersonAndAccountHandler.class).saveUserData(user, false).orElseThrow();
+	}
+
+	/**
+	 * A new group with an internal number, as the group admin saves it; returns it with its ids.
+	 */
+	public static ExtendedGroup group(String description, String extension) throws Exception {
+		ExtendedGroup group = new ExtendedGroup();
+		group.setDescription(description + " " + unique());
+		group.setLoginNumber(unique());
+		group.setIntPhoneNumber(number(extension, TelephoneNumberType.INTERNAL));
+		handler(GroupHandler.class).createGroup(group);
+		return group;
+	}
+
+	/**
+	 * The events about accounts that are published while the job runs, in their order.
+	 */
+	public static List<AccountRelatedEvent> events(Callable<?> job) throws Exception {
+		List<AccountRelatedEvent> events = new CopyOnWriteArrayList<>();
+		Object recorder = new Object() {
+			@EventSubscriber
+			public void on(AccountRelatedEvent event) {
+				events.add(event);
+			}
+		};
+		StarfaceEventService eventService = handler(StarfaceEventService.class);
+		eventService.subscribe(recorder);
+		try {
+			job.call();
+		} finally {
+			eventService.unsubscribe(recorder);
+		}
+		return events;
 	}
 
 	/**

@@ -14,6 +14,7 @@ import de.starface.middleware.callforward.CallForwardMiddleware;
 import de.starface.middleware.telephonenumber.TelephonenumbersignallingMiddleware;
 import de.galvimex.starface.beans.CallHandlingServiceBean;
 import de.galvimex.starface.persistence.connector.events.triggers.DisplayNumberChangedEventTrigger;
+import de.galvimex.starface.persistence.connector.events.triggers.ForwardsChangedEventTrigger;
 import de.galvimex.starface.persistence.connector.events.triggers.GroupDataSavedEventTrigger;
 import de.galvimex.starface.persistence.connector.events.triggers.PersonDataSavedEventTrigger;
 import de.galvimex.starface.persistence.databean.core.CallHandlingAccountBean;
@@ -98,6 +99,8 @@ public class CATConnectorPGSQL extends DatabaseHandlerAbstract {
     GroupDataSavedEventTrigger groupDataSavedEventTrigger;
     @SubComponentField(5)
     PrimaryPhoneChangedEventTrigger primaryPhoneChangedEventTrigger;
+    @SubComponentField(6)
+    ForwardsChangedEventTrigger forwardsEventTrigger;
 
     @SubComponentField(7)
     CallHandlingDataAccessLayer callHandlingDataAccessLayer;

@@ -660,7 +660,7 @@ public class InternalAddressbookInterface extends AddressbookConfiguration imple
         String primaryInternalNumber = extendedUserData.getIntPhoneNumber().getPhoneNumber();
         DataEntry primaryInternal = new DataEntry("internalPhone", primaryInternalNumber);
 
-        String primaryExternalNumber = extendedUserData.getExtPhoneNumber().getPhoneNumberWithNationalPrefix();
+        String primaryExternalNumber = extendedUserData.getExtPhoneNumber() == null ? null : extendedUserData.getExtPhoneNumber().getPhoneNumberWithNationalPrefix();
 
         ArrayList<KeyValue> phoneNumbers = contact.getPhoneNumbers();
         contact.getContactProperties().put("internalPhone", primaryInternal);

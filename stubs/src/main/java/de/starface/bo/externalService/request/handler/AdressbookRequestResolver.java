@@ -1,11 +1,15 @@
-// Stand-in for the PBX core: resolves the number of an incoming call through the PBX's address book services, within a time limit.
+// Stand-in for the PBX core: resolves the number of an incoming call through the PBX's address book, within a time limit.
 package de.starface.bo.externalService.request.handler;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.logging.log4j.Logger;
 
 import de.starface.ch.utils.PhoneNumber;
+import de.starface.core.component.PersistenceClasses;
 
 public final class AdressbookRequestResolver {
 
@@ -13,12 +17,27 @@ public final class AdressbookRequestResolver {
     }
 
     /**
+     * Asks the address book of the persistence's AddressBookHandler for the number ("+49301234"),
+     * on the executor within the time limit, or in the calling thread without an executor.
+     *
      * @param <T> the caller's container of resolved contacts
-     * @return the contacts found for the number, or null when nothing resolved it; the stand-in
-     *         has no address book services, so it is always null
+     * @return the contacts found for the number, or null when the address book gave no answer in time
      */
+    @SuppressWarnings("unchecked")
     public static <T> T resolveIncomingCall(PhoneNumber number, int accountId, int timeoutMillis, ExecutorService executor, Logger log) {
-        log.debug("No address book service resolves {} for account {}", number.toPlusPrefixedString(), accountId);
+        Callable<T> lookup = () -> {
+            Object addressBook = PersistenceClasses.call(PersistenceClasses.component("addressbook.AddressBookHandler"),
+                    "addressbook.AddressBookHandler", "getAddressBookInterface", new Class<?>[0]);
+            return (T) PersistenceClasses.call(addressBook, "addressbook.AddressBookInterface", "resolvePhoneNumber",
+                    new Class<?>[] { String.class, int.class }, number.toPlusPrefixedString(), accountId);
+        };
+        try {
+            return executor == null ? lookup.call() : executor.submit(lookup).get(timeoutMillis, TimeUnit.MILLISECONDS);
+        } catch (TimeoutException e) {
+            log.debug("The address book did not resolve {} for account {} within {} ms", number.toPlusPrefixedString(), accountId, timeoutMillis);
+        } catch (Exception e) {
+            log.error("Resolving " + number.toPlusPrefixedString() + " for account " + accountId + " failed", e);
+        }
         return null;
     }
 }

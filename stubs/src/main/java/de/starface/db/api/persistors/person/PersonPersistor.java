@@ -13,6 +13,7 @@ import java.util.stream.Stream;
 
 import callhandling.dataservicelayer.postgresql.PbxDatabase;
 
+import de.starface.ch.utils.ExternalNumberUtils;
 import de.starface.db.jooq.generated.tables.pojos.Person;
 import de.starface.db.jooq.generated.tables.pojos.Personacl;
 import de.starface.db.jooq.generated.tables.pojos.Persondata;
@@ -37,11 +38,15 @@ public class PersonPersistor {
     }
 
     /**
+     * Numbers are compared in one form, e.g. "0301234567", "0049 30 1234567" and "+49301234567"
+     * as "+49301234567" in a system of the country 49.
+     *
      * @return the persons visible to the account that hold the number as a data value
      */
     public Collection<Person> resolvePhoneNumber(String phoneNumber, List<String> fields, int accountId) {
+        String number = standardForm(phoneNumber);
         return visibleTo(accountId)
-                .filter(person -> getPersondata(person).stream().anyMatch(data -> Objects.equals(data.getValue(), phoneNumber)))
+                .filter(person -> getPersondata(person).stream().anyMatch(data -> !number.isEmpty() && number.equals(standardForm(data.getValue()))))
                 .toList();
     }
 
@@ -79,6 +84,10 @@ public class PersonPersistor {
                 .filter(Objects::nonNull)
                 .map(value -> value.toLowerCase(Locale.ROOT))
                 .anyMatch(value -> fuzzy ? value.contains(term) : value.startsWith(term)));
+    }
+
+    private static String standardForm(String number) {
+        return ExternalNumberUtils.getInstance().convertPhoneNumberToStandard(number).toPlusPrefixedString();
     }
 
     private static <T> List<T> query(Class<T> type, String sql, Object... params) {

@@ -10,7 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.galvimex.starface.TestStart;
 import de.galvimex.starface.module.core.model.VariableType;
 import de.galvimex.starface.module.core.model.entryPoint.AGIServiceEntryPoint;
+import de.galvimex.starface.persistence.Pbx;
+import de.galvimex.starface.persistence.connector.CATConnectorPGSQL.TelephoneNumberType;
 import de.galvimex.starface.persistence.connector.PersonAndAccountHandler;
+import de.galvimex.starface.persistence.databean.core.ExtendedUserData;
 import de.galvimex.starface.persistence.databean.core.UserData;
 
 import de.starface.bo.callhandling.actions.ModuleBusinessObject;
@@ -139,6 +142,25 @@ class ExperimentalBlocksTest {
 			flow.call(X, "GetVoicemailBoxesForUser").in("accountId", accountId).out("voicemailboxes", "boxes");
 
 			assertEquals(List.of(4242), flow.run().get("boxes"));
+		}
+	}
+
+	@Test
+	void addressbookEntryOfAUserWithoutExternalNumber() throws Exception {
+		UserData user = user("Nina", "Internal");
+		ExtendedUserData assignment = new ExtendedUserData();
+		assignment.setId(user.getId());
+		assignment.setAccountId(user.getAccountId());
+		assignment.setIntPhoneNumber(Pbx.number("305", TelephoneNumberType.INTERNAL));
+		assignment.setPhone(Pbx.phoneEntry(Pbx.phone("Nina Desk")));
+		assertTrue(Pbx.handler(PersonAndAccountHandler.class).createPhoneNumberAssignmentsForUser(assignment));
+		try (BlockFlow flow = new BlockFlow()) {
+			flow.call(X, "GetAddressbookEntryforUser").in("accountId", user.getAccountId()).out("addressbookEntry", "entry");
+			Map<?, ?> entry = (Map<?, ?>) flow.run().get("entry");
+
+			assertEquals("Nina", entry.get("firstname"));
+			assertEquals("305", entry.get("internalPhone"));
+			assertFalse(entry.containsKey("externalPhone"));
 		}
 	}
 
