@@ -110,19 +110,21 @@ class AddressBookTest {
 	}
 
 	/**
-	 * The number of an incoming call is resolved through the address book, in the form the call
-	 * handling gives it, though the contact holds it as dialed in the system's country.
+	 * In a system of the country 49 the address book keeps the number as "+49301234567": it is
+	 * found as dialed, and for an incoming call in the form that the call handling gives it.
 	 */
 	@Test
 	void incomingCallIsResolvedThroughTheAddressBook() throws Exception {
 		AddressBookHandler handler = Pbx.handler(AddressBookHandler.class);
+		AddressBookInterface addressBook = handler.getAddressBookInterface();
 		Pbx.handler(WireSettingsHandler.class).setConfigValue(WireConfig.COUNTRY_AREA_CODE, "49");
-		String id = handler.getAddressBookInterface().addEntry(contact("Ada", "Lovelace", "Analytical Engines", "0301234567"), 0);
+		String id = addressBook.addEntry(contact("Ada", "Lovelace", "Analytical Engines", "030 1234567"), 0);
 		try {
-			ResolveObjectContainer resolved = handler.resolveIncomingCall(ExternalNumberUtils.getInstance().convertPhoneNumberToStandard("+49 30 1234567"), 0);
+			assertEquals(1, addressBook.resolvePhoneNumber("0301234567", 0).getResolveObjects().size());
+			ResolveObjectContainer resolved = handler.resolveIncomingCall(ExternalNumberUtils.getInstance().convertPhoneNumberToStandard("0301234567"), 0);
 			assertEquals("Analytical Engines", resolved.getResolveObjectForAccountId(0).getCompany());
 		} finally {
-			handler.getAddressBookInterface().deleteEntry(id, 0);
+			addressBook.deleteEntry(id, 0);
 			Pbx.sql("DELETE FROM wireconfig WHERE key = ?", WireConfig.COUNTRY_AREA_CODE.key);
 		}
 	}
