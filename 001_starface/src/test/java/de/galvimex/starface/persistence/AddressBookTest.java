@@ -10,11 +10,14 @@ import de.galvimex.starface.frontend.addressbook.form.DataEntry;
 import de.galvimex.starface.frontend.addressbook.form.UploadContactForm;
 import de.galvimex.starface.persistence.connector.AddressBookBackendHandler;
 import de.galvimex.starface.persistence.connector.PersonAndAccountHandler;
+import de.galvimex.starface.persistence.connector.WireConfig;
+import de.galvimex.starface.persistence.connector.WireSettingsHandler;
 import de.galvimex.starface.persistence.connector.addressbook.AddressBookHandler;
 import de.galvimex.starface.persistence.connector.addressbook.AddressBookInterface;
 import de.galvimex.starface.persistence.connector.addressbook.AddressbookContactsReaderImpl;
 import de.galvimex.starface.persistence.connector.addressbook.InternalAddressbookInterface;
 import de.galvimex.starface.persistence.connector.addressbook.ResolveObject;
+import de.galvimex.starface.persistence.connector.addressbook.ResolveObjectContainer;
 import de.galvimex.starface.persistence.hibernate.addressbook.AddressbookblockHb;
 import de.galvimex.starface.persistence.hibernate.addressbook.AddressbookblockHb.AddressbookblockType;
 import de.galvimex.starface.persistence.hibernate.addressbook.AddressbookelementHb;
@@ -23,6 +26,7 @@ import de.galvimex.starface.persistence.hibernate.addressbook.AddressbooklineHb;
 import de.galvimex.starface.persistence.hibernate.addressbook.AddressbooklineHb.AddressbooklineType;
 import de.galvimex.starface.persistence.hibernate.addressbook.ConnectorHb;
 
+import de.starface.ch.utils.ExternalNumberUtils;
 import de.starface.core.component.StarfaceComponentProvider;
 
 import java.io.File;
@@ -103,6 +107,26 @@ class AddressBookTest {
 		assertNull(addressBook.getEntry(id, 0));
 		assertEquals("1", accounts.getFreeShortDial());
 		assertTrue(addressBook.resolvePhoneNumber(phone, 0).getResolveObjects().isEmpty());
+	}
+
+	/**
+	 * In a system of the country 49 the address book keeps the number as "+49301234567": it is
+	 * found as dialed, and for an incoming call in the form that the call handling gives it.
+	 */
+	@Test
+	void incomingCallIsResolvedThroughTheAddressBook() throws Exception {
+		AddressBookHandler handler = Pbx.handler(AddressBookHandler.class);
+		AddressBookInterface addressBook = handler.getAddressBookInterface();
+		Pbx.handler(WireSettingsHandler.class).setConfigValue(WireConfig.COUNTRY_AREA_CODE, "49");
+		String id = addressBook.addEntry(contact("Ada", "Lovelace", "Analytical Engines", "030 1234567"), 0);
+		try {
+			assertEquals(1, addressBook.resolvePhoneNumber("0301234567", 0).getResolveObjects().size());
+			ResolveObjectContainer resolved = handler.resolveIncomingCall(ExternalNumberUtils.getInstance().convertPhoneNumberToStandard("0301234567"), 0);
+			assertEquals("Analytical Engines", resolved.getResolveObjectForAccountId(0).getCompany());
+		} finally {
+			addressBook.deleteEntry(id, 0);
+			Pbx.sql("DELETE FROM wireconfig WHERE key = ?", WireConfig.COUNTRY_AREA_CODE.key);
+		}
 	}
 
 	@Test
