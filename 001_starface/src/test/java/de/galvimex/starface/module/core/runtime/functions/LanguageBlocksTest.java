@@ -90,7 +90,10 @@ class LanguageBlocksTest {
 					.then(DATE, "FormatDateTime").ref("dateTime", "later").in("locale", "en").in("dateFormat", "Short")
 					.in("timeFormat", "None").out("formattedDateTime", "text")
 					.then(DATE, "MatchDateTimeInterval").ref("dateTimeToTest", "later").in("dateTimeInterval", "Thursday 11:00-13:00")
-					.in("language", "en").out("matchesInterval", "inInterval");
+					.in("language", "en").out("matchesInterval", "inInterval")
+					.then(DATE, "ParseDateTime").in("text", "2024-02-29 13:45 Z").in("parsePattern", "yyyy-MM-dd HH:mm X").out("dateTime", "utc")
+					.then(DATE, "FormatDateTime").ref("dateTime", "utc").in("timezone", "Asia/Kathmandu").in("locale", "de")
+					.in("dateFormat", "None").in("timeFormat", "Short").out("formattedDateTime", "zoned");
 			Map<String, Object> out = flow.run();
 			assertEquals(true, out.get("parsed"));
 			assertEquals(29, ((Number) out.get("day")).intValue());
@@ -98,6 +101,7 @@ class LanguageBlocksTest {
 			assertEquals(29, ((Number) out.get("days")).intValue());
 			assertEquals("2/29/24", out.get("text"));
 			assertEquals(true, out.get("inInterval"));
+			assertEquals("19:30", out.get("zoned"));
 		}
 	}
 

@@ -60,15 +60,20 @@ class SFtpBlocksTest {
 			flow.call(NET, "SFtpStore").in("sshHost", "127.0.0.1").in("username", "sftpuser").in("password", "sftp-pw")
 					.in("destinationFolder", "/upload").in("localFile", report).in("secureCopy", true).out("successful", "stored")
 					.then(NET, "SFtpFunctions").in("function", "RENAME").in("sshHost", "127.0.0.1").in("username", "sftpuser")
-					.in("password", "sftp-pw").in("path1", "/upload/report.txt").in("path2", "/upload/final.txt").out("successful", "renamed");
+					.in("password", "sftp-pw").in("path1", "/upload/report.txt").in("path2", "/upload/final.txt").out("successful", "renamed")
+					.then(NET, "SFtpStore").in("sshHost", "127.0.0.1").in("username", "sftpuser").in("password", "sftp-pw")
+					.in("destinationFolder", "reports").in("localFile", report).in("secureCopy", true).out("successful", "storedRelative");
 
 			Map<String, Object> out = flow.run();
 
 			assertEquals(true, out.get("stored"));
 			assertEquals(true, out.get("renamed"));
+			assertEquals(true, out.get("storedRelative"));
 		}
 		assertEquals("sum 42", Files.readString(home.resolve("upload/final.txt")));
 		assertFalse(Files.exists(home.resolve("upload/temp0980980978098")));
+		assertEquals("sum 42", Files.readString(home.resolve("reports/report.txt")));
+		assertFalse(Files.exists(home.resolve("reports/temp0980980978098")));
 	}
 
 	@Test

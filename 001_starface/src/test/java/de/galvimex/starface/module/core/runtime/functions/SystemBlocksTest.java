@@ -43,7 +43,7 @@ class SystemBlocksTest {
 			Map<String, Object> out = flow.run();
 			assertTrue(System.currentTimeMillis() - start >= 1000);
 			assertEquals(BlockFlow.MODULE_NAME, out.get("moduleName"));
-			assertEquals("0.0.0.0", out.get("version"));
+			assertEquals("9.0.1.0", out.get("version"));
 			assertEquals("out\n", out.get("output"));
 			assertEquals("err\n", out.get("errorOutput"));
 			assertEquals(3, ((Number) out.get("resultCode")).intValue());
@@ -93,7 +93,7 @@ class SystemBlocksTest {
 			assertEquals(BlockFlow.MODULE_NAME, out.get("name"));
 			assertEquals(flow.instanceId(), out.get("instanceId"));
 			assertEquals(BlockFlow.MODULE_NAME + "Instance", out.get("instanceName"));
-			assertEquals("0.0.0.0", out.get("version"));
+			assertEquals("9.0.1.0", out.get("version"));
 			assertEquals(false, out.get("licensed"));
 			assertEquals(true, out.get("deactivated"));
 			assertTrue(TestStart.registry().getInstance(flow.instanceId()).getDisabled());

@@ -105,8 +105,8 @@ public class SFtpStore extends FileFunction {
 			}
 			if (this.secureCopy) {
 
-				final String remoteFolder = this.destinationFolder.endsWith("/") ? this.destinationFolder.substring(0,
-						this.destinationFolder.length() - 1) : this.destinationFolder;
+				// the absolute path of the destination: the channel is in its temporary folder
+				final String remoteFolder = StringUtils.removeEnd(channel.pwd(), "/" + tmpDir);
 				final String targetFilePath = remoteFolder + "/" + filename;
 
 				final String tempDirPath = remoteFolder + "/" + tmpDir;

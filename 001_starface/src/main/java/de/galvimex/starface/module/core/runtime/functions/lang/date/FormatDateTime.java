@@ -48,14 +48,17 @@ public class FormatDateTime implements IBaseExecutable, IPossibleValuesInitializ
         }
         Calendar cal = GregorianCalendar.getInstance(TimeZone.getTimeZone(timezone));
         cal.setTimeInMillis(dateTime);
+        DateFormat format;
         // Style names are compared ignoring case.
         if (StringUtils.equalsIgnoreCase("None", dateFormat)) {
-            formattedDateTime = DateFormat.getTimeInstance(getFormat(timeFormat), Locale.of(locale)).format(cal.getTime());
+            format = DateFormat.getTimeInstance(getFormat(timeFormat), Locale.of(locale));
         } else if (StringUtils.equalsIgnoreCase("None", timeFormat)) {
-            formattedDateTime = DateFormat.getDateInstance(getFormat(dateFormat), Locale.of(locale)).format(cal.getTime());
+            format = DateFormat.getDateInstance(getFormat(dateFormat), Locale.of(locale));
         } else {
-            formattedDateTime = DateFormat.getDateTimeInstance(getFormat(dateFormat), getFormat(timeFormat), Locale.of(locale)).format(cal.getTime());
+            format = DateFormat.getDateTimeInstance(getFormat(dateFormat), getFormat(timeFormat), Locale.of(locale));
         }
+        format.setTimeZone(cal.getTimeZone());
+        formattedDateTime = format.format(cal.getTime());
     }
 
     /**
