@@ -26,6 +26,8 @@ import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Comparator;
 import java.util.List;
@@ -48,19 +50,30 @@ public class ConvertDatabase {
             System.exit(2);
         }
         Supplier<Connection> kamailio = () -> {
-            if (args.length < 3) {
-                throw new IllegalStateException("The server has a kamailio database: give its JDBC URL as third argument");
-            }
             try {
                 return DriverManager.getConnection(args[2]);
             } catch (SQLException e) {
                 throw new IllegalStateException(e);
             }
         };
+        int version = Integer.parseInt(args[1]);
         try (Connection conn = DriverManager.getConnection(args[0])) {
+            // checked before the first converter runs: version 245 needs the kamailio database where the server has one
+            if (version < 245 && args.length < 3 && hasKamailioDatabase(conn)) {
+                throw new IllegalStateException("The server has a kamailio database: give its JDBC URL as third argument");
+            }
             conn.setAutoCommit(true);
-            convert(conn, Integer.parseInt(args[1]),
+            convert(conn, version,
                     converters(FileSystems.getDefault(), ProcessExecutor.getDefault(), kamailio), System.out);
+        }
+    }
+
+    private static boolean hasKamailioDatabase(Connection conn) throws SQLException {
+        try (PreparedStatement statement = conn.prepareStatement("SELECT 1 FROM pg_catalog.pg_database WHERE datname = ?")) {
+            statement.setString(1, "kamailio");
+            try (ResultSet rs = statement.executeQuery()) {
+                return rs.next();
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package de.galvimex.starface.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.galvimex.starface.db.helpers.runtime.DefaultProcessExecutor;
@@ -9,6 +10,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -121,6 +123,43 @@ class ConvertDatabaseTest {
                 try (ResultSet rs = statement.executeQuery(check[1])) {
                     rs.next();
                     assertEquals(check[0], rs.getString(1), check[1]);
+                }
+            }
+        }
+    }
+
+    @Test
+    void aMissingKamailioUrlStopsTheRunBeforeItsFirstConverter() throws Exception {
+        try (Connection admin = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
+             Statement server = admin.createStatement(); TestDatabase db = new TestDatabase(); Connection conn = db.connect();
+             InputStream fixture = getClass().getResourceAsStream("v220.sql"); Statement statement = conn.createStatement();
+             FileSystem fs = HostFileSystem.create()) {
+            statement.execute(new String(fixture.readAllBytes(), StandardCharsets.UTF_8));
+            DefaultProcessExecutor processExecutor = new DefaultProcessExecutor() {
+                @Override
+                public int executeCommand(CommandLine command, Logger log, Level level, long timeoutMillis) {
+                    return 0;
+                }
+            };
+            ConvertDatabase.convert(conn, 220, ConvertDatabase.converters(fs, processExecutor, null).stream()
+                    .filter(converter -> converter.getTargetDBVersion() <= 242).toList(), System.out);
+            boolean made = !server.executeQuery("SELECT 1 FROM pg_database WHERE datname = 'kamailio'").next();
+            if (made) {
+                server.execute("CREATE DATABASE kamailio");
+            }
+            try {
+                IllegalStateException e = assertThrows(IllegalStateException.class,
+                        () -> ConvertDatabase.main(new String[] {db.getUrl() + "?user=postgres", "242"}));
+                assertTrue(e.getMessage().contains("third argument"), e.getMessage());
+                // no step of version 245 ran
+                try (ResultSet rs = statement.executeQuery("SELECT count(*) FROM information_schema.columns"
+                        + " WHERE table_name = 'specialratenumber' AND column_name = 'emergency'")) {
+                    rs.next();
+                    assertEquals(0, rs.getInt(1));
+                }
+            } finally {
+                if (made) {
+                    server.execute("DROP DATABASE kamailio WITH (FORCE)");
                 }
             }
         }
