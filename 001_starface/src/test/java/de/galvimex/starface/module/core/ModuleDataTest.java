@@ -4,6 +4,7 @@ import static de.galvimex.starface.module.core.TestModules.call;
 import static de.galvimex.starface.module.core.TestModules.persister;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.galvimex.starface.TestStart;
@@ -13,6 +14,7 @@ import de.galvimex.starface.module.core.runtime.log.ILogger;
 import de.galvimex.starface.module.core.runtime.persistence.IPersister;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -20,6 +22,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
+import org.apache.commons.lang3.SerializationException;
 import org.apache.logging.log4j.Level;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -68,6 +71,19 @@ class ModuleDataTest {
 		registry.removeModuleInstance(registry.getInstance(instance));
 		assertTrue(data.getValues(instance, "*").isEmpty());
 		assertEquals(42, data.getValue(module.getId(), "shared"));
+	}
+
+	@Test
+	void aFailedWriteIsRolledBackAndLeavesNoLocks() throws Exception {
+		Module module = TestModules.demo("Failed Write Demo");
+		TestModules.install(module, "failed1");
+		IPersister data = persister(module.getId());
+		data.setValue("s", List.of("k"), 1);
+		// the list is serializable, its element is not: the write fails after the old value was deleted
+		assertThrows(SerializationException.class, () -> data.setValue("s", List.of("k"), new ArrayList<>(List.of(new Object()))));
+		assertEquals(1, data.getValue("s", "k"));
+		data.setValue("s", List.of("k"), 2);
+		assertEquals(2, data.getValue("s", "k"));
 	}
 
 	@Test

@@ -31,6 +31,15 @@ abstract class JdbcPersister implements IPersister
 	 */
 	protected abstract Connection getConnection() throws SQLException;
 
+	/**
+	 * Ends a change that failed before its commit: Derby does not close a connection whose transaction
+	 * is still open, so its locks would stay and the next writer would wait for them until its lock timeout.
+	 */
+	private interface Rollback extends AutoCloseable
+	{
+		void close() throws SQLException;
+	}
+
 	public void addValue(String scope, Collection<String> keys, Object obj) throws PersistenceException
 	{
 		// Null or empty keys, or a non-serializable object, store nothing and raise no error.
@@ -42,7 +51,7 @@ abstract class JdbcPersister implements IPersister
 		// Trimmed, with null becoming "", so " a" and "a" are the same scope.
 		scope = StringUtils.trimToEmpty(scope);
 
-		try(Connection con = getConnection())
+		try(Connection con = getConnection(); Rollback rollback = () -> { if(!con.getAutoCommit()) con.rollback(); })
 		{
 			//Everything or Nothing
 			con.setAutoCommit(false);
@@ -91,7 +100,7 @@ abstract class JdbcPersister implements IPersister
 		/*
 		 * Delete values by deleting the data row.
 		 */
-		try(Connection con = getConnection(); PreparedStatement deleteStmt = con.prepareStatement("DELETE FROM PERSISTER.TABLE_DATA WHERE id=?"))
+		try(Connection con = getConnection(); Rollback rollback = () -> { if(!con.getAutoCommit()) con.rollback(); }; PreparedStatement deleteStmt = con.prepareStatement("DELETE FROM PERSISTER.TABLE_DATA WHERE id=?"))
 		{
 			// Indices count joined rows, one per key-data link. There is no ORDER BY, so the order
 			// is what the database returns.
@@ -211,7 +220,7 @@ abstract class JdbcPersister implements IPersister
 			return;
 		}
 
-		try(Connection con = getConnection())
+		try(Connection con = getConnection(); Rollback rollback = () -> { if(!con.getAutoCommit()) con.rollback(); })
 		{
 
 			//Everything or Nothing
@@ -245,7 +254,7 @@ abstract class JdbcPersister implements IPersister
 
 	public void deleteValues(String scope, String keyExpression) throws PersistenceException
 	{
-		try(Connection con = getConnection())
+		try(Connection con = getConnection(); Rollback rollback = () -> { if(!con.getAutoCommit()) con.rollback(); })
 		{
 
 			//Everything or Nothing
