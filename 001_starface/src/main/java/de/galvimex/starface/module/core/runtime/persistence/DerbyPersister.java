@@ -41,9 +41,10 @@ public class DerbyPersister extends JdbcPersister {
 		}
 		else
 		{
-			Connection con = dataSource.getConnection();
-			initDB(con);
-			con.close();
+			try(Connection con = dataSource.getConnection())
+			{
+				initDB(con);
+			}
 			initialized=true;
 			return dataSource.getConnection();
 		}
@@ -97,6 +98,13 @@ public class DerbyPersister extends JdbcPersister {
 				// A script that cannot be read rolls back and is reported as an SQLException.
 				con.rollback();
 				throw new SQLException("Cannot load sql file: "+e.getLocalizedMessage());
+			}
+			catch(SQLException e)
+			{
+				// A failed script (e.g. another persister of this database created the schema first) rolls
+				// back, so the connection closes and its catalog locks do not stay until other writers time out.
+				con.rollback();
+				throw e;
 			}
 			con.commit();
 		}
