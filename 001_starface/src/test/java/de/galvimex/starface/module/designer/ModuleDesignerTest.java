@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.galvimex.starface.TestStart;
 import de.galvimex.starface.module.core.ModuleRegistry;
+import de.galvimex.starface.module.core.TestModules;
 import de.galvimex.starface.module.core.model.ExecutableObject;
 import de.galvimex.starface.module.core.model.Function;
 import de.galvimex.starface.module.core.model.Module;
@@ -31,6 +32,7 @@ import de.galvimex.starface.module.core.model.statement.ForkedFunctionCallStatem
 import de.galvimex.starface.module.core.model.statement.FunctionCallStatement;
 import de.galvimex.starface.module.core.model.statement.PlainScriptStatement;
 import de.galvimex.starface.module.core.model.statement.TypedVariableDefinition;
+import de.galvimex.starface.module.core.model.statement.VariableAssignmentStatement;
 import de.galvimex.starface.module.manager.WebApp;
 import de.galvimex.starface.persistence.Pbx;
 import de.starface.com.rpc.server.RpcObjectRegistry;
@@ -368,6 +370,16 @@ class ModuleDesignerTest {
 		submit(buttons + "addDisjunction.action?orIndex=0");
 		submit(buttons + "removeDisjuction.action?orIndex=1");
 		assertTrue(page.contains("if((count == '6'))"), page);
+
+		// and it runs: a statement inside the condition gives the answer
+		open("control!applyModule.action");
+		Module module = module("Condition " + tag);
+		Function function = module.getFunctions().getFirst();
+		function.declareNewOutputVar("answer", null, VariableType.STRING, true);
+		TestModules.add((EvaluableIfStatement) function.getChildren().get(1),
+				new VariableAssignmentStatement(function.getOutputVar("answer").getId(), "six", false));
+		TestModules.entryPoint(module, new RpcEntryPoint(), "f", function.createReference());
+		assertEquals(Map.of("answer", "six"), TestModules.call(TestModules.install(module, "condition" + tag), module, "f", Map.of()));
 	}
 
 	/**
