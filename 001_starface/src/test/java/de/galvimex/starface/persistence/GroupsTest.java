@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.galvimex.starface.persistence.connector.CATConnectorPGSQL.TelephoneNumberType;
 import de.galvimex.starface.persistence.connector.GroupHandler;
 import de.galvimex.starface.persistence.connector.VoiceboxHandler;
 import de.galvimex.starface.persistence.connector.events.GroupAssignmentsChangedEvent;
@@ -25,11 +24,7 @@ class GroupsTest {
 	@Test
 	void groupGetsMembersAndAVoicebox() throws Exception {
 		GroupHandler groups = Pbx.handler(GroupHandler.class);
-		ExtendedGroup group = new ExtendedGroup();
-		group.setDescription("Sales " + Pbx.unique());
-		group.setLoginNumber(Pbx.unique());
-		group.setIntPhoneNumber(Pbx.number("201", TelephoneNumberType.INTERNAL));
-		groups.createGroup(group);
+		ExtendedGroup group = Pbx.group("Sales", "201");
 		int groupAccountId = group.getAccountId();
 		assertTrue(group.getId() > 0);
 		assertTrue(groups.isGroupAccountId(groupAccountId));
@@ -68,11 +63,7 @@ class GroupsTest {
 	@Test
 	void groupVoiceboxIsKept() throws Exception {
 		GroupHandler groups = Pbx.handler(GroupHandler.class);
-		ExtendedGroup group = new ExtendedGroup();
-		group.setDescription("Support " + Pbx.unique());
-		group.setLoginNumber(Pbx.unique());
-		group.setIntPhoneNumber(Pbx.number("202", TelephoneNumberType.INTERNAL));
-		groups.createGroup(group);
+		ExtendedGroup group = Pbx.group("Support", "202");
 
 		int voicemailUserId = groups.createVoiceboxForGroup(group);
 		assertTrue(voicemailUserId > 0);

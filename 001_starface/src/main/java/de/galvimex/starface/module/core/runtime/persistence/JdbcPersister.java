@@ -38,6 +38,11 @@ abstract class JdbcPersister implements IPersister
 	private interface Rollback extends AutoCloseable
 	{
 		void close() throws SQLException;
+
+		static Rollback of(Connection con)
+		{
+			return () -> { if(!con.getAutoCommit()) con.rollback(); };
+		}
 	}
 
 	public void addValue(String scope, Collection<String> keys, Object obj) throws PersistenceException
@@ -51,7 +56,7 @@ abstract class JdbcPersister implements IPersister
 		// Trimmed, with null becoming "", so " a" and "a" are the same scope.
 		scope = StringUtils.trimToEmpty(scope);
 
-		try(Connection con = getConnection(); Rollback rollback = () -> { if(!con.getAutoCommit()) con.rollback(); })
+		try(Connection con = getConnection(); Rollback rollback = Rollback.of(con))
 		{
 			//Everything or Nothing
 			con.setAutoCommit(false);
@@ -100,7 +105,7 @@ abstract class JdbcPersister implements IPersister
 		/*
 		 * Delete values by deleting the data row.
 		 */
-		try(Connection con = getConnection(); Rollback rollback = () -> { if(!con.getAutoCommit()) con.rollback(); }; PreparedStatement deleteStmt = con.prepareStatement("DELETE FROM PERSISTER.TABLE_DATA WHERE id=?"))
+		try(Connection con = getConnection(); Rollback rollback = Rollback.of(con); PreparedStatement deleteStmt = con.prepareStatement("DELETE FROM PERSISTER.TABLE_DATA WHERE id=?"))
 		{
 			// Indices count joined rows, one per key-data link. There is no ORDER BY, so the order
 			// is what the database returns.
@@ -220,7 +225,7 @@ abstract class JdbcPersister implements IPersister
 			return;
 		}
 
-		try(Connection con = getConnection(); Rollback rollback = () -> { if(!con.getAutoCommit()) con.rollback(); })
+		try(Connection con = getConnection(); Rollback rollback = Rollback.of(con))
 		{
 
 			//Everything or Nothing
@@ -254,7 +259,7 @@ abstract class JdbcPersister implements IPersister
 
 	public void deleteValues(String scope, String keyExpression) throws PersistenceException
 	{
-		try(Connection con = getConnection(); Rollback rollback = () -> { if(!con.getAutoCommit()) con.rollback(); })
+		try(Connection con = getConnection(); Rollback rollback = Rollback.of(con))
 		{
 
 			//Everything or Nothing

@@ -124,13 +124,8 @@ class EntityBlocksTest {
 	}
 
 	private static ExtendedGroup group(String number, int... members) throws Exception {
-		GroupHandler groups = Pbx.handler(GroupHandler.class);
-		ExtendedGroup group = new ExtendedGroup();
-		group.setDescription("Blocks " + Pbx.unique());
-		group.setLoginNumber(Pbx.unique());
-		group.setIntPhoneNumber(Pbx.number(number, TelephoneNumberType.INTERNAL));
-		groups.createGroup(group);
-		groups.changeMemberAssignmentsForGroup(group.getId(), java.util.Arrays.stream(members).boxed().toList(), List.of(),
+		ExtendedGroup group = Pbx.group("Blocks", number);
+		Pbx.handler(GroupHandler.class).changeMemberAssignmentsForGroup(group.getId(), java.util.Arrays.stream(members).boxed().toList(), List.of(),
 				List.of());
 		return group;
 	}
