@@ -2,6 +2,7 @@ package de.galvimex.starface;
 
 import de.galvimex.starface.module.core.ModuleRegistry;
 import de.galvimex.starface.persistence.connector.addressbook.AddressBookHandler;
+import de.galvimex.starface.persistence.connector.federation.FederationHandler;
 import de.galvimex.starface.persistence.hibernate.HibernateConnector;
 import de.starface.core.component.StarfaceComponentProvider;
 import de.starface.core.component.config.ConfigComponent;
@@ -50,17 +51,27 @@ public final class ModuleSystemStart {
 			dir.mkdirs();
 		}
 		StarfaceComponentProvider provider = StarfaceComponentProvider.getInstance();
-		provider.fetch(ConfigComponent.class).load(settings);
-		// the host's components on the PBX database: Hibernate first, the address book reads through it
-		provider.fetch(HibernateConnector.class).setConfigResource(HIBERNATE_CONFIG);
-		provider.start(HibernateConnector.class);
-		provider.start(AddressBookHandler.class);
+		startHost(provider, settings);
 		provider.start(ModuleRegistry.class);
 		return provider.fetch(ModuleRegistry.class);
 	}
 
+	/**
+	 * Loads the settings into the provider and starts the host's components on the PBX database:
+	 * Hibernate first, the address book reads through it; the federation reads its local site's
+	 * uuid from the setup table, or makes and keeps one.
+	 */
+	public static void startHost(StarfaceComponentProvider provider, Properties settings) {
+		provider.fetch(ConfigComponent.class).load(settings);
+		provider.fetch(HibernateConnector.class).setConfigResource(HIBERNATE_CONFIG);
+		provider.start(HibernateConnector.class);
+		provider.start(AddressBookHandler.class);
+		provider.start(FederationHandler.class);
+	}
+
 	public static void stop() {
 		StarfaceComponentProvider.getInstance().shutdown(ModuleRegistry.class);
+		StarfaceComponentProvider.getInstance().shutdown(FederationHandler.class);
 		StarfaceComponentProvider.getInstance().shutdown(AddressBookHandler.class);
 		StarfaceComponentProvider.getInstance().shutdown(HibernateConnector.class);
 	}

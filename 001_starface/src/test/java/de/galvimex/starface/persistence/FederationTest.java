@@ -12,8 +12,6 @@ import de.galvimex.starface.persistence.connector.federation.NumberBlock;
 import de.galvimex.starface.persistence.connector.federation.RemoteAccount;
 import de.galvimex.starface.persistence.connector.federation.Site;
 
-import de.starface.core.component.StarfaceComponentProvider;
-
 import java.util.List;
 import java.util.UUID;
 
@@ -63,18 +61,15 @@ class FederationTest {
 	}
 
 	/**
-	 * The local site's uuid is a setup entry: a second start finds it and its site row.
+	 * The start starts the federation, whose local site's uuid is a setup entry: a second start
+	 * finds it and its site row.
 	 */
 	@Test
 	void localSiteIsKeptAcrossARestart() throws Exception {
 		FederationHandler federation = Pbx.handler(FederationHandler.class);
-		StarfaceComponentProvider.getInstance().start(FederationHandler.class);
 		int sites = federation.getAllSites(true).size();
-		StarfaceComponentProvider restarted = Pbx.restart();
-		restarted.start(FederationHandler.class);
-		FederationHandler again = restarted.fetch(FederationHandler.class);
-		assertEquals(federation.getLocalUUID(), again.getLocalUUID());
-		assertEquals(federation.getLocalUUID(), again.getLocalSite().getUuid());
+		FederationHandler again = Pbx.restart().fetch(FederationHandler.class);
+		assertEquals(federation.getLocalSite().getUuid(), again.getLocalSite().getUuid());
 		assertEquals(sites, again.getAllSites(true).size());
 	}
 }

@@ -1,5 +1,6 @@
 package de.galvimex.starface.persistence;
 
+import de.galvimex.starface.ModuleSystemStart;
 import de.galvimex.starface.TestStart;
 import de.galvimex.starface.config.wire.forms.LineType;
 import de.galvimex.starface.config.wire.forms.WireUnitBean;
@@ -18,7 +19,6 @@ import de.galvimex.starface.persistence.databean.core.PhoneNumberBeanLite;
 import de.galvimex.starface.persistence.databean.core.UserData;
 
 import de.starface.core.component.StarfaceComponentProvider;
-import de.starface.core.component.config.ConfigComponent;
 import de.starface.core.component.events.StarfaceEventService;
 import de.starface.events.AccountRelatedEvent;
 
@@ -49,12 +49,12 @@ public final class Pbx {
 	}
 
 	/**
-	 * A second start on the same database and folders: a new component provider with the settings
-	 * loaded as the start loads them.
+	 * A second start on the same database and folders: a new component provider with the host's
+	 * components started as the start starts them.
 	 */
 	public static StarfaceComponentProvider restart() throws Exception {
 		StarfaceComponentProvider provider = new StarfaceComponentProvider();
-		provider.fetch(ConfigComponent.class).load(TestStart.settings());
+		ModuleSystemStart.startHost(provider, TestStart.settings());
 		return provider;
 	}
 

@@ -582,12 +582,16 @@ class ModuleDesignerTest {
 	 */
 	@Test
 	void designedModuleRuns() throws Exception {
-		designFunction("Shout");
+		designNew();
 		settings("Shout " + tag);
 		post("settings.control!selectModuleType.action", "moduleType", "EXTENDED");
+		// added while the module has no function, the entry point references none
 		click("Add an RPC entry point");
 		String rpc = entryPoint("RPC");
 		settings("Shout " + tag, "entryPointForm.rpcEntrypoints[0].name", "shout");
+		click("Development");
+		click("New function");
+		click("Settings");
 		post("settings.control!selectEntrypointFunction.action", "selectedEntryPointId", rpc, "selectedFunctionId",
 				find(NEW_FUNCTION));
 		click("Development");

@@ -245,15 +245,20 @@ class ModuleManagerTest {
 		assertTrue(phoneNumbers().contains(number.getId() + ": " + extension + ";"), web.response.body());
 	}
 
+	/**
+	 * A named number of each type leaves the available list once added.
+	 */
 	@Test
 	void addedNumberLeavesAvailable() throws Exception {
 		String extension = String.valueOf(700000 + new Random().nextInt(100000));
 		PhoneNumberBeanLite number = Pbx.externalNumber(extension, Pbx.line("Line " + tag));
-		Pbx.sql("UPDATE telephonenumber SET name = ? WHERE id = ?", "Sales", number.getId());
-		String available = number.getId() + ": +49 30 " + extension + ";";
-		assertTrue(phoneNumbers().contains(available), web.response.body());
-		String page = web.post("instanceConfig.control!addPhoneNumber.action", Map.of("numbers", number.getId()));
-		assertTrue(page.contains("+49 30 " + extension) && !page.contains(available), page);
+		PhoneNumberBeanLite internal = Pbx.number(extension, TelephoneNumberType.INTERNAL);
+		Pbx.sql("UPDATE telephonenumber SET name = ? WHERE id IN (?, ?)", "Sales", number.getId(), internal.getId());
+		String available = number.getId() + ": +49 30 " + extension + ";", availableInternal = internal.getId() + ": " + extension + ";";
+		String page = phoneNumbers();
+		assertTrue(page.contains(available) && page.contains(availableInternal), page);
+		page = web.post("instanceConfig.control!addPhoneNumber.action", Map.of("numbers", number.getId() + "," + internal.getId()));
+		assertTrue(page.contains("+49 30 " + extension) && !page.contains(available) && !page.contains(availableInternal), page);
 	}
 
 	/**

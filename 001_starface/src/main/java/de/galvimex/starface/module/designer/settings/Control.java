@@ -240,7 +240,7 @@ public class Control extends ModuleDesignerBijectionBase implements Validateable
 
 		// A blank id or "-1" clears the reference. An id with no matching function leaves the
 		// reference as it was, yet the default target settings are still re-initialised.
-		if (!entryPoint.getReferencedFunctionId().equals(selectedFunctionId))
+		if (!StringUtils.equals(entryPoint.getReferencedFunctionId(), selectedFunctionId))
 		{
 			if (StringUtils.isBlank(selectedFunctionId) || StringUtils.equals(selectedFunctionId, "-1"))
 			{

@@ -383,7 +383,7 @@ public class Control extends AbstractModuleManagerControl
                     // other type stay only in serviceNumbers.
                     if ( bean.getType() != null
                          && bean.getType() == CATConnectorPGSQL.TelephoneNumberType.INTERNAL ) {
-                        config.getInNumbers().remove( bean );
+                        config.getInNumbers().removeIf( number -> number.getId() == bean.getId() );
                     }
                     if ( bean.getType() != null
                          && bean.getType() == CATConnectorPGSQL.TelephoneNumberType.EXTERNAL ) {
