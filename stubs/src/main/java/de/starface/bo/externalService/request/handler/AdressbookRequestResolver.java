@@ -21,7 +21,7 @@ public final class AdressbookRequestResolver {
      * on the executor within the time limit, or in the calling thread without an executor.
      *
      * @param <T> the caller's container of resolved contacts
-     * @return the contacts found for the number, or null when the address book gave no answer in time
+     * @return the contacts found for the number, an empty container where the address book gave none (in time)
      */
     @SuppressWarnings("unchecked")
     public static <T> T resolveIncomingCall(PhoneNumber number, int accountId, int timeoutMillis, ExecutorService executor, Logger log) {
@@ -31,13 +31,14 @@ public final class AdressbookRequestResolver {
             return (T) PersistenceClasses.call(addressBook, "addressbook.AddressBookInterface", "resolvePhoneNumber",
                     new Class<?>[] { String.class, int.class }, number.toPlusPrefixedString(), accountId);
         };
+        T found = null;
         try {
-            return executor == null ? lookup.call() : executor.submit(lookup).get(timeoutMillis, TimeUnit.MILLISECONDS);
+            found = executor == null ? lookup.call() : executor.submit(lookup).get(timeoutMillis, TimeUnit.MILLISECONDS);
         } catch (TimeoutException e) {
             log.debug("The address book did not resolve {} for account {} within {} ms", number.toPlusPrefixedString(), accountId, timeoutMillis);
         } catch (Exception e) {
             log.error("Resolving " + number.toPlusPrefixedString() + " for account " + accountId + " failed", e);
         }
-        return null;
+        return found != null ? found : (T) PersistenceClasses.create("addressbook.ResolveObjectContainer", new Class<?>[0]);
     }
 }

@@ -165,6 +165,25 @@ class ExperimentalBlocksTest {
 	}
 
 	@Test
+	void addressbookResolvesANumberItHoldsAndNoneForAnEmptyOne() throws Exception {
+		TestStart.registry();
+		Object person = sql("INSERT INTO person (firstname, familyname) VALUES ('Hedy', 'Lamarr') RETURNING id").get(0);
+		sql("INSERT INTO persondata (personid, datadefaultid, value) VALUES (?, 2, '+49301239876'), (?, 14, 'MGM')", person, person);
+		try (BlockFlow flow = new BlockFlow()) {
+			flow.param("number", VariableType.STRING);
+			flow.call(X, "ResolveFromSFAddressbook").ref("extention", "number").out("success", "found").out("formattedName", "name")
+					.out("companyName", "company");
+			Map<String, Object> hedy = flow.run(Map.of("number", "+49301239876"));
+			assertEquals(true, hedy.get("found"));
+			assertEquals("MGM", hedy.get("company"));
+
+			Map<String, Object> none = flow.run(Map.of("number", ""));
+			assertEquals(false, none.get("found"));
+			assertEquals("", none.get("name"));
+		}
+	}
+
+	@Test
 	void cdrExportWritesTheCallRecordsToCsv() throws Exception {
 		TestStart.registry();
 		String caller = "Caller " + UUID.randomUUID();
