@@ -26,6 +26,7 @@ import org.apache.vysper.xmpp.modules.extension.xep0054_vcardtemp.VcardTempModul
 import org.apache.vysper.xmpp.modules.extension.xep0054_vcardtemp.VcardTempPersistenceManager;
 import org.apache.vysper.xmpp.server.XMPPServer;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.chat2.ChatManager;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
@@ -113,7 +114,11 @@ class ChatBlocksTest {
 				.setUsernameAndPassword("alice", "alice-pw").setResource("STARFACE");
 		XmppConnector.setSecuritySettingsOnConnectionBuilder(builder);
 		alice = new XMPPTCPConnection(builder.build());
+		// the first TLS handshake of the server can take longer than Smack's 5 s on a loaded machine;
+		// then the default again, which the server's missing closing tag costs on disconnect
+		alice.setReplyTimeout(30_000);
 		alice.connect().login();
+		alice.setReplyTimeout(SmackConfiguration.getDefaultReplyTimeout());
 	}
 
 	@AfterAll
