@@ -57,9 +57,9 @@ public class ServerBackupHandler extends StarfaceComponent {
 				stmt.execute("SET LOCAL session_replication_role = replica");
 				CopyManager copy = con.unwrap(PGConnection.class).getCopyAPI();
 				for (ZipEntry entry : tables) {
-					stmt.execute("DELETE FROM \"" + tableName(entry) + "\"");
+					stmt.execute("DELETE FROM \"" + tableName(entry).replace("\"", "\"\"") + "\"");
 					try (InputStream in = zip.getInputStream(entry)) {
-						copy.copyIn("COPY \"" + tableName(entry) + "\" FROM STDIN WITH (FORMAT csv, HEADER)", in);
+						copy.copyIn("COPY \"" + tableName(entry).replace("\"", "\"\"") + "\" FROM STDIN WITH (FORMAT csv, HEADER)", in);
 					}
 				}
 				ZipEntry sequenceEntry = zip.getEntry(SarContainer.TABLE_PREFIX + SarContainer.SEQUENCES);
@@ -84,9 +84,15 @@ public class ServerBackupHandler extends StarfaceComponent {
 
 			if (config.isRestoreVoiceboxAnnounces()) {
 				for (ZipEntry entry : zip.stream().filter(entry -> entry.getName().startsWith(SarContainer.ANNOUNCE_PREFIX)).toList()) {
+					File target = new File(VoiceboxAnnounceService.ANNOUNCE_DIR,
+							StringUtils.removeStart(entry.getName(), SarContainer.ANNOUNCE_PREFIX));
+					if (!target.getCanonicalFile().toPath().startsWith(
+							new File(VoiceboxAnnounceService.ANNOUNCE_DIR, "").getCanonicalFile().toPath())) {
+						log.warn("Skipping announce entry outside the announce directory: {}", entry.getName());
+						continue;
+					}
 					try (InputStream in = zip.getInputStream(entry)) {
-						FileUtils.copyInputStreamToFile(in, new File(VoiceboxAnnounceService.ANNOUNCE_DIR,
-								StringUtils.removeStart(entry.getName(), SarContainer.ANNOUNCE_PREFIX)));
+						FileUtils.copyInputStreamToFile(in, target);
 					}
 				}
 			}
