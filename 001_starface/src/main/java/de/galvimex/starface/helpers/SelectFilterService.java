@@ -39,6 +39,7 @@ public class SelectFilterService {
 				sql = macroSql(filter.getSelectMacroId(), con);
 			} catch (SQLException e) {
 				log.error("generateSql4SelectFilterId " + selectFilterId, e);
+				sql = "false";
 			}
 		}
 		return sql != null ? sql : "true";
