@@ -290,7 +290,7 @@ public class ModuleUpdateComponent extends StarfaceDependencyInjection {
 		final AvailableUpdate update = findAvailableUpdate(moduleId, moduleVersion, sfVersion, languageCode, moduleManager);
 
 		// Anything other than AVAILABLE aborts before the download directory is touched.
-		if(update.getAvailability() != Availability.AVAILABLE) {
+		if(update == null || update.getAvailability() != Availability.AVAILABLE) {
 			throw new ModuleUpdateException(
 					"The module associated with the given license key is not available for this system.");
 		}
@@ -375,7 +375,7 @@ public class ModuleUpdateComponent extends StarfaceDependencyInjection {
 							child.getForeignLicenseKey(), 0, sfVersion, "en",
 							moduleManager);
 
-					if (update.getAvailability() == Availability.AVAILABLE) {
+					if (update != null && update.getAvailability() == Availability.AVAILABLE) {
 						modulesToDownload.add(update);
 					}
 				}
