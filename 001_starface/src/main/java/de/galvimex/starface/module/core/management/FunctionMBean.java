@@ -74,12 +74,17 @@ public class FunctionMBean extends AbstractMBean<Function> {
         }
 
         Map<String, String> input = new HashMap<String, String>(func.getInputVars().size());
-        // Parameters map by position onto the full input variable list, including types left out
-        // of the signature. Surplus params are dropped, and a null param leaves its variable
+        // Parameters map by position onto the boolean, string and number input variables, as in
+        // the signature. Surplus params are dropped, and a null param leaves its variable
         // unset.
-        for (int i = 0; i < params.length && i < func.getInputVars().size(); i++) {
-            if (params[i] != null) {
-                input.put(func.getInputVars().get(i).getId(), params[i].toString());
+        int i = 0;
+        for (Variable var : func.getInputVars()) {
+            if (var.getType() == VariableType.BOOLEAN || var.getType() == VariableType.STRING
+                    || var.getType() == VariableType.NUMBER) {
+                if (i < params.length && params[i] != null) {
+                    input.put(var.getId(), params[i].toString());
+                }
+                i++;
             }
         }
 
