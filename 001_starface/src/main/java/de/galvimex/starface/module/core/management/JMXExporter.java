@@ -54,22 +54,22 @@ public class JMXExporter {
 				DynamicMBean bean = createMBean(mod);
 				// Object names embed display names; a later module or function with the same name
 				// replaces the earlier bean in registerBean.
-				ObjectName name = new ObjectName("STARFACE:type=Modules,name=" + mod.getObject().getName());
+				ObjectName name = new ObjectName("STARFACE:type=Modules,name=" + quoteValue(mod.getObject().getName()));
 				registerBean(name, bean);
 
 				for (Function func : mod.getObject().getFunctions()) {
 					bean = new FunctionMBean(registry, func);
-					name = new ObjectName("STARFACE:type=Modules,name=" + mod.getObject().getName()
+					name = new ObjectName("STARFACE:type=Modules,name=" + quoteValue(mod.getObject().getName())
 							+ ",functions=functions,functionName="
-							+ func.getName());
+							+ quoteValue(func.getName()));
 					registerBean(name, bean);
 				}
 
 				for (LoadedModuleInstance inst : registry.getInstances4Module(mod.getObject().getId())) {
 					bean = createMBean(mod, inst.getObject());
-					name = new ObjectName("STARFACE:type=Modules,name=" + mod.getObject().getName()
+					name = new ObjectName("STARFACE:type=Modules,name=" + quoteValue(mod.getObject().getName())
 							+ ",instances=instances,instanceName="
-							+ (StringUtils.isBlank(inst.getObject().getName()) ? inst.getObject().getId() : inst
+							+ quoteValue(StringUtils.isBlank(inst.getObject().getName()) ? inst.getObject().getId() : inst
 									.getObject().getName()));
 					registerBean(name, bean);
 
@@ -77,12 +77,12 @@ public class JMXExporter {
 					// invoking it needs the instance id.
 					for (EntryPoint ep : mod.getObject().getEntryPoints()) {
 						bean = new EntryPointMBean(ep, inst.getObject(), registry);
-						name = new ObjectName("STARFACE:type=Modules,name=" + mod.getObject().getName()
+						name = new ObjectName("STARFACE:type=Modules,name=" + quoteValue(mod.getObject().getName())
 								+ ",instances=instances,instanceName="
-								+ (StringUtils.isBlank(inst.getObject().getName()) ? inst.getObject().getId() : inst
+								+ quoteValue(StringUtils.isBlank(inst.getObject().getName()) ? inst.getObject().getId() : inst
 										.getObject().getName())
 								+ ",entryPoints=EntryPoints,entryPointName="
-								+ (StringUtils.isBlank(ep.getName()) ? ep.getId() : ep.getName()));
+								+ quoteValue(StringUtils.isBlank(ep.getName()) ? ep.getId() : ep.getName()));
 						registerBean(name, bean);
 					}
 				}
@@ -93,6 +93,11 @@ public class JMXExporter {
 						"JMX export of module failed " + mod.toString() + "  Cause: " + e.getLocalizedMessage());
 			}
 		}
+	}
+
+	private static String quoteValue(Object value) {
+		String s = String.valueOf(value);
+		return StringUtils.containsAny(s, ",=:\"*?") ? ObjectName.quote(s) : s;
 	}
 
 	private void registerBean(ObjectName name, DynamicMBean bean) throws InstanceNotFoundException,
