@@ -44,7 +44,7 @@ public abstract class ExecutableContainer extends ExecutableObject {
         // variables' new ids.
         super.afterCopy(changedIds);
         // Every descendant receives the map, not only direct children.
-        for (ExecutableObject child : getChildrenDeep()) {
+        for (ExecutableObject child : getChildren()) {
             child.afterCopy(changedIds);
         }
     }
