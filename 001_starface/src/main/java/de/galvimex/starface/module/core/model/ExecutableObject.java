@@ -651,7 +651,7 @@ public abstract class ExecutableObject extends DeployableObject {
 
 			for (ExecutableObject o : parent.getChildren()) {
 				if (o.getId().equals(this.getId())) {
-					return false;
+					break;
 				} else if (o.getId().equals(id)) {
 					return true;
 				}
@@ -749,7 +749,7 @@ public abstract class ExecutableObject extends DeployableObject {
 				addError(error);
 			} else {
 				outputVar.setValue(v.getId());
-				if (!VariableType.isAssignmentAllowed(v.getType(), outputVar.getType(), false)
+				if (!VariableType.isAssignmentAllowed(outputVar.getType(), v.getType(), false)
 						&& (!outputVar.getType().isResourceType() || !v.getType().isResourceType())) {
 					BasicError error = new IncompatibleDataTypeError(
 							"Output variable '" + outputVar.getName() + "' references a wrong typed variable '" + v.getName() + "'");
