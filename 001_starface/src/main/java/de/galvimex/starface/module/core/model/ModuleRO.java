@@ -441,7 +441,7 @@ public class ModuleRO extends Module {
 	}
 
 	public Set<Resource> getResources() {
-		return obj.getResources();
+		return Collections.unmodifiableSet(obj.getResources());
 	}
 
 	public List<ResourceKeyEntry> getResourceKeys() {
