@@ -7,7 +7,7 @@ public class IncompatibleDataTypeError extends BasicError {
      * Level is always ERROR with the info key given here; only the text varies.
      */
     public IncompatibleDataTypeError(String text) {
-        super(text, "module,incompatibleDataType", BasicError.Level.ERROR);
+        super(text, "module.incompatibleDataType", BasicError.Level.ERROR);
     }
 
 }
