@@ -331,7 +331,7 @@ public class FileResource extends Resource {
         if (this.hierarchyType != FileResourceType.PARENT) {
             return this.parentResource.removeLanguageVariant(languageVariant);
         } else {
-            if (languageVariant == null || languageVariant.hierarchyType == FileResourceType.LANGUAGE) {
+            if (languageVariant == null || languageVariant.hierarchyType != FileResourceType.LANGUAGE) {
                 return false;
             } else {
                 return languageVariants.remove(languageVariant);
@@ -463,6 +463,7 @@ public class FileResource extends Resource {
         if (source != null && !file.getAbsolutePath().equals(source.getAbsolutePath())) {
             try {
                 FileUtil.move(source, file);
+                realFile = file;
             } catch (IOException e) {
                 throw new ModuleException("Renaming failed '" + source.getAbsolutePath() + "' to '" + file.getAbsolutePath() + "'");
             }
