@@ -275,6 +275,9 @@ public abstract class AbstractFunctionCallStatement extends ExecutableObject {
      * module that knows the function wins. Falls back to the target name, then to "unknown".
      */
     private String findFunctionName() {
+        if (this.getTarget() == null) {
+            return "unknown";
+        }
         String name = this.getTarget().getTargetName();
 
         ExecutableContainer parent = this.getParent();
