@@ -77,7 +77,7 @@ public final class ForEachElementInListStatement extends ExecutableContainer
 
 	public Variable getOutputVarEntry()
 	{
-		Variable var = new Variable("foreach_entry", VariableType.NUMBER, false, false, true);
+		Variable var = new Variable("foreach_entry", VariableType.OBJECT, false, false, true);
 		var.setId("foreach_entry");
 		return var;
 	}
