@@ -26,14 +26,14 @@ public final class StringVariableDefinitionStatement extends VariableDefinitionS
 	}
 
 	/**
-	 * Unlike the number and object variants, this empty default is marked by reference.
+	 * This empty default is a literal empty string, not a reference.
 	 */
 	@Override
 	protected Variable createDefaultValueVariable()
 	{
 		Variable ret = new Variable("", getVarType(), true, true);
 
-		ret.setValueByReference(true);
+		ret.setValueByReference(false);
 		ret.setValue("");
 
 		return ret;
