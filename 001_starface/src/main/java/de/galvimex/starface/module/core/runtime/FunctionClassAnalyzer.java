@@ -116,9 +116,17 @@ public class FunctionClassAnalyzer {
 			return;
 		}
 		boolean found = false;
-		// getMethods() lists public methods only, inherited ones included. Matching is by name
-		// alone, so any public overload satisfies the check and a non-public target always fails.
-		for (final Method met : clazz.getMethods()) {
+		// Matching is by name alone, so any overload satisfies the check. getMethods() lists the
+		// public methods, inherited ones included; the declared methods of the class and its
+		// superclasses add the non-public ones, and an interface also answers to those of Object.
+		final List<Method> methods = new ArrayList<>(Arrays.asList(clazz.getMethods()));
+		for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
+			methods.addAll(Arrays.asList(c.getDeclaredMethods()));
+		}
+		if (clazz.isInterface()) {
+			methods.addAll(Arrays.asList(Object.class.getMethods()));
+		}
+		for (final Method met : methods) {
 			if (StringUtils.equals(met.getName(), methodName)) {
 				found = true;
 				break;
@@ -189,6 +197,12 @@ public class FunctionClassAnalyzer {
 				// dotted form for calls into the class under check to be skipped.
 				owner = owner.replaceAll("/", ".");
 				if (StringUtils.equals(owner, className)) {
+					return;
+				}
+				// Calls on arrays, such as clone(), name the array type as owner; loadClass does
+				// not take array names, so only the element class is resolved.
+				if (owner.startsWith("[")) {
+					resolveClasses(parseClassNames(owner), classLoader);
 					return;
 				}
 				final Class<?> ownerClass;
@@ -308,7 +322,7 @@ public class FunctionClassAnalyzer {
 			@Override
 			public MethodVisitor visitMethod(final int access, final String name, final String descriptor,
 					final String signature, final String[] exceptions) {
-				return null;
+				return codeVisitor;
 			}
 
 			@Override
