@@ -1445,6 +1445,7 @@ public class ModuleRuntime extends StarfaceComponent {
                 throw new IOException("Unable move " + templateModule.getDir() + " to "
                         + targetDir);
             }
+            FileUtils.deleteQuietly(targetFile);
 
             loadAndRegisterModule(targetDir);
 
@@ -1777,7 +1778,13 @@ public class ModuleRuntime extends StarfaceComponent {
         }
 
         FileInputStream fin = new FileInputStream(jarFile);
-        JarInputStream jin = new JarInputStream(fin, true);
+        JarInputStream jin;
+        try {
+            jin = new JarInputStream(fin, true);
+        } catch (IOException | RuntimeException e) {
+            fin.close();
+            throw e;
+        }
 
         try {
             JarEntry jarEntry = null;
