@@ -102,9 +102,9 @@ public class MultilanguageAudioSelector {
         if(call==null) {
         	return Optional.empty();
         }
-        Optional<String> language = Optional.ofNullable(mbo.getChannelVariable(channelName, "CHANNEL(language)"));
-        // Here any non-null value is taken, even a blank one; only the called-leg lookup filters
-        // out blanks.
+        Optional<String> language = Optional.ofNullable(mbo.getChannelVariable(channelName, "CHANNEL(language)"))
+            .filter(StringUtils::isNotBlank);
+        // Here a blank channel value falls through to the account lookups.
         if (language.isPresent()) {
             return language;
         }
