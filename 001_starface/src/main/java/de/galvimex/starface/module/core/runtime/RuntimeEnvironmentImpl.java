@@ -287,14 +287,17 @@ public class RuntimeEnvironmentImpl implements IAGIRuntimeEnvironment {
             newNs.defineVariable(variable.getId(), null);
         }
 
-        lfunc.invoke(this);
+        try {
+            lfunc.invoke(this);
 
-        for (Variable variable : func.getOutputVars()) {
-            // Read from the current local namespace, which the invoked function may have replaced.
-            ret.put(variable.getName(), this.getLocalNamespace().getVariableValue(variable.getId()));
+            for (Variable variable : func.getOutputVars()) {
+                // Read from the current local namespace, which the invoked function may have replaced.
+                ret.put(variable.getName(), this.getLocalNamespace().getVariableValue(variable.getId()));
+            }
+        } finally {
+            //restore old namespace so variables are no longer visible
+            this.restoreLocalNamespace(oldNs);
         }
-        //restore old namespace so variables are no longer visible
-        this.restoreLocalNamespace(oldNs);
         return ret;
     }
 
