@@ -63,14 +63,17 @@ public class TimerEntryPointExecutor {
             executor.execute(() -> {
             	
             	// setup configuration for context store
+              try {
             	final Callhandling callhandling = StarfaceComponentProvider.getInstance().fetch(Callhandling.class);
             	final GlobalRoutingConfiguration globalRoutingConfiguration = callhandling.getConfigurationModelApi().getGlobalRoutingConfiguration();
             	final GlobalLineConfiguration globalLineConfiguration = callhandling.getConfigurationModelApi().getGlobalLineConfiguration();
             	StarfaceComponentProvider.getInstance().fetch(CallRoutingContextStore.class).setupContext(globalRoutingConfiguration, globalLineConfiguration);
               registry.callEntryPoint(instanceId, entryPointId, null, null, null);
+              } finally {
               StarfaceComponentProvider.getInstance().fetch(CallRoutingContextStore.class).clearContext();
               // schedule the next occurrence
               start();
+              }
             });
           }
         }, start);
@@ -108,12 +111,15 @@ public class TimerEntryPointExecutor {
           executor.execute(() -> {
         	  
         	// setup configuration for context store
+            try {
           	final Callhandling callhandling = StarfaceComponentProvider.getInstance().fetch(Callhandling.class);
           	final GlobalRoutingConfiguration globalRoutingConfiguration = callhandling.getConfigurationModelApi().getGlobalRoutingConfiguration();
           	final GlobalLineConfiguration globalLineConfiguration = callhandling.getConfigurationModelApi().getGlobalLineConfiguration();
           	StarfaceComponentProvider.getInstance().fetch(CallRoutingContextStore.class).setupContext(globalRoutingConfiguration, globalLineConfiguration);
             registry.callEntryPoint(instanceId, entryPointId, null, null, null);
+            } finally {
             StarfaceComponentProvider.getInstance().fetch(CallRoutingContextStore.class).clearContext();
+            }
           });
         }
 
@@ -211,12 +217,15 @@ public class TimerEntryPointExecutor {
       case Hour:
         startTime.set(Calendar.HOUR_OF_DAY, currentTime.get(Calendar.HOUR_OF_DAY));
       case Day:
-        startTime.set(Calendar.DAY_OF_YEAR, currentTime.get(Calendar.DAY_OF_YEAR));
+        startTime.set(Calendar.DAY_OF_MONTH, currentTime.get(Calendar.DAY_OF_MONTH));
       case Month:
         startTime.set(Calendar.MONTH, currentTime.get(Calendar.MONTH));
-      case Week:
       case Year:
         startTime.set(Calendar.YEAR, currentTime.get(Calendar.YEAR));
+        break;
+      case Week:
+        // weeks step forward from the stored start below, which keeps its weekday
+        break;
     }
 
     int field;
