@@ -26,18 +26,18 @@ public class ClientStat {
 		this.remoteClient = remoteClient;
 	}
 
-	public Serializable addBreakpoint(String moduleId, String componentId) {
+	public synchronized Serializable addBreakpoint(String moduleId, String componentId) {
 		this.staticBreakpoints.put(moduleId, componentId, null);
 		return new String[] { moduleId, componentId };
 	}
 
-	public void removeBreakpoint(Serializable breakpointId) {
+	public synchronized void removeBreakpoint(Serializable breakpointId) {
 		if (breakpointId instanceof String[] key && key != null && key.length >= 2) {
 			this.staticBreakpoints.remove(key[0], key[1]);
 		}
 	}
 
-	public boolean shouldSuspend(long threadId, InvocationInfo info) {
+	public synchronized boolean shouldSuspend(long threadId, InvocationInfo info) {
 		if (!info.getAfterExecution() && this.staticBreakpoints.containsKey(info.getModuleInstance().getModuleId(), info.getCurrentComponent().getId())) {
 			this.dynamicBreakpoints.remove(threadId); // remove step breakpoints for that thread
 			return true;
@@ -51,7 +51,7 @@ public class ClientStat {
 		return false;
 	}
 
-	public void step(long threadId, InvocationInfo info) {
+	public synchronized void step(long threadId, InvocationInfo info) {
 		if (info.getCurrentComponent() instanceof AbstractFunctionCallStatement && !info.getAfterExecution()) {
 			this.dynamicBreakpoints.put(threadId, new StepOverBreakpoint(info.getCurrentComponent().getId()));
 		} else {
@@ -59,16 +59,16 @@ public class ClientStat {
 		}
 	}
 
-	public void stepIn(long threadId, InvocationInfo info) {
+	public synchronized void stepIn(long threadId, InvocationInfo info) {
 		// same as step except it is stepping into callee statements as well
 		this.dynamicBreakpoints.put(threadId, new StepBreakpoint());
 	}
 
-	public void stepOut(long threadId, InvocationInfo info) {
+	public synchronized void stepOut(long threadId, InvocationInfo info) {
 		this.dynamicBreakpoints.put(threadId, new StepOutBreakpoint(info));
 	}
 
-	public void stepGoTo(long threadId, String componentId) {
+	public synchronized void stepGoTo(long threadId, String componentId) {
 		this.dynamicBreakpoints.put(threadId, new ExactBreakpoint(componentId));
 	}
 
@@ -84,7 +84,7 @@ public class ClientStat {
 		return this.remoteClient;
 	}
 
-	public void cleanUp(long threadId) {
+	public synchronized void cleanUp(long threadId) {
 		this.dynamicBreakpoints.remove(threadId);
 	}
 }
