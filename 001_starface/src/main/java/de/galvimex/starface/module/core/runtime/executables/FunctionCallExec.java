@@ -32,6 +32,7 @@ class FunctionCallExec extends BaseExec<FunctionCallStatement> {
 		// From here on the context holds the callee's namespace, so inputs must be read from
 		// oldNs.
 		Namespace newNs = context.replaceLocalNamespace();
+		try {
 		
 		for (Variable inputVar : this.getDefinition().getInputVars()) {
 			Object val = null;
@@ -87,7 +88,9 @@ class FunctionCallExec extends BaseExec<FunctionCallStatement> {
 			}
 		}
 		
-		context.restoreLocalNamespace(oldNs);
+		} finally {
+			context.restoreLocalNamespace(oldNs);
+		}
 		return null;
 	}
 
