@@ -25,6 +25,8 @@ final class IfExecutable extends ContainerExec<IfStatement> {
 			} else {
 				if (!container.getCondition().isValueBlank()) {
 					condition = BooleanUtils.toBoolean(container.getCondition().getValue());
+				} else {
+					condition = Boolean.FALSE;
 				}
 			}
 		}
