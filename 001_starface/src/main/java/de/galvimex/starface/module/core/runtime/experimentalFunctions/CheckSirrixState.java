@@ -39,6 +39,7 @@ public class CheckSirrixState implements IBaseExecutable {
             srxLayers = result.get(1000, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             context.getLog().warn("Check failed: " + e);
+            result.cancel(true);
         }
         lineState = getSRXLayers(srxLayers);
 
