@@ -167,6 +167,7 @@ public class GetCsvfromFax extends FileFunction
 	        }
         }
         else if(transfer_type.equals("sftp")) {
+        	File directory = null;
         	try {
         		// Milliseconds in the directory name keep each run's files apart, e.g.
         		// "faxArchiv_1712345678901".
@@ -174,7 +175,7 @@ public class GetCsvfromFax extends FileFunction
 
                 final File tmpDir = FileUtils.getTempDirectory();
                 final String path = tmpDir.getAbsolutePath() + File.separatorChar + "faxArchiv_" + date;
-                File directory = new File(path);
+                directory = new File(path);
                 FileUtils.forceMkdir(directory);
 			    
                 // The CSV is written locally; the remote target for SFTP is described only by
@@ -202,6 +203,8 @@ public class GetCsvfromFax extends FileFunction
         	} catch (Exception e) {
         		context.getLog().error(Message.getMessage(locale, "de.galvimex.starface.module.archiving.mail.subject.text.fail", new Object[]{dataName}), e);
 			    ArchivingUtils.addExceptionToErrorReport(e, errorReport);
+        	} finally {
+        		FileUtils.deleteQuietly(directory);
         	}     	
         }
          
