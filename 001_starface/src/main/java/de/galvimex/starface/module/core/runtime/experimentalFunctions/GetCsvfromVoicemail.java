@@ -164,6 +164,7 @@ public class GetCsvfromVoicemail extends FileFunction
 	        }
         } 
         else if(transfer_type.equals("sftp")) {
+        	File directory = null;
         	try {        		
         		// The timestamp in the directory name separates runs, e.g.
         		// "voicemailArchiv_1712345678901".
@@ -171,7 +172,7 @@ public class GetCsvfromVoicemail extends FileFunction
 
                 final File tmpDir = FileUtils.getTempDirectory();
                 final String path = tmpDir.getAbsolutePath() + File.separatorChar + "voicemailArchiv_" + date;
-                File directory = new File(path);
+                directory = new File(path);
                 FileUtils.forceMkdir(directory);
 			    
                 // Written to the local temp directory; the SFTP target exists only as the host,
@@ -197,6 +198,8 @@ public class GetCsvfromVoicemail extends FileFunction
         	} catch (Exception e) {
         		context.getLog().error(Message.getMessage(locale, "de.galvimex.starface.module.archiving.mail.subject.text.fail", new Object[]{dataName}), e);
 			    ArchivingUtils.addExceptionToErrorReport(e, errorReport);
+        	} finally {
+        		FileUtils.deleteQuietly(directory);
         	}        	
         }
          
