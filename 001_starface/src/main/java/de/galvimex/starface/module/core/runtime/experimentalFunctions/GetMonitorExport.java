@@ -120,13 +120,14 @@ public class GetMonitorExport extends FileFunction
 			}
 		} else if (transfer_type.equals("sftp")){
 			// Write export to sftp
+			File directory = null;
 			try {
 				long date = Calendar.getInstance().getTimeInMillis();
 				File tmpDir = FileUtils.getTempDirectory();
 				// The millisecond timestamp gives each run its own temp directory,
 				// "monitorArchiv_<millis>".
 				String path = tmpDir.getAbsolutePath() + File.separatorChar + "monitorArchiv_" + date;
-				File directory = new File(path);
+				directory = new File(path);
 				FileUtils.forceMkdir(directory);
 				// Write files to temp folder
 				String csvFileString = directory.getAbsolutePath() + "/exportMonitor.csv";
@@ -146,6 +147,8 @@ public class GetMonitorExport extends FileFunction
 			} catch (Exception e) {
 				context.getLog().error(Message.getMessage(locale, "de.galvimex.starface.module.archiving.mail.subject.text.fail", new Object[]{dataName}), e);
 				ArchivingUtils.addExceptionToErrorReport(e, errorReport);
+			} finally {
+				FileUtils.deleteQuietly(directory);
 			}
 		}
 
