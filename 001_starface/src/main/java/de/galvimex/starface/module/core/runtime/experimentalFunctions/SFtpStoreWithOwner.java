@@ -106,7 +106,13 @@ public class SFtpStoreWithOwner extends FileFunction {
             final String tmpDir = "temp0980980978098";
 
             if (secureCopy) {
-                channel.mkdir(tmpDir);
+                try {
+                    channel.mkdir(tmpDir);
+                } catch (SftpException e) {
+                    if (!channel.stat(tmpDir).isDir()) {
+                        throw e;
+                    }
+                }
                 channel.cd(tmpDir);
             }
 
@@ -118,10 +124,12 @@ public class SFtpStoreWithOwner extends FileFunction {
             if (secureCopy) {
                 final String targetFilePath;
                 String remoteFolder;
-                if (destinationFolder.endsWith("/")) {
-                    remoteFolder = destinationFolder.substring(0, destinationFolder.length() - 1);
+                channel.cd("..");
+                final String currentFolder = channel.pwd();
+                if (currentFolder.endsWith("/")) {
+                    remoteFolder = currentFolder.substring(0, currentFolder.length() - 1);
                 } else {
-                    remoteFolder = destinationFolder;
+                    remoteFolder = currentFolder;
                 }
                 targetFilePath = remoteFolder + "/" + filename;
 
