@@ -126,7 +126,7 @@ public class GetCaller2 extends CallHandlingFunction {
 				.of(call)
 				.map(PojoCall::getCallerParticipantCallerId)
 				.map(CallerIdContainer::getCurrentCallerId)
-				.map(callerID -> callerID.getFirstname() + " " + callerID.getLastname())
+				.map(callerID -> StringUtils.defaultString(callerID.getFirstname()) + " " + StringUtils.defaultString(callerID.getLastname()))
 				.filter(StringUtils::isNotBlank)
 				.orElse(participant.getName());
 	}
