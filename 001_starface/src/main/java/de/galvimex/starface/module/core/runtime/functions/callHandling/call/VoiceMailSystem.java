@@ -50,6 +50,9 @@ public class VoiceMailSystem extends CallHandlingFunction {
                 connectToMailbox(callerChannel, String.valueOf(voicemailid), mbo);
             } else {
                 final String mailboxId = askForMailbox(context, callerChannel, mbo, vbh);
+                if(context.getCallerChannelName() == null){
+                    return;
+                }
                 final boolean securedMailbox = vbh.hasVoicemailUserPassword("default", mailboxId);
                 // A prompted mailbox without a password is never entered. The caller hears the
                 // no-password announcement instead.
