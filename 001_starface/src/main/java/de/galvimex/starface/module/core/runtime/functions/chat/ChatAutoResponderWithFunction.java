@@ -56,10 +56,10 @@ public class ChatAutoResponderWithFunction implements IBaseExecutable {
     @Override
     public void newIncomingMessage(EntityBareJid from, Message message, Chat chat) {
       // Each message is handled on a new thread so the function call does not block delivery.
-      // Messages arriving close together may therefore run at the same time against the same local
-      // namespace.
+      // Handling is serialized per listener, since all messages share the same local namespace.
       new Thread(() -> {
         if (loadedFunction != null) {
+          synchronized (this) {
           List<Variable> inputVariables = ((de.galvimex.starface.module.core.model.Function) loadedFunction.getObject()).getInputVars();
           // Only the input variable whose name equals inputVar receives the body. If none matches,
           // the function runs with its inputs unchanged.
@@ -70,11 +70,11 @@ public class ChatAutoResponderWithFunction implements IBaseExecutable {
             }
           }
           try {
-            // A failing function is logged at info level and processing goes on, so the output
-            // variable is still read and sent.
+            // A failing function is logged and no reply is sent.
             loadedFunction.invoke(runtimeEnvironmentImpl);
           } catch (Exception e) {
-            runtimeEnvironmentImpl.getLog().info("Could not invoke method");
+            runtimeEnvironmentImpl.getLog().error("Could not invoke method", e);
+            return;
           }
           List<Variable> outputVariables = ((de.galvimex.starface.module.core.model.Function) loadedFunction.getObject()).getOutputVars();
           // The output value is cast to String. A non-String value throws ClassCastException,
@@ -87,6 +87,7 @@ public class ChatAutoResponderWithFunction implements IBaseExecutable {
                 runtimeEnvironmentImpl.getLog().error("Cannot send message", e);
               }
             }
+          }
           }
         }
       }).start();
