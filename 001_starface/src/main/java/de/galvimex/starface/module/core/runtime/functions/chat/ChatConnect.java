@@ -196,7 +196,7 @@ public class ChatConnect implements IBaseExecutable {
     // Rename chatbot if name changed
     if (!newUserName.equals(oldUserName)) {
       boolean userUpdated = openfireDataHandler.setXmppModuleChatbotName(instanceID, newUserName);
-      accountServices.chatbotNameChanged(instanceID, oldUserName);
+      accountServices.chatbotNameChanged(instanceID, newUserName);
       log.debug("Chatbot existed with old name, updated name to: {}", userUpdated);
     }
     return plainPassword;
