@@ -24,6 +24,7 @@ public class DeactivateModuleInstance implements IBaseExecutable{
         ModuleRegistry moduleRegistry = context.provider().fetch(ModuleRegistry.class);
         //Stop entrypoint execution while the instance is deactivated
         moduleRegistry.stopEntryPointExecutor();
+        try {
 
         // A null result means no editable instance exists for the current id. That case reports
         // failure without changing anything.
@@ -38,8 +39,10 @@ public class DeactivateModuleInstance implements IBaseExecutable{
             this.successful = false;
         }
 
+        } finally {
         //Reenable entrypoint execution
         moduleRegistry.startEntryPointExecutor();
+        }
 
     }
 }
