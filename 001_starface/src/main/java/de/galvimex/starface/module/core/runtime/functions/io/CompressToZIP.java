@@ -72,8 +72,8 @@ public class CompressToZIP extends FileFunction {
         // The stream is closed before the source files are deleted below, so the archive is
         // complete first.
         try (ZipOutputStream zipStream = newZipOutputStream(zipFile)) {
-            // compressSources always returns true when it returns. Any exception leaves successful
-            // false and skips deletion.
+            // compressSources returns false when a source cannot be traversed. Any exception leaves
+            // successful false and skips deletion.
             successful = compressSources(sourcesToCompress, zipStream);
         }
         catch (Exception e) {
@@ -87,6 +87,7 @@ public class CompressToZIP extends FileFunction {
         }
         else {
             context.getLog().error("Compression failed.");
+            FileUtils.deleteQuietly(zipFile);
         }
     }
 
@@ -151,6 +152,9 @@ public class CompressToZIP extends FileFunction {
             // Paths are relative to the source's parent. For /data/logs the entries are "logs",
             // "logs/a.txt" and so on.
             final List<String> paths = traverseDirectory(sourceEntry.getPath());
+            if (paths == null) {
+                return false;
+            }
             for (String path : paths) {
                 final File unitToCompress = new File(sourceEntry.getParent(), path);
                 final String zipName;
