@@ -63,7 +63,14 @@ public class CreateLink extends FileFunction
 
         if (StringUtils.isNotBlank( target ))
         {
-            targetFile = new File( target );
+            // ln resolves a relative target against the directory of the link, so the check does too.
+            if (isAbsolutePath( target ))
+            {
+                targetFile = new File( target );
+            } else
+            {
+                targetFile = new File( new File( parentFile, fileName ).getParentFile(), target );
+            }
         } else
         {
             context.getLog().error( "Unable to create link. Target File or Directory is missing " + target );
@@ -82,11 +89,15 @@ public class CreateLink extends FileFunction
         try
         {
             // Clears any existing entry under the link name. File.delete removes only files, links
-            // and empty directories. A failure here is ignored and shows up only through the
-            // exists check below.
+            // and empty directories. A failure here is caught by the exists check that follows.
             link.delete();
         } catch (Exception e)
         {
+        }
+        if (link.exists())
+        {
+            context.getLog().error( "Unable to create link. Existing entry cannot be removed " + link.getAbsolutePath() );
+            return;
         }
 
         // ln does not create missing directories, so the parent is created first.
