@@ -145,12 +145,11 @@ public class UnzipFile extends FileFunction {
 		byte[] buffer = new byte[1024];
 		int len;
 
-		while ((len = in.read(buffer)) >= 0) {
-			out.write(buffer, 0, len);
+		// Both streams are closed when the copy ends, also when it throws.
+		try (InputStream input = in; OutputStream output = out) {
+			while ((len = input.read(buffer)) >= 0) {
+				output.write(buffer, 0, len);
+			}
 		}
-
-		// Both streams are closed only when the copy completes normally.
-		in.close();
-		out.close();
 	}
 }
