@@ -131,6 +131,7 @@ public class MatchDateTimeInterval implements IBaseExecutable, IPossibleValuesIn
         // Seconds 0 and 59 make both the start minute and the end minute inclusive.
         interval[0].set(Calendar.SECOND, 0);
         interval[1].set(Calendar.SECOND, 59);
+        interval[1].set(Calendar.MILLISECOND, 999);
 
         // Moves both bounds onto the tested day so that only the time of day is compared.
         copyFields(dateToTest, interval[0], new int[]{Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH});
@@ -166,10 +167,11 @@ public class MatchDateTimeInterval implements IBaseExecutable, IPossibleValuesIn
             interval[1] = cal;
         }
 
-        // Extends the end to 23:59:59 so the whole last day is included.
+        // Extends the end to 23:59:59.999 so the whole last day is included.
         interval[1].set(Calendar.HOUR_OF_DAY, 23);
         interval[1].set(Calendar.MINUTE, 59);
         interval[1].set(Calendar.SECOND, 59);
+        interval[1].set(Calendar.MILLISECOND, 999);
 
         boolean before = dateToTest.before(interval[0]);
         boolean after = dateToTest.after(interval[1]);
