@@ -168,6 +168,7 @@ public class AdvancedFTPClient extends FTPClient {
         {
             FileInputStream fin = null;
             OutputStream out = null;
+            boolean copied = false;
             try {
                 fin = new FileInputStream(file);
                 if (useSafeMode)
@@ -183,6 +184,7 @@ public class AdvancedFTPClient extends FTPClient {
                 }
 
                 IOUtils.copy(fin, out);
+                copied = true;
                 logIt("File transfer successful: " + getReplyString(),LogLevel.DEBUG);
             } catch (IOException ex) {
                 transferSuccess = false;
@@ -192,10 +194,15 @@ public class AdvancedFTPClient extends FTPClient {
                 // server does not finish the transfer and the reply is not read.
                 IOUtils.closeQuietly(fin);
                 IOUtils.closeQuietly(out);
-                completePendingCommand();
+                boolean completed = out != null && completePendingCommand();
+                if (copied && !completed)
+                {
+                    transferSuccess = false;
+                    throw new IOException(getReplyString());
+                }
                 // The rename happens only after the transfer has completed, so the final name
                 // appears only for a finished upload.
-                if (useSafeMode && !rename(file.getName() + SAFE_MODE_SUFFIX, file.getName()))
+                if (copied && useSafeMode && !rename(file.getName() + SAFE_MODE_SUFFIX, file.getName()))
                 {
                     transferSuccess = false;
                     throw new IOException("Cannot rename directory");
