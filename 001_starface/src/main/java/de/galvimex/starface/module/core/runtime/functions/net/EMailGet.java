@@ -9,8 +9,11 @@ import de.galvimex.starface.module.core.runtime.annotations.InputVar;
 import de.galvimex.starface.module.core.runtime.annotations.OutputVar;
 import de.galvimex.starface.module.core.runtime.functions.io.FileFunction;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -112,6 +115,8 @@ public class EMailGet extends FileFunction {
 
 	private IRuntimeEnvironment context;
 
+	private List<Message> seenBeforeRetrieval = new ArrayList<Message>();
+
 	@Override
 	public void execute(IRuntimeEnvironment context) throws Exception {
 		// Runs only when server, username and password are all non-blank. Otherwise it just logs,
@@ -146,7 +151,11 @@ public class EMailGet extends FileFunction {
 					Iterator<Message> iter = messages.iterator();
 					while (iter.hasNext()) {
 						try {
-							this.messages.add(exploreMessage(iter.next()));
+							Message message = iter.next();
+							if (message.isSet(Flags.Flag.SEEN)) {
+								seenBeforeRetrieval.add(message);
+							}
+							this.messages.add(exploreMessage(message));
 						} catch (IOException e) {
 							context.getLog().error("Exploring the content of a message threw an IOException. This can happen when there is a problem with the attached file or when the content of the message could not be aquired. The message was not processed and remains on the server probably marked as read for IMAP." + e.getMessage());
 							// A message that fails is dropped from the output and the loop goes on
@@ -157,18 +166,22 @@ public class EMailGet extends FileFunction {
 							iter.remove();
 						}
 					}
-					PerformAfterRetrievaalActionOnMessages(messagesArray);
+					PerformAfterRetrievaalActionOnMessages(messages.toArray(new Message[0]));
 				} else {
 					context.getLog().error("Folder " + mBox + " not found!");
 				}
 			} catch (MessagingException me) {
 				context.getLog().error("An exception occurred while connecting to the mail server and opening the folder. Message: " + me.getMessage());
 			} finally {
-				if (inbox != null) {
+				if (inbox != null && inbox.isOpen()) {
 					// Closing with expunge set to true removes the messages flagged DELETED, which
 					// is what makes the Delete action take effect. Closing with false would leave
 					// them on the server, only flagged.
-					inbox.close(true);
+					try {
+						inbox.close(true);
+					} catch (MessagingException me) {
+						context.getLog().error("An exception occurred while closing the folder. Message: " + me.getMessage());
+					}
 				}
 				if (store != null) {
 					store.close();
@@ -185,7 +198,7 @@ public class EMailGet extends FileFunction {
 
 		Address[] from = messageToExplore.getFrom();
 		// Only the first sender address is kept.
-		if (from.length > 0) {
+		if (from != null && from.length > 0) {
 			messageToReturn.put(MessagePart.From.name(), from[0].toString());
 		} else {
 			messageToReturn.put(MessagePart.From.name(), "");
@@ -206,7 +219,7 @@ public class EMailGet extends FileFunction {
 		}
 
 		Address[] replyTo = messageToExplore.getReplyTo();
-		if (replyTo.length > 0) {
+		if (replyTo != null && replyTo.length > 0) {
 			messageToReturn.put(MessagePart.ReplyTo.name(), replyTo[0].toString());
 		} else {
 			// Without a Reply-To header this falls back to the From value already stored, which is
@@ -215,6 +228,9 @@ public class EMailGet extends FileFunction {
 		}
 
 		Address[] recipients = messageToExplore.getAllRecipients();
+		if (recipients == null) {
+			recipients = new Address[0];
+		}
 		StringBuilder recipientsString = new StringBuilder();
 		for (Address address : recipients) {
 			if (recipientsString.length() == 0) {
@@ -247,6 +263,11 @@ public class EMailGet extends FileFunction {
 					}
 				}
 			}
+		} else if (messageToExplore.getContent() instanceof InputStream) {
+			// A message whose whole content is a file is saved like an attached file.
+			ByteArrayOutputStream raw = new ByteArrayOutputStream();
+			messageToExplore.writeTo(raw);
+			attachments.add(saveFile(new MimeBodyPart(new ByteArrayInputStream(raw.toByteArray())), (String) messageToReturn.get(MessagePart.Subject.name())).getCanonicalPath());
 		} else {
 			bodyText = handleTextBodyPart(messageToExplore, (String) messageToReturn.get(MessagePart.Subject.name()));
 		}
@@ -298,7 +319,7 @@ public class EMailGet extends FileFunction {
 	}
 
 	/**
-	 * Applies the configured action to every message the search returned.
+	 * Applies the configured action to every message that was returned.
 	 */
 	private void PerformAfterRetrievaalActionOnMessages(Message[] messages) {
 		switch (afterRetrievalAction) {
@@ -313,7 +334,9 @@ public class EMailGet extends FileFunction {
 				if (protocol == MailProtocol.imap) {
 					for (Message m : messages) {
 						try {
-							m.setFlag(Flags.Flag.SEEN, false);
+							if (!seenBeforeRetrieval.contains(m)) {
+								m.setFlag(Flags.Flag.SEEN, false);
+							}
 						} catch (MessagingException e) {
 							context.getLog().warn("Unable to set the SEEN Flag to false. The message might appear as read on the server.");
 						}
