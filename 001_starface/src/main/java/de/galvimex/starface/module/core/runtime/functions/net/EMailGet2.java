@@ -8,8 +8,11 @@ import de.galvimex.starface.module.core.runtime.annotations.InputVar;
 import de.galvimex.starface.module.core.runtime.annotations.OutputVar;
 import de.galvimex.starface.module.core.runtime.functions.io.FileFunction;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -115,6 +118,8 @@ public class EMailGet2 extends FileFunction {
 	
 	private IRuntimeEnvironment context;
 
+	private List<Message> alreadySeen = new ArrayList<Message>();
+
 	@Override
 	public void execute(IRuntimeEnvironment context) throws Exception {
 
@@ -161,8 +166,11 @@ public class EMailGet2 extends FileFunction {
 			List<Message> messages = new LinkedList<Message>(Arrays.asList(messagesArray));
 			Iterator<Message> iter = messages.iterator();
 			while(iter.hasNext()) {
+				Message current = iter.next();
 				try {
-					this.messages.add(exploreMessage(iter.next()));
+					if(current.isSet(Flags.Flag.SEEN))
+						alreadySeen.add(current);
+					this.messages.add(exploreMessage(current));
 				} catch (IOException e) {
 					context.getLog().error("Exploring the content of a message threw an IOException. "
 							+ "This can happen when there is a problem with the attached file or when the content of the message could not be aquired. "
@@ -181,7 +189,7 @@ public class EMailGet2 extends FileFunction {
 			PerformAfterRetrievaalActionOnMessages(messages.toArray(new Message[0]));
 
 		} catch (MessagingException me) { context.getLog().error("An exception occurred while connecting to the mail server and opening the folder. Message: " + me.getMessage()); return; }
-		finally { if (inbox != null) inbox.close(true); if (store != null) store.close(); }
+		finally { if (inbox != null && inbox.isOpen()) inbox.close(true); if (store != null) store.close(); }
 	}
 	
 	/**
@@ -235,7 +243,13 @@ public class EMailGet2 extends FileFunction {
 		StringBuilder bodyText = new StringBuilder("");
 		List<String> attachments = new ArrayList<String>();
 		
-		exploreContent(messageToExplore.getContent(), attachments, bodyText);
+		Object content = messageToExplore.getContent();
+		if (content instanceof InputStream) {
+			ByteArrayOutputStream raw = new ByteArrayOutputStream();
+			messageToExplore.writeTo(raw);
+			content = new MimeBodyPart(new ByteArrayInputStream(raw.toByteArray()));
+		}
+		exploreContent(content, attachments, bodyText);
 		
 		messageToReturn.put(MessagePart.Body.name(), bodyText.toString());
 		messageToReturn.put(MessagePart.Attachments.name(), attachments);
@@ -331,7 +345,7 @@ public class EMailGet2 extends FileFunction {
 	
 	
 	/**
-	 * For IMAP, 'Nothing' clears SEEN on every processed message, because reading them set it.
+	 * For IMAP, 'Nothing' clears SEEN on every processed message that was unread before, because reading them set it.
 	 * 'MarkAsRead' simply keeps that flag. 'Delete' only flags the messages; removal happens when
 	 * the folder is closed with expunge.
 	 */
@@ -341,6 +355,8 @@ public class EMailGet2 extends FileFunction {
 		case Nothing:
 			if(protocol == MailProtocol.imap) {
 				for(Message m : messages) {
+					if(alreadySeen.contains(m))
+						continue;
 					try {
 						m.setFlag(Flags.Flag.SEEN, false);
 					} catch (MessagingException e) {
