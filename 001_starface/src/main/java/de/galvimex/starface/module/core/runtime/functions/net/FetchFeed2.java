@@ -37,6 +37,9 @@ public class FetchFeed2 implements IBaseExecutable {
 			switch(sort) {
 			case Date:
 				// Negated so that the newest entry comes first.
+				// Entries without a published date are placed last.
+				if (o1.getPublishedDate() == null || o2.getPublishedDate() == null)
+					return (o1.getPublishedDate() == null ? 1 : 0) - (o2.getPublishedDate() == null ? 1 : 0);
 				return -(o1.getPublishedDate().compareTo(o2.getPublishedDate()));
 			case Title:
 				return o1.getTitle().compareTo(o2.getTitle());
