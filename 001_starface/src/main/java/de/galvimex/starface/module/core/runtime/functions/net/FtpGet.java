@@ -75,6 +75,7 @@ public class FtpGet extends FileFunction
 				if (!client.retrieveFile(fileOnFtpServer, out))
 				{
 					context.getLog().warn(client.getReplyString());
+					out.abort();
 					return;
 				}
 				// The stream is closed before the path is published, so readedFile never points at
