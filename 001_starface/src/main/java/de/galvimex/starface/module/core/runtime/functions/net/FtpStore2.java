@@ -134,6 +134,12 @@ public class FtpStore2 extends FileFunction
 	{
 		List<File> sourcesEntries = new LinkedList<>();
 		
+		if (this.source == null)
+		{
+			this.context.getLog().error("Source list is not set.");
+			return null;
+		}
+		
 		for (String sourceEntry : this.source)
 		{
 			// Reject blank source entries
