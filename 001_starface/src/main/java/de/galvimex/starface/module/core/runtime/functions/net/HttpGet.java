@@ -58,6 +58,7 @@ public class HttpGet implements IBaseExecutable
 		if (status != HttpStatus.SC_OK)
 		{
 			context.getLog().warn("HTTP-Get failed. Status: " + status + " " + url);
+			get.releaseConnection();
 			return;
 		}
 		// The connection is not released here, so the body is still readable after execute
