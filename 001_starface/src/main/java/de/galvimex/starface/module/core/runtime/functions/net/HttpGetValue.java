@@ -72,6 +72,7 @@ public class HttpGetValue implements IBaseExecutable
 		if (status != HttpStatus.SC_OK)
 		{
 			context.getLog().warn("HTTP-Get failed. Status: {} {}", status, url);
+			get.releaseConnection();
 			return;
 		}
 		InputStream is = null;
