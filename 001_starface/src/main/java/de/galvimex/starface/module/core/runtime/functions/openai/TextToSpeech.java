@@ -53,6 +53,8 @@ public class TextToSpeech implements IBaseExecutable {
         File moduleFolderFile = new File(context.getInstanceDataDir(), UUID.randomUUID() + ".mp3");
         if (!fileCreated.renameTo(moduleFolderFile)) {
             log.error("file {} couldn't be renamed to {}", fileCreated.getAbsolutePath(), moduleFolderFile.getAbsolutePath());
+            this.file = "";
+            return;
         }
 
         File oggFile = new File(context.getInstanceDataDir(), this.fileName + ".wav");
@@ -61,7 +63,11 @@ public class TextToSpeech implements IBaseExecutable {
         // convert to mono 8 kHz wav
         String[] toExecute = { "sox", moduleFolderFile.getAbsolutePath(), "-c1", "-r8000", oggFile.getAbsolutePath() };
         Process proc = Runtime.getRuntime().exec(toExecute);
-        proc.waitFor();
+        int exitCode = proc.waitFor();
+        if (exitCode != 0) {
+            log.error("sox exited with code {} converting {}", exitCode, moduleFolderFile.getAbsolutePath());
+            this.file = "";
+        }
     }
 
 }
