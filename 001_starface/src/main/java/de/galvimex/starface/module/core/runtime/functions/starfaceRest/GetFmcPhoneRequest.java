@@ -12,7 +12,7 @@ import de.galvimex.starface.module.core.runtime.functions.http.CreateHttpUrlWith
 import de.galvimex.starface.module.core.runtime.functions.http.HttpRequest;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import org.apache.commons.io.IOUtils;
@@ -70,15 +70,19 @@ public class GetFmcPhoneRequest implements IBaseExecutable {
 
         // Fetch the phone from response stream
         // which is a single JSON object
-        String json = IOUtils.toString(get.responseStream,  Charset.defaultCharset());
-
-        // A failure to close is ignored, since the body has already been read.
+        String json;
         try {
-            get.responseStream.close();
+            json = IOUtils.toString(get.responseStream,  StandardCharsets.UTF_8);
         }
-        catch (IOException e)
-        {
+        finally {
+            // A failure to close is ignored.
+            try {
+                get.responseStream.close();
+            }
+            catch (IOException e)
+            {
 
+            }
         }
 
         // On any status other than 200, fmcPhone is left unset and no exception is thrown. Callers
