@@ -12,7 +12,7 @@ import de.galvimex.starface.module.core.runtime.functions.http.CreateHttpUrlWith
 import de.galvimex.starface.module.core.runtime.functions.http.HttpRequest;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -67,15 +67,19 @@ public class GetFunctionKeysRequest implements IBaseExecutable {
 
         // Fetch the function keys from response stream
         // which is a JSON array of multiple keys
-        String json = IOUtils.toString(get.responseStream,  Charset.defaultCharset());
-
-        // A failure to close is ignored, since the body has already been read.
+        String json;
         try {
-            get.responseStream.close();
+            json = IOUtils.toString(get.responseStream,  StandardCharsets.UTF_8);
         }
-        catch (IOException e)
-        {
+        finally {
+            // A failure to close is ignored.
+            try {
+                get.responseStream.close();
+            }
+            catch (IOException e)
+            {
 
+            }
         }
 
         // On any status other than 200, functionKeys is left unset and no exception is thrown.
