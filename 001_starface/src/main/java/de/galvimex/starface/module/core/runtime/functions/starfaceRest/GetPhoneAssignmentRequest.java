@@ -67,15 +67,19 @@ public class GetPhoneAssignmentRequest implements IBaseExecutable {
 
         // Fetch the phone assignment from response stream
         // which is a single JSON object
-        String json = IOUtils.toString(request.responseStream, StandardCharsets.UTF_8);
-
-        // A failure to close is ignored, since the body has already been read.
+        String json;
         try {
-            request.responseStream.close();
+            json = IOUtils.toString(request.responseStream, StandardCharsets.UTF_8);
         }
-        catch (IOException e)
-        {
+        finally {
+            // A failure to close is ignored.
+            try {
+                request.responseStream.close();
+            }
+            catch (IOException e)
+            {
 
+            }
         }
         // The status is set only after the body has been read. If reading throws, httpStatusCode
         // keeps its previous value (0 on a new instance).
