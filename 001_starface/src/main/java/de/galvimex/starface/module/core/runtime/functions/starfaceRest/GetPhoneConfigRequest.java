@@ -11,7 +11,7 @@ import de.galvimex.starface.module.core.runtime.annotations.OutputVar;
 import de.galvimex.starface.module.core.runtime.functions.http.CreateHttpUrlWithParams;
 import de.galvimex.starface.module.core.runtime.functions.http.HttpRequest;
 
-import io.jsonwebtoken.io.IOException;
+import java.io.IOException;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -61,11 +61,15 @@ public class GetPhoneConfigRequest implements IBaseExecutable {
 		request.execute(context);
 		// The body is read in full as UTF-8 before the status check, so the stream is consumed and
 		// closed on every status.
-		final String json = IOUtils.toString(request.responseStream, StandardCharsets.UTF_8);
+		final String json;
 		try {
-			request.responseStream.close();
-		} catch (final IOException e) {
-			// Do nothing.
+			json = IOUtils.toString(request.responseStream, StandardCharsets.UTF_8);
+		} finally {
+			try {
+				request.responseStream.close();
+			} catch (final IOException e) {
+				// Do nothing.
+			}
 		}
 
 		// The status is copied out before the early return, so callers get it even when no config
