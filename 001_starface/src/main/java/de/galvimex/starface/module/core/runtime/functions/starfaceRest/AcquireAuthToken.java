@@ -16,7 +16,7 @@ import de.galvimex.starface.module.core.runtime.functions.http.CreateStringEntit
 import de.galvimex.starface.module.core.runtime.functions.http.HttpRequest;
 
 import java.io.Serializable;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import org.apache.commons.io.IOUtils;
@@ -61,7 +61,7 @@ public class AcquireAuthToken implements IBaseExecutable {
         // The finally block closes the stream even if reading throws. The field is cleared because
         // the same req object is reused for the POST below.
         try {
-            json = IOUtils.toString(req.responseStream, Charset.defaultCharset());
+            json = IOUtils.toString(req.responseStream, StandardCharsets.UTF_8);
         } finally {
             // Close the stream as early as possible
             IOUtils.closeQuietly(req.responseStream);
@@ -94,7 +94,7 @@ public class AcquireAuthToken implements IBaseExecutable {
             if (req.httpStatusCode == 200)
             {
                 context.getLog().debug("Login to REST API successful " + serverUrl);
-                json = IOUtils.toString(req.responseStream, Charset.defaultCharset());
+                json = IOUtils.toString(req.responseStream, StandardCharsets.UTF_8);
                 String token = mapper.readValue(json, AuthToken.class).getToken();
                 // Host, username and password are stored with the token. Later requests take their
                 // base URL from host.

@@ -12,7 +12,7 @@ import de.galvimex.starface.module.core.runtime.functions.http.CreateHttpUrlWith
 import de.galvimex.starface.module.core.runtime.functions.http.HttpRequest;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -64,12 +64,16 @@ public class GetRedirectListRequest implements IBaseExecutable {
 		
 		// The status is stored before the body is read, so it is already set if reading throws.
 		httpStatusCode = get.httpStatusCode;		
-		// The body is decoded with the platform default charset.
-		final String json = IOUtils.toString(get.responseStream, Charset.defaultCharset());
+		// The body is decoded as UTF-8.
+		final String json;
 		try {
-			get.responseStream.close();
-		}catch(final IOException e) {
-			// Do nothing.
+			json = IOUtils.toString(get.responseStream, StandardCharsets.UTF_8);
+		} finally {
+			try {
+				get.responseStream.close();
+			}catch(final IOException e) {
+				// Do nothing.
+			}
 		}		
 		// A non-200 status leaves redirectObject unset.
 		if(get.httpStatusCode != 200) return;

@@ -12,7 +12,7 @@ import de.galvimex.starface.module.core.runtime.functions.http.CreateHttpUrlWith
 import de.galvimex.starface.module.core.runtime.functions.http.HttpRequest;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import org.apache.commons.io.IOUtils;
@@ -68,11 +68,15 @@ public class GetRedirectRequest implements IBaseExecutable {
 		httpStatusCode = get.httpStatusCode;
 		// A null stream skips reading and parsing entirely, and redirectObject stays unset.
 		if(get.responseStream != null) {
-			final String json = IOUtils.toString(get.responseStream, Charset.defaultCharset());
+			final String json;
 			try {
-				get.responseStream.close();
-			}catch(final IOException e) {
-				// Do nothing.
+				json = IOUtils.toString(get.responseStream, StandardCharsets.UTF_8);
+			} finally {
+				try {
+					get.responseStream.close();
+				}catch(final IOException e) {
+					// Do nothing.
+				}
 			}
 			
 			// Any non-blank body is mapped whatever the status code; a body that does not fit

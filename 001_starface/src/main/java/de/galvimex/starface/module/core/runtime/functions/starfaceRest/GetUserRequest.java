@@ -12,7 +12,7 @@ import de.galvimex.starface.module.core.runtime.functions.http.CreateHttpUrlWith
 import de.galvimex.starface.module.core.runtime.functions.http.HttpRequest;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import org.apache.commons.io.IOUtils;
@@ -60,13 +60,16 @@ public class GetUserRequest implements IBaseExecutable {
 		
 		// The status is stored before the body is read, so it is set even if reading throws.
 		httpStatusCode = get.httpStatusCode;
-		// The body is read with the platform default charset before the status check, so the
-		// stream is always consumed.
-		final String json = IOUtils.toString(get.responseStream, Charset.defaultCharset());
+		// The body is read as UTF-8 before the status check, so the stream is always consumed.
+		final String json;
 		try {
-			get.responseStream.close();
-		}catch(final IOException e) {
-			// Do nothing.
+			json = IOUtils.toString(get.responseStream, StandardCharsets.UTF_8);
+		} finally {
+			try {
+				get.responseStream.close();
+			}catch(final IOException e) {
+				// Do nothing.
+			}
 		}
 		// A non-200 status leaves user unset.
 		if(get.httpStatusCode != 200) return;

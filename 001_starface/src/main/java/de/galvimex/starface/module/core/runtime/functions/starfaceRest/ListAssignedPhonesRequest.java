@@ -62,11 +62,15 @@ public class ListAssignedPhonesRequest implements IBaseExecutable {
         request.execute(context);
         // The body is read in full as UTF-8 before the status check, so the stream is consumed and
         // closed on every status.
-        final String json = IOUtils.toString(request.responseStream, StandardCharsets.UTF_8);
+        final String json;
         try {
-            request.responseStream.close();
-        } catch (final IOException e) {
-            // Do nothing.
+            json = IOUtils.toString(request.responseStream, StandardCharsets.UTF_8);
+        } finally {
+            try {
+                request.responseStream.close();
+            } catch (final IOException e) {
+                // Do nothing.
+            }
         }
 
         // The status is copied out before the early return, so callers get it even when nothing is
