@@ -148,6 +148,17 @@ public class Execute4 implements IBaseExecutable {
             errorOutput = new String(errOut.toByteArray());
 
         } else {
+            ExecutorService executor = this.fetchExecutorService(this.context);
+            CountDownLatch countdown = new CountDownLatch(2);
+            OutputStream discard = new OutputStream() {
+                @Override
+                public void write(int b) {
+                }
+            };
+
+            this.copyStream(executor, proc.getInputStream(), discard, countdown);
+            this.copyStream(executor, proc.getErrorStream(), discard, countdown);
+
             this.resultCode = proc.waitFor();
         }
     }
