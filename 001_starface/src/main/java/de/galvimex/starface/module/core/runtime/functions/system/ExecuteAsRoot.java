@@ -82,7 +82,7 @@ public class ExecuteAsRoot implements IBaseExecutable {
 
         String scriptFilePath = getResourceFilepath(context, commandFile);
         if(scriptFilePath == null){
-            return;
+            throw new IllegalArgumentException("Script file doesn't exist");
         }
         cl.addArgument(scriptFilePath);
 
