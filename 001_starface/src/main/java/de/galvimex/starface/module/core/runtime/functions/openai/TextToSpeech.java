@@ -64,6 +64,9 @@ public class TextToSpeech implements IBaseExecutable {
         String[] toExecute = { "sox", moduleFolderFile.getAbsolutePath(), "-c1", "-r8000", oggFile.getAbsolutePath() };
         Process proc = Runtime.getRuntime().exec(toExecute);
         int exitCode = proc.waitFor();
+        if (!moduleFolderFile.delete()) {
+            log.warn("file {} couldn't be deleted", moduleFolderFile.getAbsolutePath());
+        }
         if (exitCode != 0) {
             log.error("sox exited with code {} converting {}", exitCode, moduleFolderFile.getAbsolutePath());
             this.file = "";

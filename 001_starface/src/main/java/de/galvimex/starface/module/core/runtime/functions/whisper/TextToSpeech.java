@@ -56,6 +56,7 @@ public class TextToSpeech implements IBaseExecutable {
 			File moduleFolderFile = new File(context.getInstanceDataDir(), UUID.randomUUID() + ".wav");
 			if(!fileCreated.renameTo(moduleFolderFile)) {
 				log.error("file {} couldn't be renamed to {}", fileCreated.getAbsolutePath(), moduleFolderFile.getAbsolutePath());
+				throw new IOException("File " + fileCreated.getAbsolutePath() + " couldn't be renamed to " + moduleFolderFile.getAbsolutePath());
 			}
 			
 			// fileName comes from the process input; the canonical-path check below rejects names
@@ -71,7 +72,13 @@ public class TextToSpeech implements IBaseExecutable {
 			final String[] toExecute = new String[] {"sox", moduleFolderFile.getAbsolutePath(), "-c1", "-r8000", outputFile.getAbsolutePath()};
 			final Process proc = Runtime.getRuntime().exec(toExecute);
 			// Blocks until sox exits so the converted file is complete when execute returns.
-			proc.waitFor();
+			final int exitCode = proc.waitFor();
+			if(!moduleFolderFile.delete()) {
+				log.warn("file {} couldn't be deleted", moduleFolderFile.getAbsolutePath());
+			}
+			if(exitCode != 0) {
+				throw new IOException("sox exited with code " + exitCode);
+			}
 		} else {
 			this.file = "";
 		}
