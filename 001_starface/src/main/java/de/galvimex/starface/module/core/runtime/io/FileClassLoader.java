@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
@@ -87,12 +88,20 @@ public class FileClassLoader extends ClassLoader {
 		// Sorting makes the definition order repeatable regardless of file system listing order.
 		Collections.sort(files, NameFileComparator.NAME_COMPARATOR);
 		
-		for (File classFile : files) {
-			Class<?> clazz = loadClass(classFile);
-			if(clazz != null) {
-				classes.put(classFile, clazz);
+		// Passes repeat while at least one class was defined, so classes depending on later ones
+		// in the directory get another chance.
+		boolean progress = true;
+		while (progress && !files.isEmpty()) {
+			progress = false;
+			for (Iterator<File> it = files.iterator(); it.hasNext();) {
+				File classFile = it.next();
+				Class<?> clazz = loadClass(classFile);
+				if(clazz != null) {
+					classes.put(classFile, clazz);
+					it.remove();
+					progress = true;
+				}
 			}
-			
 		}
 	}
 	
@@ -110,6 +119,7 @@ public class FileClassLoader extends ClassLoader {
 			return clazz;
 		} catch (Throwable e) {
 			// Classes that cannot be defined are skipped.
+			log.warn(file.getAbsolutePath(), e);
 			return null;
 		} finally {
 			IOUtils.closeQuietly(fin);
