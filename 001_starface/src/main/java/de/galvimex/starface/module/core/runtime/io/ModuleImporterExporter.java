@@ -109,8 +109,8 @@ public class ModuleImporterExporter {
 			LoadedModule module = pers.loadModule(targetDir);
 			
 			return module;
-		} catch (InvalidModuleException em) {
-			// Only InvalidModuleException removes the extracted directory; deletion errors are
+		} catch (InvalidModuleException | IOException em) {
+			// An InvalidModuleException or IOException removes the extracted directory; deletion errors are
 			// swallowed so the original exception propagates.
 			if(targetDir != null)
 				try { FileUtils.forceDelete(targetDir); } catch (IOException e) { }
@@ -127,6 +127,8 @@ public class ModuleImporterExporter {
 		
 		String val;
 		Integer version;
+		
+		if(manifest == null) throw new InvalidModuleException("Missing module manifest");
 		
 		val = manifest.getMainAttributes().getValue(MODULE_SPEC_VERSION);
 		
