@@ -40,7 +40,7 @@ public class ModuleInstancePersister {
 				lm = loadModuleInstance(file);
 				if(lm != null) ret.add(lm);
 			} catch (Exception e) {
-				log.warn("Module instance loading failed. Directory: " + file.getParentFile().getAbsolutePath(), e);
+				log.warn("Module instance loading failed. Directory: " + file.getAbsolutePath(), e);
 			}
 			
 		}
