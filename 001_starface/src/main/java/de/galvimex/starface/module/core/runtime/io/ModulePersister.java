@@ -231,6 +231,7 @@ public class ModulePersister {
       lm.getLoadedFunctions().put(func.getId(), lf);
     }
 
+    List<Object> implementedIds = new ArrayList<Object>();
     FileClassLoader loader = new FileClassLoader(getClass().getClassLoader(), dir);
     for (Entry<File, Class<?>> entry : loader.getLoadedClasses().entrySet()) {
       Class<?> clazz = entry.getValue();
@@ -248,6 +249,7 @@ public class ModulePersister {
         catch (Throwable e1) {
           log.warn("Class verification failed: {} in Module {}", clazz.getName(), descriptor.getName(), e1);
           lm.getObject().removeFunction(desc.getId());
+          lm.getLoadedFunctions().remove(desc.getId());
           continue;
         }
         desc.setImplementationFile(entry.getKey().getName());
@@ -258,6 +260,7 @@ public class ModulePersister {
         LoadedFunction lf = new LoadedFunction(desc, entry.getKey().getParentFile(), lm);
         lf.setImplementationClass((Class) clazz.asSubclass(IJavaExecutable.class));
         lm.getLoadedFunctions().put(desc.getId(), lf);
+        implementedIds.add(desc.getId());
         log.debug("Native module function constructed: {}", desc);
       }
       catch (Throwable e) {
@@ -265,8 +268,13 @@ public class ModulePersister {
       }
     }
     ((de.galvimex.starface.module.core.model.Module) lm.getObject()).getFunctions()
-        .removeIf(func -> func.getImplementationFile() != null
-                          && !lm.getLoadedFunctions().containsKey(func.getId()));
+        .removeIf(func -> {
+          if (func.getImplementationFile() != null && !implementedIds.contains(func.getId())) {
+            lm.getLoadedFunctions().remove(func.getId());
+            return true;
+          }
+          return false;
+        });
     lm.syncResources();
     lm.getObject().afterLoad();
     return lm;
