@@ -282,13 +282,13 @@ abstract class JdbcPersister implements IPersister
 		List<String> ret = new ArrayList<>();
 		keyExpression = simpleWherePatternToSQL(keyExpression);
 
-		// Unlike the other queries, scope is bound here without trimming.
+		// As in the other queries, scope is bound trimmed.
 		String sql = "SELECT \"KEY\" FROM PERSISTER.TABLE_KEY WHERE \"KEY\" LIKE ? ESCAPE '\\' AND SCOPE=?";
 
 		try(Connection con = getConnection(); PreparedStatement ps = con.prepareStatement(sql))
 		{
 			ps.setString(1, keyExpression);
-			ps.setString(2, scope);
+			ps.setString(2, StringUtils.trimToEmpty(scope));
 			try(ResultSet rs = ps.executeQuery())
 			{
 				while(rs.next())
