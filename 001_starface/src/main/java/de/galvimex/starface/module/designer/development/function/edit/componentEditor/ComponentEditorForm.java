@@ -274,9 +274,10 @@ public class ComponentEditorForm extends PaneSliderForm
          parentWrapper = componentTreeForm.getCurrentFunction();
       }
 
-      // True when the target parent lies inside the moved component's subtree. The tree is left
+      // True when the target parent is the moved component or lies inside its subtree. The tree is left
       // unchanged but success is reported, as the method contract states.
-      if(isParent(wrapper.getWrappedElement(), parentWrapper.getWrappedElement()))
+      if(wrapper.getWrappedElement().getId().equals(parentWrapper.getWrappedElement().getId())
+         || isParent(wrapper.getWrappedElement(), parentWrapper.getWrappedElement()))
       {
          // can't move a component beneath one of its own children.
          return true;
@@ -286,8 +287,16 @@ public class ComponentEditorForm extends PaneSliderForm
       {
          // The cache is kept because the same element is re-added right away. Only a real removal
          // clears it.
+         ComponentWrapper<ExecutableObject, Control> oldParentWrapper = wrapper.getParent();
+         ExecutableContainer oldParent = (ExecutableContainer) oldParentWrapper.getWrappedElement();
+         int oldIndex = oldParent.getChildren().indexOf(wrapper.getWrappedElement());
          removeComponent(componentId, false);
-         addComponent(parentId, predecessorId, wrapper.getWrappedElement());
+         if(!addComponent(parentId, predecessorId, wrapper.getWrappedElement()))
+         {
+            oldParent.addChild(oldIndex, wrapper.getWrappedElement());
+            wrapper.setParent(oldParentWrapper);
+            return false;
+         }
          return true;
       }
       catch(Exception e)
