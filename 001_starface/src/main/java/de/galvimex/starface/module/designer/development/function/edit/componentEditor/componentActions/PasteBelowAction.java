@@ -32,8 +32,8 @@ public class PasteBelowAction extends ContextMenuEntry<Control> {
           context.getComponentList().getCurrentFunction(),
           new LinkedList<>(context.getAffectedElements()));
   ExecutableContainer parent = (ExecutableContainer)context.getComponentList().getCurrentFunction().getWrappedElement();
-  // Without a match, the offset below makes insertion start at position 1 of the current function.
-  int index = 0;
+  // Without a match, the offset below makes insertion start at position 0 of the current function.
+  int index = -1;
   if (predecessor != null) {
    ExecutableObject first = predecessor.getWrappedElement();
    parent = first.getParent();
