@@ -107,6 +107,10 @@ public class Control extends ConfigControl<ExpressionEditorForm> {
 		if (componentConfigForm != null) {
 			List<List<ExpressionWrapper>> master = componentConfigForm.getExpressions();
 
+			if (master.isEmpty()) {
+				master.add(new ArrayList<ExpressionWrapper>());
+			}
+
 			orIndex = Math.max(orIndex, 0);
 			orIndex = Math.min(orIndex, master.size() - 1);
 
