@@ -70,10 +70,9 @@ public class ExpressionEditorForm extends ComponentConfigForm {
 				sb.append(expressions.get(i).get(j).toString());
 				if(j < expressions.get(i).size()-1) {
 					sb.append(" AND ");
-				} else {
-					sb.append("]");
 				}
 			}
+			sb.append("]");
 			
 			if(i < expressions.size()-1) {
 				sb.append(" OR ");
