@@ -385,7 +385,9 @@ public class ComponentTreeForm {
         }
 
         if (current.getId().equals(bound1) || current.getId().equals(bound2)) {
-            selectMode.set(!selectMode.get());
+            if (!current.getId().equals(bound1) || !current.getId().equals(bound2)) {
+                selectMode.set(!selectMode.get());
+            }
             current.setSelected(true);
             if (!currentlySelected.contains(current)) {
                 currentlySelected.add(current);
