@@ -156,14 +156,18 @@ public class AjaxControl extends Control
 		PackageWrapper wrapper = componentLibrary.getPackageById(packageId);
 		if (wrapper != null)
 		{
-			// componentId must name a component of this package, because getComponentById returns
-			// null otherwise.
-			String componentDescription = wrapper.getComponentById(componentId).getEscapedDescription();
-			json = new JSONObject();
-			json.put("id", wrapper.getId());
-			json.put("componentId", componentId);
-			json.put("description", componentDescription);
-			setJSONproperty(json);
+			// getComponentById returns null when componentId names no component of this package;
+			// then no JSON property is set for this request.
+			ExecutableObject component = wrapper.getComponentById(componentId);
+			if (component != null)
+			{
+				String componentDescription = component.getEscapedDescription();
+				json = new JSONObject();
+				json.put("id", wrapper.getId());
+				json.put("componentId", componentId);
+				json.put("description", componentDescription);
+				setJSONproperty(json);
+			}
 		}
 		
 		return "JSON";
