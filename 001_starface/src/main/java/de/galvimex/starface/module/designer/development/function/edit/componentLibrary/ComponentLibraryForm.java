@@ -151,6 +151,7 @@ public class ComponentLibraryForm
 		PackageWrapper currentPackage = initPackageFromModule(cache.get(workingModule.getId()), workingModule);
 		packageList.addFirst(currentPackage);
 		cache.put(currentPackage.getId(), currentPackage);
+		moduleList = packageList;
 	}
 	
 	/**
