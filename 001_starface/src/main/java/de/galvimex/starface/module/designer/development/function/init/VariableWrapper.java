@@ -187,8 +187,8 @@ public class VariableWrapper implements Comparable<VariableWrapper>
 
 	public boolean haveValuesChanged()
 	{
-		// With an empty value list this is false even after valuesChanged().
-		return this.values.stream().anyMatch(val -> this.valuesChanged || val.hasVarValueChanged());
+		// True after valuesChanged(), even with an empty value list.
+		return this.valuesChanged || this.values.stream().anyMatch(val -> val.hasVarValueChanged());
 	}
 
 	public boolean hasTypeChanged()
