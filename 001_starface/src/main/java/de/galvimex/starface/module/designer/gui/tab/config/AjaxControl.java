@@ -5,6 +5,10 @@ import net.sf.json.JSONObject;
 public class AjaxControl extends Control {
   @Override
   public String execute() {
+    // Without a config form the request ends with "error", as in setName.
+    if (super.tabCofigForm == null) {
+      return "error";
+    }
     // The parent's dispatch result is discarded, and the tab name is returned as JSON.
     super.execute();
     setJSONproperty(new JSONObject().element("name", super.tabCofigForm.getCurrentTab().getName()));
