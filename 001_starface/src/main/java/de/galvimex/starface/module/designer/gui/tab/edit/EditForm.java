@@ -11,8 +11,8 @@ public class EditForm extends PaneSliderForm {
 	private final ComponentLibraryForm componentLibraryForm = new ComponentLibraryForm();
 	private ComponentEditorForm componentEditorForm = new ComponentEditorForm();
 	/**
-	 * Layout editor variant, used only while the current tab has no children. init never
-	 * initialises it.
+	 * Layout editor variant, used only while the current tab has no children. init initialises
+	 * it alongside the regular editor.
 	 */
 	private ComponentEditorForm componentLayoutEditor = new ComponentEditorForm(true);
 	/**
@@ -40,6 +40,7 @@ public class EditForm extends PaneSliderForm {
 
 	public void init(final InputGUITab tab, final Module module) {
 		componentEditorForm.init(tab, module);
+		componentLayoutEditor.init(tab, module);
 		componentLibraryForm.init();
 	}
 
