@@ -154,7 +154,7 @@ public class ComponentEditorForm extends PaneSliderForm {
 	}
 
 	/**
-	 * Returns true without change when the new parent lies inside the moved component.
+	 * Returns true without change when the new parent is the moved component or lies inside it.
 	 */
 	public boolean moveComponent(final String parentId, final String predecessorId, final String componentId) {
 		ComponentWrapper<InputGUIObject, Control> wrapper = findComponent(componentId);
@@ -163,12 +163,21 @@ public class ComponentEditorForm extends PaneSliderForm {
 		ComponentWrapper<InputGUIObject, Control> parentWrapper = findComponent(parentId);
 		if (parentWrapper == null)
 			parentWrapper = componentTreeForm.getCurrentTab();
-		if (isParent(wrapper.getWrappedElement(), parentWrapper.getWrappedElement()))
+		if (wrapper.getWrappedElement().getId().equals(parentWrapper.getWrappedElement().getId())
+				|| isParent(wrapper.getWrappedElement(), parentWrapper.getWrappedElement()))
 			return true;
 		try {
+			InputGUIObject element = wrapper.getWrappedElement();
+			ComponentWrapper<InputGUIObject, Control> oldParentWrapper = wrapper.getParent();
+			InputGUIContainer oldParent = (InputGUIContainer) oldParentWrapper.getWrappedElement();
+			int oldIndex = oldParent.getChildren().indexOf(element);
 			// The cache is kept because the same element is re-added right after.
 			removeComponent(componentId, false);
-			addComponent(parentId, predecessorId, wrapper.getWrappedElement());
+			if (!addComponent(parentId, predecessorId, element)) {
+				oldParent.addChild(oldIndex, element);
+				wrapper.setParent(oldParentWrapper);
+				return false;
+			}
 		} catch (Exception e) {
 			log.warn("Failed to move component", e);
 			return false;
