@@ -79,6 +79,9 @@ public class Control extends ModuleDesignerBijectionBase {
         // The new component is placed under parentComponentId after previousComponentId;
         // pushComponent is passed through unchanged.
         if (!componentEditorForm.addComponent(parentComponentId, previousComponentId, pushComponent, newDescriptor)) {
+            if (global != null) {
+                module.removeInputVar(global);
+            }
             return componentConfig();
         }
         componentEditorForm.update();
