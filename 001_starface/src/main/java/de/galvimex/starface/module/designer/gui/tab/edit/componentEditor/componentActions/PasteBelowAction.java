@@ -23,7 +23,7 @@ public class PasteBelowAction extends ContextMenuEntry<Control> {
         ComponentWrapper<InputGUIObject, Control> predecessor = findComponent(context, context.getComponentList().getCurrentTab(), new LinkedList<>(context.getAffectedElements()));
         // Without a target, the current tab is the parent.
         InputGUIContainer parent = (InputGUIContainer) context.getComponentList().getCurrentTab().getWrappedElement();
-        int index = 0;
+        int index = -1;
         if (predecessor != null) {
             InputGUIObject first = predecessor.getWrappedElement();
             parent = first.getParent();
