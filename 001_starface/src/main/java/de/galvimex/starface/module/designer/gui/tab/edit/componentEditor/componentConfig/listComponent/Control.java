@@ -84,7 +84,9 @@ public class Control extends ConfigControl<ListComponentForm<InputGUIDescriptor>
         elementIndex = Math.min(elementIndex, componentConfigForm.getDefaultElements().size() - 1);
         elementIndex = Math.max(elementIndex, 0);
 
-        componentConfigForm.getDefaultElements().remove(elementIndex);
+        if (!componentConfigForm.getDefaultElements().isEmpty()) {
+            componentConfigForm.getDefaultElements().remove(elementIndex);
+        }
         return execute();
     }
 

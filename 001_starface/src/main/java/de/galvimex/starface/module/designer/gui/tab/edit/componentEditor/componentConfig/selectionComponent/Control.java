@@ -89,7 +89,10 @@ public class Control extends ConfigControl<SelectionComponentForm<InputGUIDescri
         // choices removes choice 3.
         this.choiceIndex = Math.min(this.choiceIndex, this.componentConfigForm.getVariableChoices().size() - 1);
         this.choiceIndex = Math.max(this.choiceIndex, 0);
-        this.componentConfigForm.getVariableChoices().remove(this.choiceIndex);
+        if (!this.componentConfigForm.getVariableChoices().isEmpty())
+        {
+            this.componentConfigForm.getVariableChoices().remove(this.choiceIndex);
+        }
         return execute();
     }
 
