@@ -95,7 +95,10 @@ public class Control extends ConfigControl<MapComponentForm>
         // negative index removes row 0.
         this.entryIndex = Math.min(this.entryIndex, this.componentConfigForm.getEntries().size() - 1);
         this.entryIndex = Math.max(this.entryIndex, 0);
-        this.componentConfigForm.getEntries().remove(this.entryIndex);
+        if (!this.componentConfigForm.getEntries().isEmpty())
+        {
+            this.componentConfigForm.getEntries().remove(this.entryIndex);
+        }
         return execute();
     }
 
