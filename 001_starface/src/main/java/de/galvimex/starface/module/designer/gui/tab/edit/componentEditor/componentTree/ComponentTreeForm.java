@@ -545,11 +545,12 @@ public class ComponentTreeForm
             currentlySelected.remove(current);
         }
 
-        // Hitting a bound flips the mode, and the bound itself is always selected, whether it
-        // opens or closes the range.
+        // Hitting a bound flips the mode, unless both bounds are this same element, and the bound
+        // itself is always selected, whether it opens or closes the range.
         if (current.getId().equals(bound1) || current.getId().equals(bound2))
         {
-            selectMode.set(!selectMode.get());
+            if (!current.getId().equals(bound1) || !current.getId().equals(bound2))
+                selectMode.set(!selectMode.get());
             current.setSelected(true);
             if (!currentlySelected.contains(current))
                 currentlySelected.add(current);
