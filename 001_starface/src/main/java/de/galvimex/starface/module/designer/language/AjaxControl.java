@@ -83,7 +83,10 @@ extends Control
 				// folder is packed into the jar and then deleted.
 				final File file = new File(folder, "ModuleResources_" + lang + ".properties");
 				file.getParentFile().mkdirs();
-				bundels.get(lang).store(new FileOutputStream(file), null);
+				try ( final FileOutputStream out = new FileOutputStream(file) )
+				{
+					bundels.get(lang).store(out, null);
+				}
 			}
 
 			// complianceFileName is overridden in the language Control and yields
