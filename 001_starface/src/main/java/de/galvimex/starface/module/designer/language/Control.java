@@ -91,10 +91,9 @@ extends ModuleDesignerBijectionBase
 		// JarInputStream, and their contents are read through the JarFile.
 		if ( fileName.lastIndexOf(".zip") != -1 )
 		{
-			try
+			try (final JarInputStream in = new JarInputStream(new FileInputStream(resourceFile));
+				final JarFile jar = new JarFile(resourceFile))
 			{
-				final JarInputStream in = new JarInputStream(new FileInputStream(resourceFile));
-				final JarFile jar = new JarFile(resourceFile);
 				logManifest(jar.getManifest());
 
 				ZipEntry zipEntry = in.getNextEntry();
@@ -140,9 +139,9 @@ extends ModuleDesignerBijectionBase
 		}
 		else if ( !resourceFile.isDirectory() )
 		{
-			try
+			try (final FileInputStream fileIn = new FileInputStream(resourceFile))
 			{
-				final Locale locale = validateFile(new FileInputStream(resourceFile), fileName, properties);
+				final Locale locale = validateFile(fileIn, fileName, properties);
 				// A single file only adds its locale if it is not listed yet. It never removes
 				// bundles.
 				if ( locale != null && !languageForm.getLocaleList().contains(locale) )
