@@ -56,12 +56,13 @@ public class TimersForm extends PaneSliderForm
 		this.module = module;
 
 		// keep the current selection if its timer is still present
-		TimerEntryPoint selectedTimer = timerForm.getEntryPoint();
-		if (selectedTimer != null)
+		final TimerEntryPoint currentTimer = timerForm.getEntryPoint();
+		TimerEntryPoint selectedTimer = null;
+		if (currentTimer != null)
 		{
 			for (final TimerEntryPoint t : timers)
 			{
-				if(StringUtils.equals(selectedTimer.getReferencedTimer(), t.getReferencedTimer()))
+				if(StringUtils.equals(currentTimer.getReferencedTimer(), t.getReferencedTimer()))
 					selectedTimer = t;
 			}
 		}
