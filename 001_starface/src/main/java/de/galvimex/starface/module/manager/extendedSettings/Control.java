@@ -79,16 +79,18 @@ public class Control extends AbstractModuleManagerControl
             {
                 map.put(entry.getInstanceId(), entry);
             }
-            // Each listed id is moved to the index it has in the comma-separated values. Example:
+            // Each listed id that is found is moved to the front, in the order of the comma-separated
+            // values. Example:
             // [A,B,C] with "C,A" gives [C,A,B]. Unlisted entries keep their relative order after
             // the moved ones. Unknown ids and repeated ids are skipped, because map.remove yields
             // null for them.
+            int pos = 0;
             for (int i = 0; i < snstanceIds.length; i++)
             {
                 EntryPointInfo entryPointInfo = map.remove(snstanceIds[i]);
                 if (entryPointInfo != null && priorities.remove(entryPointInfo))
                 {
-                    priorities.add(i, entryPointInfo);
+                    priorities.add(pos++, entryPointInfo);
                 }
             }
             jsonObject.put("succes", Boolean.TRUE);
