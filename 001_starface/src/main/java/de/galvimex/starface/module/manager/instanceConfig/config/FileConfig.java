@@ -121,6 +121,7 @@ public class FileConfig extends VariableValueConfig {
                 return Collections.singletonList(problem);
             } else {
                 // copy file
+                File tempCopy = null;
                 try {
                     // For example, "ring.mp3" gives base "ring" and suffix "mp3". The "_tmp"
                     // ending makes the prefix at least four characters, which meets
@@ -128,6 +129,7 @@ public class FileConfig extends VariableValueConfig {
                     String base = FilenameUtils.getBaseName(name);
                     String suffix = FilenameUtils.getExtension(name);
                     File workingCopy = File.createTempFile(base + "_tmp", "." + suffix);
+                    tempCopy = workingCopy;
                     FileUtils.copyFile(file, workingCopy);
                     FileType type = FileType.BINARY;
                     
@@ -152,6 +154,10 @@ public class FileConfig extends VariableValueConfig {
                             break;
                     }
                     
+                    if (workingCopy != tempCopy) {
+                        FileUtils.deleteQuietly(tempCopy);
+                    }
+                    
                     // This exception is caught below and reported as a wrongFormat problem.
                     if (workingCopy == null || !workingCopy.exists()) {
                         throw new IllegalStateException("No file to store in instance");
@@ -170,6 +176,7 @@ public class FileConfig extends VariableValueConfig {
                     this.getVariable().setValue(resource.getId());
                     this.setOldFileName(name);
                 } catch (final Exception e) {
+                    FileUtils.deleteQuietly(tempCopy);
                     final ConfigurationProblem problem = new ConfigurationProblem();
                     problem.setErrorMessage("module.manager.instanceConfig.error.saveFile.wrongFormat");
                     problem.setMoreMessage(this.getFileName());
