@@ -105,10 +105,14 @@ public class Control extends AbstractDownloadControl {
 		// The entry point executor is paused for the whole batch and started again once, after
 		// every id has been toggled.
 		moduleRegistry.stopEntryPointExecutor();
-		for (final String targetId : instanceListForm.getRequestValues()) {
-			entries.add( toggleInstance( targetId ) );
+		try {
+			for (final String targetId : instanceListForm.getRequestValues()) {
+				entries.add( toggleInstance( targetId ) );
+			}
 		}
-		moduleRegistry.startEntryPointExecutor();
+		finally {
+			moduleRegistry.startEntryPointExecutor();
+		}
 
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put( "entries", entries );
