@@ -179,10 +179,11 @@ public class Control extends AbstractDownloadControl
 				if (log.isTraceEnabled()) {
 					log.trace("Downloading module " + module.getName());
 				}
+				File targetFile = null;
 				try {
 					// For example, version 3 gives a file name ending in "_v3.sfm".
 					String filename = StringUtil.makeAsciiCompliant(module.getName()) + "_v" + module.getVersion() + ".sfm";
-					File targetFile = File.createTempFile("starface", null);
+					targetFile = File.createTempFile("starface", null);
 					moduleRegistry.exportModule(moduleId, targetFile);
 
 					// The key returned to the client refers to the exported temp file, registered
@@ -192,6 +193,9 @@ public class Control extends AbstractDownloadControl
 					jsonObject.put("filename", filename);
 					log.debug("Prepared module " + module.getName() + " for download");
 				} catch (Exception e) {
+					if (targetFile != null) {
+						targetFile.delete();
+					}
 					saveError("moduleManager.moduleList", new ActionMessage("module.manager.moduleList.error.download"));
 					if (log.isDebugEnabled()) {
 						log.warn("Failed to export Module: " + module.getName(), e);
