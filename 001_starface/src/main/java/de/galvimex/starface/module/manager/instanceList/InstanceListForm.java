@@ -31,16 +31,16 @@ public class InstanceListForm extends ListActionForm<InstanceWrapper> {
 
 
 	/**
-	 * transient so the lambda is not serialised with the form.
+	 * A method, not a field, so a form restored from a serialised session still has it.
 	 */
-	private final transient Comparator<InstanceWrapper> stateComparator = (o1, o2) -> {
+	private int compareState(InstanceWrapper o1, InstanceWrapper o2) {
 		if (getTableOrder().isAscending()) {
 			// The order is inverted on purpose: ascending puts the higher warning level first,
 			// e.g. level 2 before level 0.
 			return BasicError.getWarningLevel( o2.getWarnings() ) - BasicError.getWarningLevel( o1.getWarnings() );
 		}
 		return BasicError.getWarningLevel( o1.getWarnings() ) - BasicError.getWarningLevel( o2.getWarnings() );
-	};
+	}
 
 	private String moduleId = "";
 	private String moduleName = "";
@@ -141,7 +141,7 @@ public class InstanceListForm extends ListActionForm<InstanceWrapper> {
 		// "state" is matched ignoring case and "toggle" exactly. Any other column is used directly
 		// as a property name, with strings compared ignoring case.
 		if(StringUtils.equalsIgnoreCase( "state", column )) {
-			comp = stateComparator;
+			comp = this::compareState;
 		} else if(StringUtils.equals( "toggle", column )) {
 			comp = new PropertyComparator<>("disabled", asc);
 		} else {

@@ -8,6 +8,8 @@ import de.galvimex.starface.module.core.model.Module;
 import de.galvimex.starface.module.core.model.errors.BasicError;
 import de.galvimex.starface.viewhelpers.tabs.Tab;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -27,19 +29,25 @@ public class ModuleListForm extends ListActionForm<ModuleWrapper>
 	/**
 	 * Reversed on purpose: ascending order puts the highest warning level first.
 	 */
-	private final transient Comparator<ModuleWrapper> stateComparator = (a, b) -> {
+	private int compareState(ModuleWrapper a, ModuleWrapper b) {
 		if (getTableOrder().isAscending()) {
 			return BasicError.getWarningLevel(b.getWarnings()) - BasicError.getWarningLevel(a.getWarnings());
 		} else {
 			return BasicError.getWarningLevel(a.getWarnings()) - BasicError.getWarningLevel(b.getWarnings());
 		}
-	};
+	}
 
 	/**
 	 * Keyed by module id. Keeping the wrappers keeps entered passwords across list reloads. It is
 	 * transient, so it is not serialized with the form.
 	 */
 	private transient Map<String, ModuleWrapper> unlockedModules = new HashMap<>();
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		unlockedModules = new HashMap<>();
+	}
 
 	public ModuleListForm()
 	{
@@ -127,7 +135,7 @@ public class ModuleListForm extends ListActionForm<ModuleWrapper>
 		Comparator<ModuleWrapper> comp;
 
 		if (StringUtils.equalsIgnoreCase("state", column)) {
-			comp = stateComparator;
+			comp = this::compareState;
 		}
 		else if (StringUtils.equals(column, "license")) {
 			comp = new PropertyComparator("licenseState", asc);
