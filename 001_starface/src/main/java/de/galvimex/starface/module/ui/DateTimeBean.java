@@ -138,7 +138,7 @@ public class DateTimeBean implements Serializable, Cloneable {
 
 	@Override
 	public String toString() {
-		return getDay()+"/"+getMonth()+"/"+getYear()+" "+getMinute()+":"+getHour()+"\n"+getDate();
+		return getDay()+"/"+getMonth()+"/"+getYear()+" "+getHour()+":"+getMinute()+"\n"+getDate();
 	}
 
 }
