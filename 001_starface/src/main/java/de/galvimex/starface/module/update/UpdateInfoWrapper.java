@@ -96,8 +96,8 @@ public class UpdateInfoWrapper extends UpdateInfo {
     public UpdateInfoWrapper(final UpdateInfo updateInfo) {
 
         try {
-            // Any exception, such as a null version at the last step, is swallowed and leaves the
-            // fields set before it. Tabs stay empty until applyModuleUpdates runs.
+            // Any exception, such as a null version at the last step, is rethrown as an unchecked
+            // exception. Tabs stay empty until applyModuleUpdates runs.
             PropertyUtils.copyProperties(this, updateInfo);
 
             // "A;B;;C" gives [A, B, C], and empty or null text gives an empty list.
@@ -106,7 +106,7 @@ public class UpdateInfoWrapper extends UpdateInfo {
             setVersion(new VersionWrapper(updateInfo.getVersion().toString()));
 
         } catch (final Exception e) {
-            // ignore
+            throw new IllegalArgumentException("Cannot wrap update info", e);
         }
     }
 
