@@ -66,7 +66,7 @@ public class BackupDataHandler extends DatabaseHandlerAbstract {
 			return;
 
 		{
-			String sql = "INSERT INTO "+BACKUP_SCHEDULES_TABLE+" (\"id\",\"name\",\"mail\",\"type\",\"startdate\",\"backupcdr\",\"backupvoice\",\"compress\",\"encrypt\") VALUES (?,?,?,?,?,?,?,?,?)";
+			String sql = "INSERT INTO "+BACKUP_SCHEDULES_TABLE+" (\"id\",\"name\",\"mail\",\"type\",\"startdate\",\"backupcdr\",\"backupvoice\",\"compress\",\"encrypt\",\"backupchathistory\") VALUES (?,?,?,?,?,?,?,?,?,?)";
 			try (PreparedStatement pstmt = con.prepareStatement(sql)) {
 				pstmt.setInt(1, bean.getId());
 				pstmt.setString(2, bean.getName());
@@ -79,6 +79,7 @@ public class BackupDataHandler extends DatabaseHandlerAbstract {
 				pstmt.setBoolean(7, bean.isBackupVoicemailAnnounces());
 				pstmt.setBoolean(8, bean.isCompressed());
 				pstmt.setBoolean(9, bean.isEnctrypted());
+				pstmt.setBoolean(10, bean.isBackupChatHistory());
 
 				logSqlStatement(sql);
 				
@@ -113,7 +114,7 @@ public class BackupDataHandler extends DatabaseHandlerAbstract {
 		assert bean != null;
 
 		{
-			String sql = "UPDATE "+BACKUP_SCHEDULES_TABLE+" SET  name=?, mail=?, type=?, startdate=?, backupcdr=?, backupvoice=?, compress=?, encrypt=? WHERE id = ?";
+			String sql = "UPDATE "+BACKUP_SCHEDULES_TABLE+" SET  name=?, mail=?, type=?, startdate=?, backupcdr=?, backupvoice=?, compress=?, encrypt=?, backupchathistory=? WHERE id = ?";
 			try (PreparedStatement pstmt = con.prepareStatement(sql)) {
 				pstmt.setString(1, bean.getName());
 				pstmt.setString(2, bean.getMail());
@@ -123,7 +124,8 @@ public class BackupDataHandler extends DatabaseHandlerAbstract {
 				pstmt.setBoolean(6, bean.isBackupVoicemailAnnounces());
 				pstmt.setBoolean(7, bean.isCompressed());
 				pstmt.setBoolean(8, bean.isEnctrypted());
-				pstmt.setInt(9, bean.getId());
+				pstmt.setBoolean(9, bean.isBackupChatHistory());
+				pstmt.setInt(10, bean.getId());
 
 				logSqlStatement(sql);
 				
@@ -132,9 +134,9 @@ public class BackupDataHandler extends DatabaseHandlerAbstract {
 				pstmt.executeUpdate();	
 
 				//delete all stored Location beans for this schedule and then save them again
-				deleteLocationForSchedule(bean.getId());
+				deleteLocationForScheduleImpl(bean.getId(), con);
 				
-				// deleteLocationForSchedule uses its own connection and has already removed the
+				// deleteLocationForScheduleImpl uses the same connection and has already removed the
 				// old rows. Afterwards the stored set is exactly bean.getLocations().
 				for (BackupLocationBean b : bean.getLocations()){
 					saveLocationBeanImpl(b, bean.getId(), con);
