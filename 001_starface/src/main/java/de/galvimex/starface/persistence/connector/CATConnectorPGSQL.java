@@ -2795,6 +2795,10 @@ public class CATConnectorPGSQL extends DatabaseHandlerAbstract {
 				// The assignments are committed before the cleanup, so the cleanup reads the saved
 				// state and runs as its own transaction.
 				con.commit();
+				// Primary phones are updated once the removals are committed.
+				for (PhoneBean phone : removedPhones) {
+					this.updatePrimTelInfOnLogout(phone.getAccountId(), phone.getId());
+				}
 				cleanupTelephonenumber2service(con);
 				con.commit();// to finish local transaction
 			} catch (SQLException e) {
@@ -2867,15 +2871,13 @@ public class CATConnectorPGSQL extends DatabaseHandlerAbstract {
 	}
 
 	/**
-	 * Removes the assignments in telephonenumber2telephone of the <u>specified</u> phone. Primary telephone information of the associated account is also updated.
+	 * Removes the assignments in telephonenumber2telephone of the <u>specified</u> phone. The caller updates the primary telephone information of the associated account after commit.
 	 * Numbers of the phone that have no other mapping are kept as mappings without a telephone.
 	 * @param phone - phone to remove
 	 * @param con a persistent connection
 	 * @throws SQLException
 	 */
 	private void removePhoneAssignmentImpl(final PhoneBean phone, Connection con) throws SQLException {
-		// Primary phone information is updated before the phone's mappings are deleted.
-		this.updatePrimTelInfOnLogout(phone.getAccountId(), phone.getId());
 		// Deletes every row of this user on this phone, whatever the group.
 		this.removeUsersPhoneFromTelephonenumber2TelephoneImpl(phone.getAccountId(), phone.getId(), con);
 		for (PhoneNumberBean numberBean : phone.getNumberList()) {
@@ -3381,9 +3383,10 @@ public class CATConnectorPGSQL extends DatabaseHandlerAbstract {
             }
         } catch (SQLException e) {
             log.error(e);
+            return false;
         }
 
-        // Runs only after a commit or an outer connection error, never after a rollback.
+        // Runs only after a commit, never after a rollback or a connection error.
         ConferenceHandler conferenceHandler = (ConferenceHandler) StarfaceComponentProvider.getInstance().fetch(ConferenceHandler.class);
         conferenceHandler.checkNumberForAccount(accountId);
 
@@ -4589,8 +4592,8 @@ public class CATConnectorPGSQL extends DatabaseHandlerAbstract {
     }
 
     public String getXmppPasswordForXmppUser(String xmppUserName) {
-        // LIKE treats % and _ in the user name as wildcards; the first matching row is returned.
-        String sql = "SELECT plainpassword FROM ofuser where username like ?";
+        // The user name is matched exactly; the first matching row is returned.
+        String sql = "SELECT plainpassword FROM ofuser where username = ?";
         try {
             try (Connection con = getConnection()) {
                 try (PreparedStatement ps = con.prepareStatement(sql)) {
