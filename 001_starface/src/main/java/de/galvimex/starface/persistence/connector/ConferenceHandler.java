@@ -473,6 +473,7 @@ public class ConferenceHandler extends DatabaseHandlerAbstract {
       ResultSet result = pstmt.executeQuery();
       if (result.next()) {
         ret = new ConferenceRoom();
+        ret.setId(conferenceRoomId);
         ret.setName(result.getString("name"));
         ret.setRecord(result.getBoolean("record"));
         ret.setTerminated(result.getBoolean("terminated"));
