@@ -365,6 +365,7 @@ public class GroupHandler extends DatabaseHandlerAbstract {
             }
         } catch (SQLException e) {
             log.error(e);
+            return false;
         }
 
         // Events are only sent when the transaction committed. A rollback returns false without
@@ -456,6 +457,7 @@ public class GroupHandler extends DatabaseHandlerAbstract {
             }
         } catch (SQLException e) {
             log.error(e);
+            return false;
         }
 
         changedIds.sendEvents();
@@ -521,10 +523,11 @@ public class GroupHandler extends DatabaseHandlerAbstract {
                 throw iae;
             } catch (Exception e) {
                 rollback(con, e);
-
+                return null;
             }
         } catch (SQLException e) {
             log.error(e);
+            return null;
         }
 
         return groupData;
@@ -1188,24 +1191,28 @@ public class GroupHandler extends DatabaseHandlerAbstract {
                 // The member's links to the group numbers are deleted before the account2parent
                 // rows. Both deletes run on con, so they commit or roll back together.
                 log.debug("removeGroupAssignmentsForAccountImpl: removing group numbers:\n" + removeGroupNumbersSQL);
-                try (final PreparedStatement stmt = con.prepareStatement(removeGroupNumbersSQL)) {
-                    int parameterIndex = 1;
-                    stmt.setInt(parameterIndex++, accountId);
-                    for (final Integer numberId : numberIds) {
-                        stmt.setInt(parameterIndex++, numberId);
+                if (!numberIds.isEmpty()) {
+                    try (final PreparedStatement stmt = con.prepareStatement(removeGroupNumbersSQL)) {
+                        int parameterIndex = 1;
+                        stmt.setInt(parameterIndex++, accountId);
+                        for (final Integer numberId : numberIds) {
+                            stmt.setInt(parameterIndex++, numberId);
+                        }
+                        stmt.executeUpdate();
                     }
-                    stmt.executeUpdate();
                 }
 
                 log.debug("removeGroupAssignmentsForAccountImpl: removing group association:\n"
                         + removeFromAccount2ParentSQL);
-                try (final PreparedStatement stmt = con.prepareStatement(removeFromAccount2ParentSQL)) {
-                    int parameterIndex = 1;
-                    stmt.setInt(parameterIndex++, accountId);
-                    for (final Integer parentId : parentIds) {
-                        stmt.setInt(parameterIndex++, parentId);
+                if (!parentIds.isEmpty()) {
+                    try (final PreparedStatement stmt = con.prepareStatement(removeFromAccount2ParentSQL)) {
+                        int parameterIndex = 1;
+                        stmt.setInt(parameterIndex++, accountId);
+                        for (final Integer parentId : parentIds) {
+                            stmt.setInt(parameterIndex++, parentId);
+                        }
+                        stmt.executeUpdate();
                     }
-                    stmt.executeUpdate();
                 }
 
                 accountId2GroupsCache.invalidate(accountId);
@@ -1742,6 +1749,7 @@ public class GroupHandler extends DatabaseHandlerAbstract {
                 }
             } catch (SQLException e) {
                 log.error("Could not activate GroupNumber with id " + telephoneNumberId + " for user " + userId, e);
+                throw e;
             }
         }
 
