@@ -1565,6 +1565,7 @@ public class PersonAndAccountHandler extends de.galvimex.starface.persistence.co
             }
         } catch (SQLException sqle) {
             log.error(sqle);
+            return false;
         }
         if (useMetaUpdater) {
             catConnectorPGSQL.getPersonDataSavedEventTrigger().sendPersonDataChangedEvent(accountId);
@@ -1948,6 +1949,8 @@ public class PersonAndAccountHandler extends de.galvimex.starface.persistence.co
                     userData.setAccountId(accountId);
                     log.debug("getExtendedUserDataByIdImpl: {}", sql);
 
+                    userData.setPermissions(getPermissions(accountId));
+
                     // voicemail permission check
                     voicemailStmt.setInt(1, accountId);
                     try (ResultSet resultSet = voicemailStmt.executeQuery()) {
@@ -1955,8 +1958,6 @@ public class PersonAndAccountHandler extends de.galvimex.starface.persistence.co
                             userData.getPermissions().add(Permission.VOICEMAIL);
                         }
                     }
-
-                    userData.setPermissions(getPermissions(accountId));
 
                     String language = getPersonDataImpl(personId, CATConnectorPGSQL.DataDefault.LANGUAGE, 0, con);
                     userData.setLanguage(language);
@@ -2577,6 +2578,7 @@ public class PersonAndAccountHandler extends de.galvimex.starface.persistence.co
             }
         } catch (SQLException sqle) {
             log.error(sqle);
+            return Optional.empty();
         }
 
         log.debug("saveUserData: Returning userData with userData.id={}", userData.getId());
