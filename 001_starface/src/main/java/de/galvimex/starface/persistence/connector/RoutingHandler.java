@@ -309,9 +309,6 @@ public class RoutingHandler extends DatabaseHandlerAbstract{
 			}
 			
 			
-			// This commit lands partway through saveRuleImpl, so when saveRules saves several
-			// rules, the rows written before it are no longer covered by the caller's rollback.
-			con.commit();
 		}
 		
 		// delete all timeframes for the lcr
