@@ -517,7 +517,7 @@ public class SipAndPhonesHandler extends DatabaseHandlerAbstract
     List<String> newConfigIpuis = new LinkedList<>();
     for (String ipui : requestedIpuis)
     {
-      PhoneConfigBean bean = availableConfigs.get(ipui);
+      PhoneConfigBean bean = availableConfigs.getOrDefault(ipui, availableConfigs.get(StringUtils.lowerCase(ipui)));
       if (bean != null && bean.getSipAccountId() > 0)
       {
         continue;
@@ -656,7 +656,7 @@ public class SipAndPhonesHandler extends DatabaseHandlerAbstract
     return success;
   }
 
-  private int updateCodecStringForSipAccount(int id, String allow, boolean isOpusActive, Connection con)
+  private int updateCodecStringForSipAccount(int id, String allow, boolean isOpusActive, Connection con) throws SQLException
   {
     int counter = 0;
 
@@ -679,6 +679,7 @@ public class SipAndPhonesHandler extends DatabaseHandlerAbstract
       } catch (SQLException e)
       {
         log.error("Could not update the codec string of phone with id {}", id, e);
+        throw e;
       }
     }
     return counter;
@@ -713,11 +714,11 @@ public class SipAndPhonesHandler extends DatabaseHandlerAbstract
             phoneConfigTemplateBean = new ArrayList<>(configuredIPUIs.values()).get(0);
         }
 
-        // configMap is still empty here. Only handsets created in this call are ever put into it,
-        // so already configured ones are not returned.
+        // configMap is still empty here. When nothing is left to create, the already configured
+        // handsets that were requested are returned instead.
         if (ipuisYetToConfigure.isEmpty()) { //our job is done (already)
-            configuredIPUIs.entrySet().removeIf(entry -> !ipuis.contains(entry.getKey()));
-            return configMap;
+            configuredIPUIs.entrySet().removeIf(entry -> ipuis.stream().noneMatch(requested -> StringUtils.equalsIgnoreCase(requested, entry.getKey())));
+            return configuredIPUIs;
         }
 
         // The accounts, the new phone config and the PINs share one connection with manual commit.
@@ -775,6 +776,7 @@ public class SipAndPhonesHandler extends DatabaseHandlerAbstract
                 if (!specificDectPins.isEmpty()) {
                     saveAutoprovisioningProperties(specificDectPins, true, con);
                 }
+                con.commit();
             } catch (Exception e1) {
                 rollback(con, e1);
             }
@@ -1140,8 +1142,8 @@ public class SipAndPhonesHandler extends DatabaseHandlerAbstract
     }
 
     /**
-     * Runs in its own transaction. Errors for single properties are logged inside the loop, so the
-     * commit still runs for the rest.
+     * Runs in its own transaction. An error for a single property is logged inside the loop and
+     * rolls back the whole batch.
      */
     public void saveAutoprovisioningProperties(Collection<Autoprovisioningproperty> collection, boolean forceCreate) {
         try (Connection con = getConnection()) {
@@ -1179,6 +1181,7 @@ public class SipAndPhonesHandler extends DatabaseHandlerAbstract
                     }
                 } catch (SQLException e) {
                     log.error("Could not save {}\n", prop, e);
+                    throw e;
                 }
             }
         }
@@ -2878,7 +2881,7 @@ public class SipAndPhonesHandler extends DatabaseHandlerAbstract
 						+ "phoneconfig pc LEFT JOIN phonedefaultsip pd ON pc.phoneid=pd.id JOIN sipaccount sa ON pc.id=sa.phoneconfigid " +
 						"LEFT JOIN (SELECT p.firstname, p.familyname, p.accountid, t.telephone FROM person p INNER JOIN telephonenumber2telephone t2t ON p.accountid=t2t.useraccountid " +
 						"LEFT JOIN telephone t ON t2t.telephoneid=t.id) as p ON p.telephone = ('SIP/'||sa.username) " +
-						"WHERE lower(pd.name) SIMILAR TO ? AND (pd.name || sa.username || pc.host ) ILIKE ? OR (p.familyname || p.firstname) ILIKE ? ";
+						"WHERE lower(pd.name) SIMILAR TO ? AND ((pd.name || sa.username || pc.host ) ILIKE ? OR (p.familyname || p.firstname) ILIKE ?) ";
 		PreparedStatementExpression pstmtExpression = new PreparedStatementExpression(searchTerm, rangeFromTo);
 
 		try (Connection con = getConnection(); PreparedStatement pstmt = con.prepareStatement(sql)) {
@@ -4063,13 +4066,14 @@ public class SipAndPhonesHandler extends DatabaseHandlerAbstract
 					// A positive id marks an existing routing row; zero or a negative id means it
 					// is created.
 					if (fmcb.getId() > 0) {// vorhandene mobile forwarding daten ändern
-						String sql = "UPDATE telephonemobilerouting SET externnumber=?, calldelay=? ,usevoicemailcheck=?, active=? WHERE id=?";
+						String sql = "UPDATE telephonemobilerouting SET externnumber=?, calldelay=? ,usevoicemailcheck=?, usespecifiedperiod=?, active=? WHERE id=?";
 						try (PreparedStatement stmt = con.prepareStatement(sql)) {
 							stmt.setString(1, fmcb.getExternnumber());
 							stmt.setInt(2, fmcb.getCalldelay());
 							stmt.setBoolean(3, fmcb.isUsevoicemailcheck());
-							stmt.setBoolean(4, fmcb.isActive());
-							stmt.setInt(5, fmcb.getId());
+							stmt.setBoolean(4, fmcb.isUsespecifiedperiod());
+							stmt.setBoolean(5, fmcb.isActive());
+							stmt.setInt(6, fmcb.getId());
 							stmt.executeUpdate();
 						}
 
@@ -4091,10 +4095,16 @@ public class SipAndPhonesHandler extends DatabaseHandlerAbstract
 						if (!telephonemobileroutingidSet.isEmpty()) {
 							// The kept ids are integers read back from the database, so they are
 							// joined into the SQL text rather than bound. The guard avoids an
-							// empty "NOT IN ()" list; when no frame was kept, no frames are
-							// deleted.
+							// empty "NOT IN ()" list; when no frame was kept, all frames of the
+							// routing are deleted.
 							sql = "DELETE FROM telephonemobileroutingtimeframe WHERE telephonemobileroutingid =? AND id NOT IN (" + StringParameter
 									.join(telephonemobileroutingidSet) + ")";
+							try (PreparedStatement stmt = con.prepareStatement(sql)) {
+								stmt.setInt(1, fmcb.getId());
+								stmt.executeUpdate();
+							}
+						} else {
+							sql = "DELETE FROM telephonemobileroutingtimeframe WHERE telephonemobileroutingid =?";
 							try (PreparedStatement stmt = con.prepareStatement(sql)) {
 								stmt.setInt(1, fmcb.getId());
 								stmt.executeUpdate();
