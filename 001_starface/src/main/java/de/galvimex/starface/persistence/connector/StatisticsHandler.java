@@ -125,14 +125,23 @@ public class StatisticsHandler extends DatabaseHandlerAbstract {
 		sql.append(" ORDER BY starttime ASC");
 
 		Connection con = getConnection();
-		PreparedStatement stmt = con.prepareStatement(sql.toString());
-		stmt.setLong(1, endTime);
-		stmt.setLong(2, startTime);
-		if (calledAccountId != null) {
-			stmt.setInt(3, calledAccountId);
+		PreparedStatement stmt = null;
+		ResultSet sqlResult;
+		try {
+			stmt = con.prepareStatement(sql.toString());
+			stmt.setLong(1, endTime);
+			stmt.setLong(2, startTime);
+			if (calledAccountId != null) {
+				stmt.setInt(3, calledAccountId);
+			}
+			stmt.setFetchSize(100);
+			sqlResult = stmt.executeQuery();
+		} catch (SQLException | RuntimeException e) {
+			// Release the statement and connection before passing the error on.
+			try (Connection c = con; PreparedStatement s = stmt) {
+				throw e;
+			}
 		}
-		stmt.setFetchSize(100);
-		ResultSet sqlResult = stmt.executeQuery();
 		return getStream(con, sqlResult, this::getCallListRowFromResultSet);
 	}
 
@@ -210,21 +219,30 @@ public class StatisticsHandler extends DatabaseHandlerAbstract {
 				" ORDER BY callid, callstepid, id";
 
 		Connection con = getConnection();
-		PreparedStatement stmt = con.prepareStatement(sql);
-		// Parameters 1 to 4 serve the cdrdata branch and 5 to 8 the cdrsummary branch, in the same
-		// order.
-		stmt.setLong(1, startTime);
-		stmt.setLong(2, endTime);
-		// queueAccountId is unboxed here, so null throws NullPointerException.
-		stmt.setInt(3, queueAccountId);
-		stmt.setInt(4, QueueEntryService.SERVICE_ID);
-		stmt.setLong(5, startTime);
-		stmt.setLong(6, endTime);
-		stmt.setInt(7, queueAccountId);
-		stmt.setInt(8, QueueEntryService.SERVICE_ID);
+		PreparedStatement stmt = null;
+		ResultSet rs;
+		try {
+			stmt = con.prepareStatement(sql);
+			// Parameters 1 to 4 serve the cdrdata branch and 5 to 8 the cdrsummary branch, in the same
+			// order.
+			stmt.setLong(1, startTime);
+			stmt.setLong(2, endTime);
+			// queueAccountId is unboxed here, so null throws NullPointerException.
+			stmt.setInt(3, queueAccountId);
+			stmt.setInt(4, QueueEntryService.SERVICE_ID);
+			stmt.setLong(5, startTime);
+			stmt.setLong(6, endTime);
+			stmt.setInt(7, queueAccountId);
+			stmt.setInt(8, QueueEntryService.SERVICE_ID);
 
-		stmt.setFetchSize(100);
-		ResultSet rs = stmt.executeQuery();
+			stmt.setFetchSize(100);
+			rs = stmt.executeQuery();
+		} catch (SQLException | RuntimeException e) {
+			// Release the statement and connection before passing the error on.
+			try (Connection c = con; PreparedStatement s = stmt) {
+				throw e;
+			}
+		}
 
 		return getStream(con, rs,
 				queueData -> new QueueDataRecord(
@@ -281,15 +299,24 @@ public class StatisticsHandler extends DatabaseHandlerAbstract {
 		buf.append(" ORDER BY starttime ASC");
 
 		Connection con = getConnection();
-		PreparedStatement stmt = con.prepareStatement(buf.toString());
+		PreparedStatement stmt = null;
+		ResultSet sqlResult;
+		try {
+			stmt = con.prepareStatement(buf.toString());
 
-		stmt.setLong(1, endTime);
-		if (calledAccountId != null) {
-			stmt.setInt(2, calledAccountId);
+			stmt.setLong(1, endTime);
+			if (calledAccountId != null) {
+				stmt.setInt(2, calledAccountId);
+			}
+
+			stmt.setFetchSize(100);
+			sqlResult = stmt.executeQuery();
+		} catch (SQLException | RuntimeException e) {
+			// Release the statement and connection before passing the error on.
+			try (Connection c = con; PreparedStatement s = stmt) {
+				throw e;
+			}
 		}
-
-		stmt.setFetchSize(100);
-		ResultSet sqlResult = stmt.executeQuery();
 
 		// totdials is not selected by this query, so the record gets 0.
 		return getStream(con, sqlResult,
@@ -359,33 +386,42 @@ public class StatisticsHandler extends DatabaseHandlerAbstract {
 		buf.append(" ORDER BY callid, starttime");
 
 		Connection con = getConnection();
-		PreparedStatement stmt = con.prepareStatement(buf.toString());
-		// With autocommit off, the PostgreSQL driver can honour the fetch size and read rows
-		// through a cursor in batches of 100 instead of loading the whole result.
-		con.setAutoCommit(false);
-		con.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
-		// Placeholders are bound in the order their SQL was appended: first the account id from
-		// addUserGroupSQLToBuffer (only when it appended one), then the start and end of the time
-		// range. Changing either builder means changing this sequence too.
-		int parameterIndex = 1;
-		if (accountCategory == GROUP_CONFIG) {
-			if (groupId > 0) {
-				stmt.setLong(parameterIndex++, groupId);
+		PreparedStatement stmt = null;
+		ResultSet rs;
+		try {
+			stmt = con.prepareStatement(buf.toString());
+			// With autocommit off, the PostgreSQL driver can honour the fetch size and read rows
+			// through a cursor in batches of 100 instead of loading the whole result.
+			con.setAutoCommit(false);
+			con.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
+			// Placeholders are bound in the order their SQL was appended: first the account id from
+			// addUserGroupSQLToBuffer (only when it appended one), then the start and end of the time
+			// range. Changing either builder means changing this sequence too.
+			int parameterIndex = 1;
+			if (accountCategory == GROUP_CONFIG) {
+				if (groupId > 0) {
+					stmt.setLong(parameterIndex++, groupId);
+				}
+			} else if (userId > 0) {
+				stmt.setLong(parameterIndex++, userId);
 			}
-		} else if (userId > 0) {
-			stmt.setLong(parameterIndex++, userId);
+			if (selectedTimeRange != null) {
+				if (selectedTimeRange.getStartStamp() != null) {
+					stmt.setString(parameterIndex++, selectedTimeRange.getStartStamp().toString());
+				}
+				if (selectedTimeRange.getEndStamp() != null) {
+					// The end stamp is always the last placeholder, so the index is not advanced here.
+					stmt.setString(parameterIndex, selectedTimeRange.getEndStamp().toString());
+				}
+			}
+			stmt.setFetchSize(100);
+			rs = stmt.executeQuery();
+		} catch (SQLException | RuntimeException e) {
+			// Release the statement and connection before passing the error on.
+			try (Connection c = con; PreparedStatement s = stmt) {
+				throw e;
+			}
 		}
-		if (selectedTimeRange != null) {
-			if (selectedTimeRange.getStartStamp() != null) {
-				stmt.setString(parameterIndex++, selectedTimeRange.getStartStamp().toString());
-			}
-			if (selectedTimeRange.getEndStamp() != null) {
-				// The end stamp is always the last placeholder, so the index is not advanced here.
-				stmt.setString(parameterIndex, selectedTimeRange.getEndStamp().toString());
-			}
-		}
-		stmt.setFetchSize(100);
-		ResultSet rs = stmt.executeQuery();
 		return getStream(con, rs, this::getCallListRowFromResultSet);
 	}
 
@@ -425,30 +461,39 @@ public class StatisticsHandler extends DatabaseHandlerAbstract {
 		buf.append(" ORDER BY callid, starttime");
 
 		Connection con = getConnection();
-		PreparedStatement stmt = con.prepareStatement(buf.toString());
-		// This follows addLineUsageSQLToBuffer: a user filter has two placeholders, caller and
-		// called, and both get the same userId.
-		int parameterIndex = 1;
-		if (accountCategory == GROUP_CONFIG) {
-			if (groupId > 0) {
-				stmt.setLong(parameterIndex++, groupId);
+		PreparedStatement stmt = null;
+		ResultSet sqlResult;
+		try {
+			stmt = con.prepareStatement(buf.toString());
+			// This follows addLineUsageSQLToBuffer: a user filter has two placeholders, caller and
+			// called, and both get the same userId.
+			int parameterIndex = 1;
+			if (accountCategory == GROUP_CONFIG) {
+				if (groupId > 0) {
+					stmt.setLong(parameterIndex++, groupId);
+				}
+			} else if (userId > 0) {
+				//case outgoing calls
+				stmt.setLong(parameterIndex++, userId);
+				//case of  incoming calls
+				stmt.setLong(parameterIndex++, userId);
 			}
-		} else if (userId > 0) {
-			//case outgoing calls
-			stmt.setLong(parameterIndex++, userId);
-			//case of  incoming calls
-			stmt.setLong(parameterIndex++, userId);
+			if (selectedTimeRange != null) {
+				if (selectedTimeRange.getStartStamp() != null) {
+					stmt.setString(parameterIndex++, selectedTimeRange.getStartStamp().toString());
+				}
+				if (selectedTimeRange.getEndStamp() != null) {
+					stmt.setString(parameterIndex, selectedTimeRange.getEndStamp().toString());
+				}
+			}
+			stmt.setFetchSize(100);
+			sqlResult = stmt.executeQuery();
+		} catch (SQLException | RuntimeException e) {
+			// Release the statement and connection before passing the error on.
+			try (Connection c = con; PreparedStatement s = stmt) {
+				throw e;
+			}
 		}
-		if (selectedTimeRange != null) {
-			if (selectedTimeRange.getStartStamp() != null) {
-				stmt.setString(parameterIndex++, selectedTimeRange.getStartStamp().toString());
-			}
-			if (selectedTimeRange.getEndStamp() != null) {
-				stmt.setString(parameterIndex, selectedTimeRange.getEndStamp().toString());
-			}
-		}
-		stmt.setFetchSize(100);
-		ResultSet sqlResult = stmt.executeQuery();
 		return getStream(con, sqlResult,
 				lineUsage ->
 						new LineUsageDataRecord(
@@ -520,31 +565,40 @@ public class StatisticsHandler extends DatabaseHandlerAbstract {
 		}
 
 		Connection con = getConnection();
-		PreparedStatement stmt = con.prepareStatement(buf.toString());
-		// Autocommit is off for the same reason as in getStatisticsCdr, so the fetch size can take
-		// effect.
-		con.setAutoCommit(false);
-		con.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
+		PreparedStatement stmt = null;
+		ResultSet sqlResult;
+		try {
+			stmt = con.prepareStatement(buf.toString());
+			// Autocommit is off for the same reason as in getStatisticsCdr, so the fetch size can take
+			// effect.
+			con.setAutoCommit(false);
+			con.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
 
-		int parameterIndex = 1;
-		if (accountCategory == GROUP_CONFIG) {
-			if (groupId > 0) {
-				stmt.setLong(parameterIndex++, groupId);
+			int parameterIndex = 1;
+			if (accountCategory == GROUP_CONFIG) {
+				if (groupId > 0) {
+					stmt.setLong(parameterIndex++, groupId);
+				}
+			} else if (userId > 0) {
+				stmt.setLong(parameterIndex++, userId);
 			}
-		} else if (userId > 0) {
-			stmt.setLong(parameterIndex++, userId);
-		}
-		if (selectedTimeRange != null) {
-			if (selectedTimeRange.getStartStamp() != null) {
-				stmt.setString(parameterIndex++, selectedTimeRange.getStartStamp().toString());
+			if (selectedTimeRange != null) {
+				if (selectedTimeRange.getStartStamp() != null) {
+					stmt.setString(parameterIndex++, selectedTimeRange.getStartStamp().toString());
+				}
+				if (selectedTimeRange.getEndStamp() != null) {
+					stmt.setString(parameterIndex, selectedTimeRange.getEndStamp().toString());
+				}
 			}
-			if (selectedTimeRange.getEndStamp() != null) {
-				stmt.setString(parameterIndex, selectedTimeRange.getEndStamp().toString());
-			}
-		}
 
-		stmt.setFetchSize(100);
-		ResultSet sqlResult = stmt.executeQuery();
+			stmt.setFetchSize(100);
+			sqlResult = stmt.executeQuery();
+		} catch (SQLException | RuntimeException e) {
+			// Release the statement and connection before passing the error on.
+			try (Connection c = con; PreparedStatement s = stmt) {
+				throw e;
+			}
+		}
 
 		return getStream(con, sqlResult,
 				faxData -> new FaxDataRecord(
@@ -915,11 +969,13 @@ public class StatisticsHandler extends DatabaseHandlerAbstract {
 		try (Connection con = getConnection(); PreparedStatement stmt = con.prepareStatement(sql)) {
 
 			int parameterIndex = 1;
+			// Only queries built with addUserGroupSQLToBuffer carry the account placeholder.
+			boolean hasAccountPlaceholder = sql.contains("cdraccountid=?");
 			if (statisticSettings.getCategory() == GROUP_CONFIG) {
-				if (statisticSettings.getGroupAccountId() > 0) {
+				if (hasAccountPlaceholder && statisticSettings.getGroupAccountId() > 0) {
 					stmt.setLong(parameterIndex++, statisticSettings.getGroupAccountId());
 				}
-			} else if (statisticSettings.getAccountId() > 0) {
+			} else if (hasAccountPlaceholder && statisticSettings.getAccountId() > 0) {
 				stmt.setLong(parameterIndex++, statisticSettings.getAccountId());
 			}
 
@@ -1385,14 +1441,23 @@ public class StatisticsHandler extends DatabaseHandlerAbstract {
 		sql.append(" ORDER BY starttime desc");
 
 		Connection con = getConnection();
-		PreparedStatement stmt = con.prepareStatement(sql.toString());
-		stmt.setLong(1, endTime);
-		if (calledAccountId != null) {
-			stmt.setInt(2, calledAccountId);
-		}
+		PreparedStatement stmt = null;
+		ResultSet sqlResult;
+		try {
+			stmt = con.prepareStatement(sql.toString());
+			stmt.setLong(1, endTime);
+			if (calledAccountId != null) {
+				stmt.setInt(2, calledAccountId);
+			}
 
-		stmt.setFetchSize(100);
-		ResultSet sqlResult = stmt.executeQuery();
+			stmt.setFetchSize(100);
+			sqlResult = stmt.executeQuery();
+		} catch (SQLException | RuntimeException e) {
+			// Release the statement and connection before passing the error on.
+			try (Connection c = con; PreparedStatement s = stmt) {
+				throw e;
+			}
+		}
 
 		return getStream(con, sqlResult,
 				voicemailData -> new VoicemailDataRecord(
@@ -1445,15 +1510,24 @@ public class StatisticsHandler extends DatabaseHandlerAbstract {
 		sql.append(" ORDER BY starttime asc");
 
 		Connection con = getConnection();
-		PreparedStatement stmt = con.prepareStatement(sql.toString());
-		stmt.setLong(1, endTime);
-		stmt.setLong(2, startTime);
-		if (calledAccountId != null) {
-			stmt.setInt(3, calledAccountId);
-		}
+		PreparedStatement stmt = null;
+		ResultSet sqlResult;
+		try {
+			stmt = con.prepareStatement(sql.toString());
+			stmt.setLong(1, endTime);
+			stmt.setLong(2, startTime);
+			if (calledAccountId != null) {
+				stmt.setInt(3, calledAccountId);
+			}
 
-		stmt.setFetchSize(100);
-		ResultSet sqlResult = stmt.executeQuery();
+			stmt.setFetchSize(100);
+			sqlResult = stmt.executeQuery();
+		} catch (SQLException | RuntimeException e) {
+			// Release the statement and connection before passing the error on.
+			try (Connection c = con; PreparedStatement s = stmt) {
+				throw e;
+			}
+		}
 
 		return getStream(con, sqlResult,
 				monitorData -> new MonitorDataRecord(
