@@ -856,7 +856,7 @@ public class VoiceboxHandler extends DatabaseHandlerAbstract {
             + "        WHERE (a2v.accountid = ? OR a2v.accountid IN (SELECT parentId FROM account2parent WHERE accountid = ?))\n"
             + "        AND  voicemailend >= 0 \n"
             + "        AND vu.id > 0 \n"
-            + "        AND " + selectFilter.getFilterSql() + "\n"
+            + (StringUtils.isNotBlank(selectFilter.getFilterSql()) ? "        AND " + selectFilter.getFilterSql() + "\n" : "")
             + "    )\n"
             + "    SELECT DISTINCT ON(id) cv.id AS id, cv.exten, cv.voicemailend, cv.file, cv.duration, cv.mailboxid, cv.mailboxname AS mailboxname, cv.customname, CASE c.calledaccountid WHEN " + selectFilter.getAccountId() + " THEN null::int ELSE c.calledaccountid END as groupaccountid, c.id AS cdrid, c.cdraccountid as cdraccountid, c.calleraccountid, c.callername, c.callernumber, c.calledname \n"
             + "    FROM voicemail_temp cv \n"
@@ -1136,6 +1136,7 @@ public class VoiceboxHandler extends DatabaseHandlerAbstract {
                 con.commit();
             } catch (Exception e) {
                 rollback(con, e);
+                return;
             }
         } catch (SQLException e) {
             log.error(e);
