@@ -1196,6 +1196,9 @@ public class WireSettingsHandler extends DatabaseHandlerAbstract {
                 if (StringUtils.isEmpty(contactHeaderSettingFormat)) {
                     throw new IllegalArgumentException("contactheadervalue");
                 }
+                if (wunit.getNumbers().isEmpty()) {
+                    throw new IllegalArgumentException("numbers");
+                }
                 // A national preselection overrides any country info already on the unit. The
                 // system country is used only when none is set by then.
                 if (StringUtils.isNotEmpty(wunit.getNatPreselection())) {
@@ -1204,6 +1207,9 @@ public class WireSettingsHandler extends DatabaseHandlerAbstract {
 
                 if (null == wunit.getCountryInf()) {
                     wunit.setCountryInf(getSystemCountry());
+                }
+                if (null == wunit.getCountryInf()) {
+                    throw new IllegalArgumentException("country");
                 }
 
                 final PojoLine pojoline = mockPojoLineFromWireUnitBean(wunit, sipProviderBean.getContactheadervalue());
@@ -1252,6 +1258,9 @@ public class WireSettingsHandler extends DatabaseHandlerAbstract {
      * "0049301234" plus "100" gives "0049301234100".
      */
     private String getFirstFullQualifiedExtension(WireUnitBean wunit) {
+        if (wunit.getNumbers().isEmpty()) {
+            return "";
+        }
         final NumberBlockBean numberBlockBean = wunit.getNumbers().get(0);
         if (numberBlockBean == null) {
             return "";
@@ -2215,7 +2224,7 @@ public class WireSettingsHandler extends DatabaseHandlerAbstract {
                     ProviderBean providerBean = wunit.getProviderBean();
                     providerBean.setProviderId(rs.getInt("providerid"));
                     providerBean.setUserName(rs.getString("username"));
-                    providerBean.setUserPassword(rs.getString("password"));
+                    providerBean.setUserPassword(StringUtils.replace(rs.getString("password"), "\\\\", "\\"));
                     providerBean.setEncryption(rs.getString("encryption"));
                     providerBean.setTransport(rs.getString("transport"));
                     // Both tables have an auth column. The aliases keep them apart: the account's
@@ -2319,7 +2328,7 @@ public class WireSettingsHandler extends DatabaseHandlerAbstract {
 
                     providerBean.setProviderId(rs.getInt("providerid"));
                     providerBean.setUserName(rs.getString("username"));
-                    providerBean.setUserPassword(rs.getString("password"));
+                    providerBean.setUserPassword(StringUtils.replace(rs.getString("password"), "\\\\", "\\"));
                     providerBean.setEncryption(rs.getString("encryption"));
                     providerBean.setTransport(rs.getString("transport"));
                     providerBean.setCustomSipUserAuth(rs.getString("auth"));
@@ -2420,7 +2429,7 @@ public class WireSettingsHandler extends DatabaseHandlerAbstract {
                     ProviderBean providerBean = wunit.getProviderBean();
                     providerBean.setProviderId(rs.getInt("providerid"));
                     providerBean.setUserName(rs.getString("username"));
-                    providerBean.setUserPassword(rs.getString("password"));
+                    providerBean.setUserPassword(StringUtils.replace(rs.getString("password"), "\\\\", "\\"));
                     providerBean.setEncryption(rs.getString("encryption"));
                     providerBean.setTransport(rs.getString("transport"));
                     providerBean.setCustomSipUserAuth(rs.getString("auth"));
@@ -2672,9 +2681,10 @@ public class WireSettingsHandler extends DatabaseHandlerAbstract {
             // this method.
             saveAdvancedSettings(wunit, con);
         } catch (Exception e) {
-            // Exceptions are logged here and not rethrown. saveWireUnit therefore commits whatever
-            // was written before the failure and still reconfigures nftables.
+            // Exceptions are logged here and rethrown, so saveWireUnit rolls back whatever was not
+            // yet committed.
             log.error("saveWireUnit", e);
+            throw new IllegalStateException(e);
         }
 
     }
@@ -4372,10 +4382,11 @@ public class WireSettingsHandler extends DatabaseHandlerAbstract {
 				}
 				con.commit();
 			}catch (Exception e) {
-				// Failures inside the transaction are passed to rollback and the method still
-				// returns true. False only comes from the outer catch, such as a failed
+				// Failures inside the transaction are passed to rollback and the method returns
+				// false. False also comes from the outer catch, such as a failed
 				// getConnection.
 				rollback(con, e);
+				return false;
 			}
 		} catch (SQLException e) {
 			log.error(e);
