@@ -278,12 +278,14 @@ public class AddressBookUtils {
                 }
             } else {
                 // only remove the trunk code if the number has no local area prefix
+                boolean trunkPrefixed = StringUtils.isNotEmpty(glc.getCountryCodeReplacement()) &&
+                        StringUtils.startsWith(phoneNumber, glc.getCountryCodeReplacement());
                 phoneNumber = StringUtils.removeStart(phoneNumber, glc.getCountryCodeReplacement());
                 // A trunk-prefixed number without the local area code, such as "0301234", becomes
                 // "+49301234" and "0049301234".
                 if (StringUtils.isNotEmpty(phoneNumber)) {
-                    String pnp = AddressBookUtils.createFullyQualifiedPhoneNumberForCurrentCountry(phoneNumber, true, false);
-                    np = AddressBookUtils.createFullyQualifiedPhoneNumberForCurrentCountry(phoneNumber, false, false);
+                    String pnp = AddressBookUtils.createFullyQualifiedPhoneNumberForCurrentCountry(phoneNumber, true, !trunkPrefixed);
+                    np = AddressBookUtils.createFullyQualifiedPhoneNumberForCurrentCountry(phoneNumber, false, !trunkPrefixed);
 
                     if (pnp != null) {
                         formats.add(pnp);
