@@ -122,7 +122,7 @@ public class AddressbookContactsReaderImpl implements AddressbookContactsReader 
                             value = "";
                         }
                         // Phone-type fields get an addon under a grouping index. The addon is
-                        // named after the short-dial field and carries this column's value.
+                        // named after the short-dial field and carries the short-dial value.
                         if (canHandleAddons && supportAddons(element.getType())) {
 
                             String index;
@@ -147,15 +147,17 @@ public class AddressbookContactsReaderImpl implements AddressbookContactsReader 
                                 }
                             }
 
-                            if (dataEntry != null) {
+                            if (dataEntry != null && isShortDialField) {
                                 dataEntry.setGrouping(index);
                             } else {
-                                dataEntry = new DataEntry(key, value, index);
+                                dataEntry = new DataEntry(key, isShortDialField ? "" : value, index);
                                 dataEntry.setHasAddon(true);
                                 contactProperties.put(key, dataEntry);
                             }
-                            dataEntry = new DataEntry(shortDialField, value, index);
-                            propertyAddons.put(index, dataEntry);
+                            if (isShortDialField || !propertyAddons.containsKey(index)) {
+                                dataEntry = new DataEntry(shortDialField, isShortDialField ? value : "", index);
+                                propertyAddons.put(index, dataEntry);
+                            }
                             // The counter advances again, so the next field starts above the index
                             // just used.
                             groupingIndex++;
