@@ -384,10 +384,10 @@ public class InternalAddressbookInterface extends AddressbookConfiguration imple
 
     Person getEntry(String id) {
         if (!StringUtils.isNumeric(id) || Integer.parseInt(id) <= 0) {
-            // Non-numeric, empty, zero and negative ids all fall back to person 1 instead of
-            // returning null, so callers such as deleteEntry, updateEntry and setUUID then act on
-            // person 1. A numeric string beyond int range makes parseInt throw.
-            id = "1"; // use default for unknown contacts
+            // Non-numeric, empty, zero and negative ids return null, so callers such as
+            // deleteEntry, updateEntry and setUUID treat them as unknown contacts. A numeric string
+            // beyond int range makes parseInt throw.
+            return null; // unknown contacts
         }
 
         try (Session session = componentProvider.fetch(HibernateConnector.class).openSession()) {
@@ -524,8 +524,7 @@ public class InternalAddressbookInterface extends AddressbookConfiguration imple
     public void updateEntry(AddressbookContact contact, Map<String, DataEntry> changedValues, String oldFolder, int accountId) {
         Person person = getEntry(contact.getId());
 
-        // An unknown id creates a new contact, but an invalid id has already been mapped to person
-        // 1 by getEntry.
+        // An unknown or invalid id creates a new contact, because getEntry returns null for both.
         if (person == null) {
             // Was not found, so create it
             addEntry(contact, accountId);
@@ -791,6 +790,9 @@ public class InternalAddressbookInterface extends AddressbookConfiguration imple
 			return false;
 		}
 		Person person = getEntry(newId);
+		if (person == null) {
+			return false;
+		}
 		person.setUuid(uuid.toString());
 		savePerson(person);
 		return true;
