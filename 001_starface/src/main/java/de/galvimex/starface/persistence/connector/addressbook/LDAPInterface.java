@@ -603,6 +603,7 @@ public class LDAPInterface extends AddressbookConfiguration implements AddressBo
             }
         } catch (Exception e) {
             log.warn("Ldap - Resolve failed - error: {}", e.getMessage());
+            return null;
         }
         // The filter set doubles as the list of fields compared against the parsed input.
         AddressbookContact matchedContact = selectBestMatchedContact(resolveList, searchBean.getFilterSet(), parsedInputNumber, defaultRegion);
