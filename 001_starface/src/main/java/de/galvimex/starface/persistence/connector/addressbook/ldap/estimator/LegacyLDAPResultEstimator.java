@@ -2,6 +2,7 @@ package de.galvimex.starface.persistence.connector.addressbook.ldap.estimator;
 
 import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.LDAPSearchException;
 import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.ldap.sdk.SearchRequest;
 import com.unboundid.ldap.sdk.SearchResult;
@@ -56,7 +57,11 @@ public class LegacyLDAPResultEstimator implements LDAPResultEstimator {
 			SearchResult searchResult = connection.search(searchRequest);
 			elementCount = searchResult.getEntryCount();
 		} catch (LDAPException e) {
-			// LDAP failures are only logged and never propagated. The count then stays 0.
+			// A reached size limit yields the entries counted so far.
+			if (ResultCode.SIZE_LIMIT_EXCEEDED.equals(e.getResultCode()) && e instanceof LDAPSearchException) {
+				return ((LDAPSearchException) e).getEntryCount();
+			}
+			// Other LDAP failures are only logged and never propagated. The count then stays 0.
 			log.error("searchCount(..): {}", e.getMessage());
 			if (ResultCode.TIME_LIMIT_EXCEEDED.equals(e.getResultCode()) || ResultCode.TIMEOUT.equals(e.getResultCode())) {
 				log.error("LDAP Connection or query timed out. Please check your LDAP-Configuration!");
