@@ -22,7 +22,7 @@ public class DefaultLDAPSearch implements LDAPSearch {
 
 	@Override
 	public SearchResult search(LDAPSource ldapSource, SearchRequest searchRequest, SearchBean searchBean, String sortKey, SearchResultWithEstimate result) throws LDAPException {
-		boolean reverseOrder = !searchBean.isReverse();
+		boolean reverseOrder = searchBean.isReverse();
 		SortKey sortOrder = new SortKey(sortKey, reverseOrder);
 
 		addVLVSearchControl(searchRequest, searchBean, sortOrder);

@@ -23,7 +23,7 @@ public class LegacyLDAPSearch implements LDAPSearch {
 	 */
 	@Override
 	public SearchResult search(LDAPSource ldapSource, SearchRequest searchRequest, SearchBean searchBean, String sortKey, SearchResultWithEstimate ignored) throws LDAPException {
-		boolean reverseOrder = !searchBean.isReverse();
+		boolean reverseOrder = searchBean.isReverse();
 
 		// Without a sort key no control is set. Otherwise setControls replaces any controls
 		// already on the request.

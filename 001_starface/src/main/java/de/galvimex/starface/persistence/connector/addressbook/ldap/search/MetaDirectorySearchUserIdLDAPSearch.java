@@ -28,7 +28,7 @@ public class MetaDirectorySearchUserIdLDAPSearch implements LDAPSearch {
 	@Override
 	public SearchResult search(LDAPSource ldapSource, SearchRequest searchRequest, SearchBean searchBean, String sortKey, SearchResultWithEstimate result) throws LDAPException {
 
-		boolean reverseOrder = !searchBean.isReverse();
+		boolean reverseOrder = searchBean.isReverse();
 		SortKey sortOrder = new SortKey(sortKey, reverseOrder);
 
 		// The VLV and sort controls are added before the account check, so the request is changed
