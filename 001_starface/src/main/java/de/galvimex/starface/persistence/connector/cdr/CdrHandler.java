@@ -537,17 +537,15 @@ public class CdrHandler extends DatabaseHandlerAbstract
       condition += " AND cdraccountid = ?";
     } else
     {
+      condition += " AND (";
       if (groups != null && !groups.isEmpty())
       {
         String placeHolders =
             groups.stream().map(groupId -> "?").collect(Collectors.joining(","));
-        condition += " AND (cdraccountid IN (" + placeHolders + ")";
+        condition += "cdraccountid IN (" + placeHolders + ") OR ";
       }
-      condition += " OR (calleraccountid = ? OR calledaccountid = ?)";
-      if (groups != null && !groups.isEmpty())
-      {
-        condition += ")";
-      }
+      condition += "(calleraccountid = ? OR calledaccountid = ?)";
+      condition += ")";
     }
 
     if (SearchBean.Direction.incoming == direction)
@@ -768,7 +766,7 @@ public class CdrHandler extends DatabaseHandlerAbstract
           case Name:
             if (incoming == null)
             {
-              orderClauseFirstSql += ",";
+              orderClauseFirstSql += " CASE WHEN incoming THEN callername ELSE calledname END ";
             } else if (incoming)
             {
               orderClauseFirstSql += " callername ";
