@@ -110,7 +110,7 @@ public class ExternalNumberBlock extends NumberBlock {
 	@Override
 	public Collection<String> getNumbers() {
 		// From here on both bounds must be digit strings.
-		if (StringUtils.isBlank(rangeEnd) && StringUtils.isBlank(rangeStart)) {
+		if (StringUtils.isBlank(rangeEnd) || StringUtils.isBlank(rangeStart)) {
 			return Collections.emptyList();
 		}
 		// Suffixes are appended as BigInteger text, so leading zeros drop: trunk "1234" with range
