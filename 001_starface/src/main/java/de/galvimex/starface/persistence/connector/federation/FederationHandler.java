@@ -337,6 +337,7 @@ public class FederationHandler extends DatabaseHandlerAbstract {
         switch (type) {
         case PERSON:
             ret = createRemoteAccountObject(personAndAccountHandler.getPersonForAccountById(localAccountId));
+            break;
         case GROUP:
             Group gr = groupHandler.getGroupForAccount(localAccountId);
             if (gr != null) {
@@ -1955,7 +1956,7 @@ public class FederationHandler extends DatabaseHandlerAbstract {
                 con.commit();
             } catch (Exception e) {
                 rollback(con, e);
-                return updated;
+                return false;
             }
         } catch (SQLException e) {
             log.error(e);
@@ -2029,7 +2030,9 @@ public class FederationHandler extends DatabaseHandlerAbstract {
                 sql = "UPDATE telephone SET telephone=? WHERE id=?";
                 try (PreparedStatement temp = con.prepareStatement(sql);) {
                     while (rs.next()) {
-                        temp.setString(1, "SIP/" + newSite.getHost() + "/" + rs.getString(3));
+                        RemoteAccount ra = new RemoteAccount();
+                        ra.setInternalNumber(rs.getString(3));
+                        temp.setString(1, "SIP/" + newSite.getHost() + "/" + ra.getPrimaryInternalNumber());
                         temp.setInt(2, rs.getInt(1));
                         temp.executeUpdate();
                         changesContainer.setTelephoneTblChanged(true);
@@ -2118,8 +2121,6 @@ public class FederationHandler extends DatabaseHandlerAbstract {
 
         wireSettingsHandler.saveNumberBlockImpl(block, lineconfigId, con);
         changesContainer.setNumberblocksTblChanged(true);
-
-        wireSettingsHandler.deleteSipProvider(spb.getSipProviderId(), con);
 
         // Create Site
         String sql = "INSERT INTO site (uuid, name, host, countrycode, areacode, externalnumbers, lineconfigid, providerid, prefix, internalnumbers, exitcode) VALUES(?,?,?,"
