@@ -115,7 +115,9 @@ public class ExternalNumberBlock extends NumberBlock {
 		}
 		// Suffixes are appended as BigInteger text, so leading zeros drop: trunk "1234" with range
 		// "00"-"02" gives "12340", "12341", "12342".
-		Collection<BigInteger> suffixes = ContiguousSet.create(Range.closed(new BigInteger(rangeStart), new BigInteger(rangeEnd)),
+		final BigInteger start = new BigInteger(rangeStart);
+		final BigInteger end = new BigInteger(rangeEnd);
+		Collection<BigInteger> suffixes = ContiguousSet.create(Range.closed(start.min(end), start.max(end)),
 				DiscreteDomain.bigIntegers());
 		return suffixes.stream()
 				.map(suffix -> trunkNumber + suffix.toString())

@@ -216,9 +216,11 @@ public class NumberBlock implements Serializable {
 			}
 
 		}
-		// Guava's closed range requires start <= end. Leading zeros drop: "0100"-"0102" gives
+		// Guava's closed range requires start <= end, so the bounds are ordered first. Leading zeros drop: "0100"-"0102" gives
 		// "100", "101", "102".
-		Collection<BigInteger> suffixes = ContiguousSet.create(com.google.common.collect.Range.closed(new BigInteger(rangeStart), new BigInteger(rangeEnd)),
+		final BigInteger start = new BigInteger(rangeStart);
+		final BigInteger end = new BigInteger(rangeEnd);
+		Collection<BigInteger> suffixes = ContiguousSet.create(com.google.common.collect.Range.closed(start.min(end), start.max(end)),
 				DiscreteDomain.bigIntegers());
 		return suffixes.stream()
 				.map(BigInteger::toString)
