@@ -17,6 +17,7 @@ public class AddressList
 	
 	public AddressList(int resultLength)
 	{
+		this.resultLength = resultLength;
 	}
 	
 	public void addPhoneRow(AddressRow adr)
