@@ -212,11 +212,11 @@ public class MusicOnHoldGroup implements Comparable<MusicOnHoldGroup>, Cloneable
 		{
 			return false;
 		}
-		// filenames are only compared when this side is non-null. A group without filenames
-		// therefore accepts any filenames on the other side.
-		if (filenames != null)
+		// filenames are compared whenever either side is non-null. A group without filenames
+		// therefore only equals a group that also has none.
+		if (filenames != null || h.getFilenames() != null)
 		{
-			if (!filenames.equals(h.getFilenames()))
+			if (!Objects.equals(filenames, h.getFilenames()))
 			{
 				return false;
 			}
