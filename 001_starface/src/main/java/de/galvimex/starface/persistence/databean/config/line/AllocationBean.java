@@ -112,8 +112,17 @@ public class AllocationBean implements Serializable {
         // Equality looks only at id and lineconfigurationid, so two slots that differ only in
         // state, mode or flags compare equal. A null argument gives false. DeviceConfigBean.equals
         // depends on this through its list comparison.
+        if (!(obj instanceof AllocationBean)) {
+            return false;
+        }
         AllocationBean ab = (AllocationBean) obj;
-        return ab != null && this.id == ab.id && this.lineconfigurationid == ab.lineconfigurationid;
+        return this.id == ab.id && this.lineconfigurationid == ab.lineconfigurationid;
+    }
+
+
+    @Override
+    public int hashCode() {
+        return 31 * this.id + this.lineconfigurationid;
     }
 
 
