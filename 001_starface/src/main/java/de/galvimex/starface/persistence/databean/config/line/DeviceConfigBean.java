@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.commons.lang3.SerializationUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -94,10 +95,10 @@ public class DeviceConfigBean implements Serializable, Cloneable {
         // Compares the card identity fields with null-safe string equality, then devicebuildinId,
         // busType and listingPosition, then the slot maps and the allocation list. id, slotNumber,
         // active, ip, serialid and the other settings are ignored. A null argument gives false.
-        DeviceConfigBean cb = (DeviceConfigBean) obj;
-        if (cb == null) {
+        if (!(obj instanceof DeviceConfigBean)) {
             return false;
         }
+        DeviceConfigBean cb = (DeviceConfigBean) obj;
         if (!StringUtils.equals(vendorcardid, cb.vendorcardid)) {
             return false;
         }
@@ -128,6 +129,12 @@ public class DeviceConfigBean implements Serializable, Cloneable {
             return false;
         }
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(vendorcardid, vendorname, cardname, devicebuildinId, busType, listingPosition,
+                linkedSlots, usedSlots);
     }
 
     @Override
