@@ -393,12 +393,12 @@ public class PhoneConfigBean implements Serializable, Cloneable
                 ", phoneid=" + phoneid +
                 ", sipAccountId=" + sipAccountId +
                 ", accountUsername='" + accountUsername + '\'' +
-                ", accountPassword='" + accountPassword + '\'' +
+                ", accountPassword='" + (accountPassword == null ? null : "****") + '\'' +
                 ", host='" + host + '\'' +
                 ", mac='" + mac + '\'' +
                 ", serverAddress='" + serverAddress + '\'' +
                 ", phoneUsername='" + phoneUsername + '\'' +
-                ", phonePassword='" + phonePassword + '\'' +
+                ", phonePassword='" + (phonePassword == null ? null : "****") + '\'' +
                 ", lastfirmware='" + lastfirmware + '\'' +
                 ", lastprovisioning=" + lastprovisioning +
                 ", position=" + position +
