@@ -58,12 +58,11 @@ public class Account2VoicemailuserBean extends VoicemailuserBean {
   }
   
   /**
-   * Returns false for null. Any object that is not an Account2VoicemailuserBean throws
-   * ClassCastException. After accountId, customName (null-safe) and sendMail, the superclass
-   * comparison decides.
+   * Returns false for null and for any object that is not an Account2VoicemailuserBean. After
+   * accountId, customName (null-safe) and sendMail, the superclass comparison decides.
    */
   public boolean equals(Object b2,boolean ignoreMailboxname) {
-    if (null == b2)
+    if (!(b2 instanceof Account2VoicemailuserBean))
       return false;
     
     Account2VoicemailuserBean b1 = this;

@@ -58,7 +58,7 @@ public class VoicemailuserBean implements Serializable
 	 */
 	public boolean equals(Object obj, boolean ignoreMailboxname)
 	{
-		if (obj == null)
+		if (!(obj instanceof VoicemailuserBean))
 			return false;
 
 		VoicemailuserBean thisBean = this;

@@ -25,7 +25,7 @@ public abstract class VoiceboxUserAbstractBean
 	@Override
 	public boolean equals(Object obj)
 	{
-		if (obj == null)
+		if (!(obj instanceof VoiceboxUserAbstractBean))
 		{
 			return false;
 		}
