@@ -156,9 +156,9 @@ public class GroupUserSetting implements Serializable, Comparable<GroupUserSetti
 			return equal;
 		}
 
-		equal = getGroup().getAllPhoneNumbers() == null || group.getAllPhoneNumbers() == null;
+		equal = group.getAllPhoneNumbers() == null || gus.getGroup().getAllPhoneNumbers() == null;
 		if (equal) {
-			return equal;
+			return group.getAllPhoneNumbers() == gus.getGroup().getAllPhoneNumbers();
 		}
 
 		equal = group.getAllPhoneNumbers()
