@@ -6,6 +6,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.commons.lang3.SerializationUtils;
@@ -181,7 +182,7 @@ public class NumberBlockBean implements Serializable, Cloneable, KeyList.KeyFilt
 	 */
 	@Override
 	public boolean equals(Object obj) {
-		if (obj == null) {
+		if (!(obj instanceof NumberBlockBean)) {
 			return false;
 		}
 		// Two beans are equal only if their database ids also match, so beans with identical
@@ -223,6 +224,16 @@ public class NumberBlockBean implements Serializable, Cloneable, KeyList.KeyFilt
 		} else {
 			return containedNumbers.equals(t.containedNumbers);
 		}
+	}
+
+	/**
+	 * 
+	 * {@inheritDoc}
+	 */
+	@Override
+	public int hashCode() {
+		return Objects.hash(exitcode, countrycode, localareacode, trunkNumber, numbersFrom, numbersTo,
+				numberBlockType, id, generated, containedNumbers);
 	}
 
 	/**
@@ -294,9 +305,9 @@ public class NumberBlockBean implements Serializable, Cloneable, KeyList.KeyFilt
 		// Leading zeros of the range are lost because the bounds are appended as parsed numbers.
 		Set<String> extensions = new HashSet<>();
 		if (getNumberBlockType() == NumberblockType.NUMBERBLOCK) {
-			Long startNumber = NumberUtils.createLong(getNumbersFrom());
-			Long endNumber = NumberUtils.createLong(getNumbersTo());
-			// Only a null bound skips the loop. Text that createLong cannot parse is not caught
+			Long startNumber = parseBound(getNumbersFrom());
+			Long endNumber = parseBound(getNumbersTo());
+			// Only a null or empty bound skips the loop. Text that cannot be parsed is not caught
 			// here. If to is below from, the result is an empty set.
 			if (startNumber != null && endNumber != null) {
 				String trunkNumber = getTrunkNumber();
@@ -326,12 +337,16 @@ public class NumberBlockBean implements Serializable, Cloneable, KeyList.KeyFilt
 	 */
 	public long getNumberRange() {
 		// The range counts both ends. For example, "100" to "109" gives 10.
-		Long from = NumberUtils.createLong(numbersFrom);
-		Long to = NumberUtils.createLong(numbersTo);
+		Long from = parseBound(numbersFrom);
+		Long to = parseBound(numbersTo);
 		if (from != null && to != null) {
 			return to - from + 1;
 		}
 		return 0;
+	}
+
+	private static Long parseBound(String value) {
+		return StringUtils.isEmpty(value) ? null : Long.valueOf(value);
 	}
 
 	/**
