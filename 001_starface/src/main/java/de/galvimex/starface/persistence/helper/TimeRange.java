@@ -96,7 +96,7 @@ public class TimeRange implements Serializable
 		else
 		{
 			startDate.set(Calendar.MONTH, startDate.get(Calendar.MONTH)+timeRange);
-			startDate.set(Calendar.DAY_OF_MONTH, 0);
+			startDate.set(Calendar.DAY_OF_MONTH, 1);
 			startDate.set(Calendar.HOUR_OF_DAY, 0);
 	
 			// Day 0 resolves leniently to the last day of the previous month, e.g. 30 April when
@@ -108,7 +108,7 @@ public class TimeRange implements Serializable
 	{
 		if(timeRange == 0) //THIS MONTH
 		{
-			startDate.set(Calendar.DAY_OF_MONTH, 0);
+			startDate.set(Calendar.DAY_OF_MONTH, 1);
 			startDate.set(Calendar.HOUR_OF_DAY, 0);
 			
 			// Moving to next month and then to day 0 gives the last day of this month, e.g. in
@@ -156,6 +156,9 @@ public class TimeRange implements Serializable
 
 		endDate.set(Calendar.DAY_OF_WEEK, endDate.getFirstDayOfWeek() + 6);
 		endDate.set(Calendar.HOUR_OF_DAY, 23);
+		endDate.set(Calendar.MINUTE, 59);
+		endDate.set(Calendar.SECOND, 59);
+		endDate.set(Calendar.MILLISECOND, 999);
 		endDate.set(Calendar.WEEK_OF_YEAR, endDate.get(Calendar.WEEK_OF_YEAR) + timeRange);
 	}
 
@@ -334,7 +337,7 @@ public class TimeRange implements Serializable
 		}
 		else
 		{
-			return (int) ((startDate.getTime().getTime() - endDate.getTime().getTime() + ONE_HOUR) / (ONE_HOUR * 24));
+			return (int) ((endDate.getTime().getTime() - startDate.getTime().getTime() + ONE_HOUR) / (ONE_HOUR * 24));
 		}
 	}
 
