@@ -136,7 +136,7 @@ public class AddressbooklineHb extends UniqueObject implements Comparable<Addres
 	}
 
 	/**
-	 * id is not compared. The parent block is compared with its full equals.
+	 * id is not compared. Only the presence of the parent block is compared, not its contents.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -154,7 +154,7 @@ public class AddressbooklineHb extends UniqueObject implements Comparable<Addres
 			if (other.addressbookblockHb != null) {
 				return false;
 			}
-		} else if (!addressbookblockHb.equals(other.addressbookblockHb)) {
+		} else if (other.addressbookblockHb == null) {
 			return false;
 		}
 		if (addressbookelementHbs == null) {
