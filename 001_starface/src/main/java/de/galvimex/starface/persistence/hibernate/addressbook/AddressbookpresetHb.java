@@ -86,6 +86,9 @@ public class AddressbookpresetHb extends UniqueObject {
 				return false;
 			}
 		} else {
+			if (other.addressbookblocks == null) {
+				return false;
+			}
 			Set<Integer> addressbookblockIdList = addressbookblocks.stream().map(AddressbookblockHb::getId).collect(Collectors.toSet());
 			Set<Integer> otherAddressbookblockIdList = other.addressbookblocks.stream().map(AddressbookblockHb::getId).collect(Collectors.toSet());
 			if (!addressbookblockIdList.equals(otherAddressbookblockIdList)) {
@@ -112,7 +115,7 @@ public class AddressbookpresetHb extends UniqueObject {
 	@Override
 	public int hashCode() {
 		// Hashes block ids instead of the blocks, for the same reason equals does.
-		return Objects.hash(id, name, resourcekey, addressbookblocks.stream().map(AddressbookblockHb::getId).collect(Collectors.toSet()));
+		return Objects.hash(name, resourcekey, addressbookblocks.stream().map(AddressbookblockHb::getId).collect(Collectors.toSet()));
 	}
 
 	@Override
