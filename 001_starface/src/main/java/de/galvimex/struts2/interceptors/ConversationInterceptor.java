@@ -60,10 +60,13 @@ public class ConversationInterceptor extends AbstractInterceptor {
 	public String intercept(ActionInvocation invocation) throws Exception {
 		ActionContext context = invocation.getInvocationContext();
 		Map<String, Object> session = context.getSession();
-		Map<String, Conversation> conversations = (Map<String, Conversation>) session.get(CONVERSATIONS);
-		if (conversations == null) {
-			conversations = new ConcurrentHashMap<>();
-			session.put(CONVERSATIONS, conversations);
+		Map<String, Conversation> conversations;
+		synchronized (ConversationInterceptor.class) {
+			conversations = (Map<String, Conversation>) session.get(CONVERSATIONS);
+			if (conversations == null) {
+				conversations = new ConcurrentHashMap<>();
+				session.put(CONVERSATIONS, conversations);
+			}
 		}
 		Method method = actionMethod(invocation);
 		Conversation conversation = null;
