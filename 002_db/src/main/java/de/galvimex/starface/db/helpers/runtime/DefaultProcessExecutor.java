@@ -105,7 +105,7 @@ public class DefaultProcessExecutor {
 		}
 
 		// A null or empty list means that only exit code 0 is accepted.
-		if (acceptableExitCodes == null) {
+		if (acceptableExitCodes == null || acceptableExitCodes.isEmpty()) {
 			acceptableExitCodes = new ArrayList<>();
 		}
 
