@@ -40,10 +40,12 @@ public class ProcessLogger extends LogOutputStream {
 
 	@Override
 	public void close() throws IOException {
+		super.close();
 	}
 
 	@Override
 	public void flush() {
+		super.flush();
 	}
 
 }
