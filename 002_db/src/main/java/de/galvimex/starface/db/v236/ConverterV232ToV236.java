@@ -166,6 +166,7 @@ public class ConverterV232ToV236 implements SqlConverter {
             executeSqlScriptOrFail(conn, scriptFile);
         } catch (SQLException | IOException e) {
             // a failure of this script does not stop the migration
+            logger.error("Error while executing SQL script " + scriptFile, e);
         }
     }
 }
