@@ -23,7 +23,7 @@ public class SiptrunkDirectoryStructureMigration {
 
 	public static final String SIPTRUNK_OLD_DIR = "/var/starface/trustedcas/custom";
 	public static final String SIPTRUNK_NEW_DIR = "/var/starface/security/trust/siptrunk";
-	private static final Predicate<String> SIPTRUNK_DIRECTORY_NAME_PATTERN = Pattern.compile("[0-9]+").asPredicate();
+	private static final Predicate<String> SIPTRUNK_DIRECTORY_NAME_PATTERN = Pattern.compile("[0-9]+").asMatchPredicate();
 
 	public static void migrate(FileSystem fileSystem) throws IOException {
 		final var siptrunkOldPath = fileSystem.getPath(SIPTRUNK_OLD_DIR);
@@ -42,8 +42,8 @@ public class SiptrunkDirectoryStructureMigration {
 	}
 
 	private static List<String> findProviderIdSubdirectories(Path siptrunkPath) throws IOException {
-		// Depth 1 yields the old directory itself plus its direct children. asPredicate uses find,
-		// so any name containing a digit passes, not only all-digit names.
+		// Depth 1 yields the old directory itself plus its direct children. asMatchPredicate
+		// matches the whole name, so only all-digit names pass.
 		try (Stream<Path> stream = Files.walk(siptrunkPath, 1)) {
 			return stream
 					.filter(Files::isDirectory)
