@@ -145,9 +145,10 @@ public class ConverterV242ToV245 implements SqlConverter {
      */
     static boolean hasPrimaryKey(Connection conn, String tableName) throws SQLException {
         var meta = conn.getMetaData();
-        var result = meta.getPrimaryKeys(null, null, tableName);
-        // True when at least one primary key column row is returned.
-        return result.next();
+        try (var result = meta.getPrimaryKeys(null, null, tableName)) {
+            // True when at least one primary key column row is returned.
+            return result.next();
+        }
     }
 
     /**
