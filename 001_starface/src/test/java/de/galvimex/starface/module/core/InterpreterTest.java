@@ -29,6 +29,7 @@ import de.galvimex.starface.module.core.model.statement.EvaluableIfStatement;
 import de.galvimex.starface.module.core.model.statement.ExitStatement;
 import de.galvimex.starface.module.core.model.statement.ForEachElementInListStatement;
 import de.galvimex.starface.module.core.model.statement.ForEachElementInMapStatement;
+import de.galvimex.starface.module.core.model.statement.IfStatement;
 import de.galvimex.starface.module.core.model.statement.FunctionCallStatement;
 import de.galvimex.starface.module.core.model.statement.ImmediatelyForkedCallStatement;
 import de.galvimex.starface.module.core.model.statement.ReturnStatement;
@@ -120,6 +121,11 @@ class InterpreterTest {
 		add(add(choice, new SwitchDefaultStatement()), new VariableAssignmentStatement(picked, "D", false));
 		add(add(f, conditionValue(new EvaluableIfStatement(), EqualExpression.class, x, "b")), new VariableAssignmentStatement(sign, "is b", false));
 		add(add(f, new ElseStatement()), new VariableAssignmentStatement(sign, "not b", false));
+		// an if whose constant condition was left empty counts as false
+		IfStatement empty = add(f, new IfStatement());
+		empty.getCondition().setValueByReference(false);
+		empty.getCondition().setValue("");
+		add(empty, new VariableAssignmentStatement(picked, "empty", false));
 		String instance = TestModules.install(module, "branch1");
 
 		assertEquals(Map.of("picked", "B", "sign", "is b"), call(instance, module, "f", Map.of("x", "b")));
