@@ -53,6 +53,10 @@ class ModuleDataTest {
 		assertTrue(data.getValues("s", "user%").isEmpty());
 		data.deleteValues("s", "user?1");
 		assertEquals(List.of("user_12"), data.getKeys("s", "*"));
+		// no scope is the empty scope, for the keys as for the values
+		data.setValue(null, List.of("global"), "g");
+		assertEquals(List.of("g"), data.getValues(null, "global"));
+		assertEquals(List.of("global"), data.getKeys(null, "global"));
 	}
 
 	@Test
