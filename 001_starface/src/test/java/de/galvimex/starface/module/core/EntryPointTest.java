@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.galvimex.starface.TestStart;
 import de.galvimex.starface.module.core.model.Module;
@@ -20,12 +21,15 @@ import de.galvimex.starface.module.core.model.entryPoint.EntryPointInfo;
 import de.galvimex.starface.module.core.model.entryPoint.TimerEntryPoint;
 import de.galvimex.starface.module.core.model.resource.TimerSettingsResource;
 import de.galvimex.starface.module.core.runtime.ModuleRuntime;
+import de.galvimex.starface.module.core.runtime.TimerEntryPointExecutor;
 import de.starface.ch.processing.externalService.module.datatypes.WaitingThread;
 import de.starface.ch.routing.service.ServiceType;
 import de.starface.com.rpc.server.DynamicRpcMethod;
 import de.starface.com.rpc.server.RpcObjectRegistry;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -81,6 +85,26 @@ class EntryPointTest {
 		awaitRuns("tim1", "once", 1);
 		awaitRuns("tim1", "tick", 3);
 		assertEquals(1, runs("tim1", "once"));
+	}
+
+	@Test
+	void weeklyTimerKeepsTheWeekdayOfItsStart() {
+		Calendar start = Calendar.getInstance();
+		start.add(Calendar.DAY_OF_YEAR, -367);
+		TimerSettingsResource weekly = new TimerSettingsResource();
+		weekly.setPeriod(TimerInterval.Week);
+		weekly.setMultiplikator(1);
+		weekly.setStartTime(start.getTimeInMillis());
+		var executor = new TimerEntryPointExecutor(null) {
+			Date next(TimerSettingsResource settings) {
+				return computeStartDate(settings);
+			}
+		};
+
+		Calendar next = Calendar.getInstance();
+		next.setTime(executor.next(weekly));
+		assertEquals(start.get(Calendar.DAY_OF_WEEK), next.get(Calendar.DAY_OF_WEEK));
+		assertTrue(next.getTimeInMillis() - System.currentTimeMillis() < 7L * 24 * 3600 * 1000);
 	}
 
 	private static TimerSettingsResource timer(Module module, TimerInterval period, long start) {
