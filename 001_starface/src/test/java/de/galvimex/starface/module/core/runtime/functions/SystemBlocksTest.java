@@ -15,8 +15,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * The built-in blocks on the system, on the running module and on its data, called from a module's
@@ -48,6 +50,22 @@ class SystemBlocksTest {
 			assertEquals("err\n", out.get("errorOutput"));
 			assertEquals(3, ((Number) out.get("resultCode")).intValue());
 			assertEquals("", out.get("cliOutput"));
+		}
+	}
+
+	/**
+	 * Without an output buffer the output is still read, so a command that writes more than a pipe
+	 * holds runs to its end.
+	 */
+	@Test
+	@Timeout(value = 60, unit = TimeUnit.SECONDS, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void executeWithoutOutputBufferEnds() throws Exception {
+		try (BlockFlow flow = new BlockFlow()) {
+			flow.call(SYSTEM, "Execute4").in("command", "head -c 300000 /dev/zero; head -c 300000 /dev/zero >&2; exit 4")
+					.in("bufferSize", 0).out("output", "output").out("resultCode", "resultCode");
+			Map<String, Object> out = flow.run();
+			assertEquals(4, ((Number) out.get("resultCode")).intValue());
+			assertEquals("", out.get("output"));
 		}
 	}
 
