@@ -14,6 +14,7 @@ import de.galvimex.starface.module.core.model.Function;
 import de.galvimex.starface.module.core.model.Module;
 import de.galvimex.starface.module.core.model.ModuleInstanceProject;
 import de.galvimex.starface.module.core.model.ModuleType;
+import de.galvimex.starface.module.core.model.MultipleValueVariable;
 import de.galvimex.starface.module.core.model.Variable;
 import de.galvimex.starface.module.core.model.VariableType;
 import de.galvimex.starface.module.core.model.Visibility;
@@ -305,6 +306,21 @@ class ModuleDesignerTest {
 				.getString("entryId");
 		open("development.function.edit.componentEditor.componentTree.control!executeComponentAction.action?componentId=" + call + "&entryId=" + fix);
 		assertFalse(page.contains("Variable referenced in variable"), page);
+	}
+
+	/**
+	 * The values of an argument list can all be removed.
+	 */
+	@Test
+	void varArgValuesCanAllBeRemoved() throws Exception {
+		designFunction("Values");
+		add("System", "Log");
+		String values = "development.function.edit.componentEditor.componentConfig.executableObject.control!";
+		post(configAction("executableObject"), CONFIG + ".inputVariables[1].values[0].value", "note");
+		post(values + "removeVarArgValue.action?id=messages&index=0");
+		open("control!applyModule.action");
+		ExecutableObject log = module("Values " + tag).getFunctions().getFirst().getChildren().getFirst();
+		assertEquals(List.of(), ((MultipleValueVariable) log.getInputVar("messages")).getValues());
 	}
 
 	@Test
