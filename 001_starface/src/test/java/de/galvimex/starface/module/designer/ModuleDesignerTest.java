@@ -256,6 +256,11 @@ class ModuleDesignerTest {
 		assertEquals(List.of(ids.get(2), ids.get(0), ids.get(1)), statements());
 		assertEquals(2, json("development.function.edit.componentEditor.ajaxControl!multiSelectComponent.action?componentId=" + ids.get(1)).getInt("size"));
 		assertEquals(3, json("development.function.edit.componentEditor.ajaxControl!rangeSelectComponent.action?componentId=" + ids.get(1)).getInt("size"));
+		// a range from the first selected component to itself is that component alone
+		open("development.function.edit.componentEditor.control!selectComponent.action?componentId=" + ids.get(0));
+		assertEquals(1, json("development.function.edit.componentEditor.ajaxControl!rangeSelectComponent.action?componentId=" + ids.get(0)).getInt("size"));
+		// a component that cannot go where it is moved stays where it was
+		open("development.function.edit.componentEditor.control!moveComponent.action?componentId=" + ids.get(1) + "&parentComponentId=" + ids.get(0));
 		JSONObject tree = json("development.function.edit.componentEditor.ajaxControl.action");
 		assertEquals(3, tree.getJSONArray("entries").size(), tree.toString());
 		open("development.function.edit.componentEditor.control!removeComponent.action?componentId=" + ids.get(0));
