@@ -316,6 +316,11 @@ class ModuleManagerTest {
 		assertTrue(sorted.getBoolean("succes"), sorted.toString());
 		web.post("extendedSettings.control!savePriorities.action", Map.of());
 		assertEquals(List.of(b, a), order(a, b));
+		// ids that the stage does not list are passed over
+		web.get("extendedSettings.control!initialize.action");
+		web.json("extendedSettings.control!sortPriorities.action?callStage=PostTargetDetermination&values=" + "unknown,".repeat(50) + a + "," + b);
+		web.post("extendedSettings.control!savePriorities.action", Map.of());
+		assertEquals(List.of(a, b), order(a, b));
 	}
 
 	private static List<String> order(String... instances) throws Exception {
