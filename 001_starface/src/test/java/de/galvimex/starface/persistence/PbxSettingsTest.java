@@ -1,6 +1,7 @@
 package de.galvimex.starface.persistence;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.galvimex.starface.db.backup.BackupLocationBean;
@@ -108,6 +109,27 @@ class PbxSettingsTest {
 		backups.deleteSchedule(schedule.getId());
 		assertTrue(backups.listAllSchedules().stream().noneMatch(s -> s.getId() == schedule.getId()));
 		assertEquals(List.of(0L), Pbx.sql("SELECT count(*) FROM backup_locations WHERE schedule = ?", schedule.getId()));
+	}
+
+	/**
+	 * The chat-history option of a schedule is kept when the schedule is saved and when it is
+	 * edited.
+	 */
+	@Test
+	void backupScheduleKeepsItsChatHistoryOption() throws Exception {
+		BackupDataHandler backups = Pbx.handler(BackupDataHandler.class);
+		BackupScheduleBean schedule = new BackupScheduleBean();
+		schedule.setId(backups.getNextId());
+		schedule.setName("chats");
+		schedule.setType(BackupScheduleBean.Type.values()[0]);
+		schedule.setStartDate(new Date(1_700_000_000_000L));
+		schedule.setLocations(List.of());
+		schedule.setBackupChatHistory(true);
+		backups.saveScheduleBean(schedule);
+		assertTrue(backups.getSchedule(schedule.getId()).isBackupChatHistory());
+		schedule.setBackupChatHistory(false);
+		backups.updateSchedule(schedule);
+		assertFalse(backups.getSchedule(schedule.getId()).isBackupChatHistory());
 	}
 
 	@Test
