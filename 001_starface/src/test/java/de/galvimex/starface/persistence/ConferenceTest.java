@@ -37,6 +37,7 @@ class ConferenceTest {
 		assertEquals("Weekly", saved.getName());
 		assertEquals(1_700_000_000_000L, saved.getStartTime());
 		assertEquals(2, saved.getParticipants().size());
+		assertEquals(id, conferences.getConferenceRoomById(id).getId());
 		assertEquals(List.of(id), conferences.getConferencesForAccount(guest).stream().map(ConferenceRoom::getId).toList());
 		assertEquals(guest, conferences.getConferenceParticipantForPin(4711).getAccountId());
 		assertTrue(conferences.getUsedConferenceParticipantPins().containsAll(List.of(4711, 4712)));
