@@ -10,6 +10,8 @@ import de.galvimex.starface.persistence.connector.cdr.CallListSelectFilter;
 import de.galvimex.starface.persistence.connector.cdr.CdrHandler;
 import de.galvimex.starface.persistence.databean.calllist.CallListRow;
 import de.galvimex.starface.persistence.databean.core.ExtendedGroup;
+import de.galvimex.starface.persistence.databean.statistic.CdrStatisticSettings;
+import de.galvimex.starface.persistence.helper.TimeRange;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -93,6 +95,23 @@ class CallListTest {
 		assertEquals(List.of(0L), Pbx.sql("SELECT count(*) FROM cdrsummary WHERE callid = 4"));
 		assertTrue(statistics.deleteFromCdrTable(String.valueOf(Pbx.sql("SELECT id FROM cdrdata WHERE callid = 4").get(0))));
 		assertEquals(List.of(0L), Pbx.sql("SELECT count(*) FROM cdrdata WHERE callid = 4"));
+	}
+
+	/**
+	 * The channel statistic of a user over a time range counts the line usage of a call.
+	 */
+	@Test
+	void channelStatisticOfAUserCountsTheLineUsage() throws Exception {
+		int ada = Pbx.user("Ada", "Channels").getAccountId();
+		Pbx.sql("INSERT INTO cdrdata (callid, callstepid, cdraccountid, calledaccountid, lineid, linename, starttime, callresulttime, incoming, "
+				+ "answered, duration) VALUES (6, -1, ?, ?, 1, 'DAHDI/1-1', ?, ?, true, true, 90)", ada, ada, START, START + 90_000);
+		CdrStatisticSettings settings = new CdrStatisticSettings();
+		settings.setAccountId(ada);
+		TimeRange range = new TimeRange();
+		range.setStartDate(new Date(START - 3_600_000));
+		range.setEndDate(new Date(START + 3_600_000));
+		settings.setSelectedTimeRange(range);
+		assertEquals(1, Pbx.handler(StatisticsHandler.class).getCdrStatisticChannels(settings).size());
 	}
 
 	/**
