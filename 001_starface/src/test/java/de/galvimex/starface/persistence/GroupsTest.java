@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.galvimex.starface.persistence.connector.CATConnectorPGSQL;
 import de.galvimex.starface.persistence.connector.GroupHandler;
 import de.galvimex.starface.persistence.connector.VoiceboxHandler;
 import de.galvimex.starface.persistence.connector.events.GroupAssignmentsChangedEvent;
@@ -55,6 +56,20 @@ class GroupsTest {
 		List<Class<?>> events = Pbx.events(() -> Pbx.handler(GroupHandler.class).changeMemberAssignmentsForGroup(group.getId(), List.of(ada),
 				List.of(), List.of())).stream().filter(event -> event.getAccountId() == ada).map(Object::getClass).collect(Collectors.toList());
 		assertTrue(events.containsAll(List.of(GroupAssignmentsChangedEvent.class, VoicemailBoxAssignmentsChangedEvent.class)), events.toString());
+	}
+
+	/**
+	 * A member leaves a group whose numbers were all taken away.
+	 */
+	@Test
+	void memberLeavesAGroupWithoutNumbers() throws Exception {
+		GroupHandler groups = Pbx.handler(GroupHandler.class);
+		ExtendedGroup group = Pbx.group("Archive", "205");
+		int ada = Pbx.user("Ada", "Archive").getAccountId();
+		assertTrue(groups.changeMemberAssignmentsForGroup(group.getId(), List.of(ada), List.of(), List.of()));
+		assertTrue(Pbx.handler(CATConnectorPGSQL.class).savePhoneNumbers(List.of(), group.getAccountId()));
+		assertTrue(groups.changeGroupAssignmentsForAccount(ada, List.of(), List.of(group.getId())));
+		assertTrue(groups.getGroupsWhereAccountIsMember(ada).isEmpty());
 	}
 
 	/**
