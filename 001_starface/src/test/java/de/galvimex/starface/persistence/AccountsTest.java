@@ -52,6 +52,17 @@ class AccountsTest {
 	}
 
 	/**
+	 * A user with a voicebox is shown with the voicemail permission.
+	 */
+	@Test
+	void userWithAVoiceboxHasTheVoicemailPermission() throws Exception {
+		PersonAndAccountHandler accounts = Pbx.handler(PersonAndAccountHandler.class);
+		UserData user = Pbx.user("Ada", "Mailbox");
+		assertTrue(accounts.createVoiceboxForUser(user, "299") > 0);
+		assertTrue(accounts.getExtendedUserDataById(user.getAccountId()).getPermissions().contains(Permission.VOICEMAIL));
+	}
+
+	/**
 	 * The key of the encrypted passwords is kept, so a user made before a restart still logs in.
 	 */
 	@Test
