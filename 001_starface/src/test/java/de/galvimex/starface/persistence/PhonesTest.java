@@ -5,9 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.galvimex.starface.persistence.connector.CATConnectorPGSQL;
 import de.galvimex.starface.persistence.connector.SipAndPhonesHandler;
+import de.galvimex.starface.persistence.databean.config.phone.FMCBean;
+import de.galvimex.starface.persistence.databean.config.phone.PhoneBean;
 import de.galvimex.starface.persistence.databean.config.phone.PhoneConfigBean;
 import de.galvimex.starface.persistence.databean.config.phone.SipPhoneBean;
+import de.galvimex.starface.persistence.databean.config.routing.DayOfWeek;
+import de.galvimex.starface.persistence.databean.config.routing.TimeFrame;
 
 import de.galvimex.starface.persistence.connector.autoprov.AutoprovAuthMacsHandler;
 import de.starface.domainobjects.AuthorizedMacAddress;
@@ -53,6 +58,37 @@ class PhonesTest {
 		assertTrue(phones.deleteSipAccount(config.getSipAccountId(), false));
 		assertTrue(phones.getTelephoneIdBySipName("SIP/" + username).isEmpty());
 		assertFalse(phones.getPhoneList().stream().anyMatch(p -> username.equals(p.getSipname())));
+	}
+
+	/**
+	 * An edited mobile routing of a user keeps its specified-period switch and loses the time
+	 * frames that were removed.
+	 */
+	@Test
+	void mobileRoutingIsEdited() throws Exception {
+		SipAndPhonesHandler phones = Pbx.handler(SipAndPhonesHandler.class);
+		int ada = Pbx.user("Ada", "Mobile").getAccountId();
+		PhoneBean mobile = new PhoneBean();
+		mobile.setName("FMC/01701234");
+		mobile.setAccountId(ada);
+		Pbx.handler(CATConnectorPGSQL.class).savePhoneAssignments(ada, List.of(), List.of(mobile), false, null);
+		FMCBean routing = new FMCBean();
+		routing.setExternnumber("01701234");
+		TimeFrame office = new TimeFrame();
+		office.setTimeBegin(480);
+		office.setTimeEnd(1080);
+		office.getDays().add(DayOfWeek.MONDAY);
+		routing.addTimeFrame(office);
+		phones.updateFMCBeansForAccount(ada, List.of(routing), false);
+
+		FMCBean saved = phones.getFMCBeansForAccount(ada).get(0);
+		assertEquals(1, saved.getTimeFrames().size());
+		saved.setUsespecifiedperiod(true);
+		saved.getTimeFrames().clear();
+		phones.updateFMCBeansForAccount(ada, List.of(saved), false);
+		FMCBean edited = phones.getFMCBeansForAccount(ada).get(0);
+		assertTrue(edited.isUsespecifiedperiod());
+		assertTrue(edited.getTimeFrames().isEmpty());
 	}
 
 	/**
