@@ -149,6 +149,25 @@ class AddressBookTest {
 		}
 	}
 
+	/**
+	 * A file whose short-dial column comes before the phone column it belongs to.
+	 */
+	@Test
+	void shortDialIsImportedBesideItsPhone() throws Exception {
+		File file = Files.createTempFile("contacts", ".csv").toFile();
+		try {
+			Files.writeString(file.toPath(), "familyname;short dial[phone];phone\nTuring;7;0301234\n");
+			UploadContactForm upload = new UploadContactForm();
+			upload.setImportFile(file.toPath());
+			AddressbookContact contact = new AddressbookContactsReaderImpl().read(file, upload).get(0).getContact();
+			DataEntry phone = contact.getContactProperties().get("phone");
+			assertEquals("0301234", phone.getValue());
+			assertEquals("7", contact.getPropertyAddons().get(phone.getGrouping()).getValue());
+		} finally {
+			file.delete();
+		}
+	}
+
 	private static AddressbookContact contact(String firstName, String familyName, String company, String phone) {
 		AddressbookContact contact = new AddressbookContact();
 		contact.getContactProperties().put("firstname", new DataEntry("firstname", firstName));
