@@ -3,6 +3,7 @@ package de.galvimex.starface.persistence;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.galvimex.starface.frontend.calldetail.form.SearchBean;
 import de.galvimex.starface.persistence.connector.GroupHandler;
 import de.galvimex.starface.persistence.connector.StatisticsHandler;
 import de.galvimex.starface.persistence.connector.cdr.CallInfo;
@@ -42,6 +43,9 @@ class CallListTest {
 		filter.setDateFrom(new Date(START - 3_600_000));
 		filter.setDateUntil(new Date(START + 3_600_000));
 		assertEquals(2, calls.getCallListForSelectFilter2(filter, 10, 0).size());
+		filter.setSortColumn(CallListSelectFilter.SortColumn.Name);
+		assertEquals(2, calls.getCallListForSelectFilter2(filter, 10, 0).size());
+		filter.setSortColumn(CallListSelectFilter.SortColumn.CallDate);
 		filter.setIncoming(true);
 		List<CallInfo> list = calls.getCallListForSelectFilter2(filter, 10, 0);
 		assertEquals(1, list.size());
@@ -80,6 +84,23 @@ class CallListTest {
 		assertEquals(List.of("handled", "handled"), Pbx.sql("SELECT comment FROM cdrsummary WHERE callid = 5 ORDER BY id"));
 	}
 
+	/**
+	 * The fax list of an account without group faxes: a fax that the account removed stays out.
+	 */
+	@Test
+	void removedFaxStaysOutOfTheFaxList() throws Exception {
+		int ada = Pbx.user("Ada", "Fax").getAccountId();
+		fax(call(6, ada, ada, "0306666", START, true), "fax-6.pdf");
+		fax(call(7, ada, ada, "0307777", START, true), "");
+		SearchBean search = new SearchBean();
+		search.setAccountId(ada);
+		TimeRange period = new TimeRange();
+		period.setStartDate(new Date(START - 3_600_000));
+		period.setEndDate(new Date(START + 3_600_000));
+		search.setTimeRange(period);
+		assertEquals(1, Pbx.handler(CdrHandler.class).searchForFaxList(search).getSearchCount());
+	}
+
 	@Test
 	void callStepsAreReportedAndDeletedWithTheirCall() throws Exception {
 		StatisticsHandler statistics = Pbx.handler(StatisticsHandler.class);
@@ -112,6 +133,14 @@ class CallListTest {
 		range.setEndDate(new Date(START + 3_600_000));
 		settings.setSelectedTimeRange(range);
 		assertEquals(1, Pbx.handler(StatisticsHandler.class).getCdrStatisticChannels(settings).size());
+	}
+
+	/**
+	 * A fax of a call list entry as the PBX core writes it; an empty file marks a removed fax.
+	 */
+	private static void fax(long summary, String file) throws Exception {
+		Object fax = Pbx.sql("INSERT INTO cdrfax (file, folder, faxname) VALUES (?, 0, ?) RETURNING id", file, summary).get(0);
+		Pbx.sql("INSERT INTO cdrsummarytofax (idcdr, idcdrfax) VALUES (?, ?)", summary, ((Long) fax).intValue());
 	}
 
 	/**
