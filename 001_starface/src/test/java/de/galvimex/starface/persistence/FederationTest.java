@@ -43,6 +43,8 @@ class FederationTest {
 		assertEquals("branch.example.com", saved.getHost());
 		assertEquals("8", federation.getPrefix4Site(site.getUuid()));
 		assertTrue(federation.isFederatedLine(federation.getLineConfigurationId4Site(site.getUuid())));
+		// the site's line has its own SIP provider
+		assertEquals(List.of(1L), Pbx.sql("SELECT count(*) FROM sipprovider WHERE id = (SELECT providerid FROM site WHERE uuid = ?)", site.getUuid()));
 
 		RemoteAccount remote = new RemoteAccount();
 		remote.setAccountId(17);
@@ -54,6 +56,19 @@ class FederationTest {
 		assertEquals(proxy, federation.getRemoteAccountIdByExtention("117"));
 		assertEquals("Eve", Pbx.handler(PersonAndAccountHandler.class).getPersonByAccountid(proxy).getFirstname());
 
+		// a proxy with two numbers is dialed under its first one, also after the site moved
+		RemoteAccount twoNumbers = new RemoteAccount();
+		twoNumbers.setAccountId(18);
+		twoNumbers.setFirstName("Mallory");
+		twoNumbers.setFamilyName("Remote");
+		twoNumbers.setInternalNumber("118,119");
+		int proxy2 = federation.saveRemoteAccount(twoNumbers, site.getUuid());
+		site.setHost("branch2.example.com");
+		assertTrue(federation.saveSite(site));
+		assertEquals(List.of("SIP/branch2.example.com/118"),
+				Pbx.sql("SELECT telephone FROM telephone WHERE id = (SELECT primarytelephoneid FROM account WHERE id = ?)", proxy2));
+
+		federation.deleteRemoteAccount(18, site.getUuid());
 		federation.deleteRemoteAccount(17, site.getUuid());
 		assertEquals(-1, federation.getRemoteAccountIdByExtention("117"));
 		federation.deleteSite(site.getUuid());
