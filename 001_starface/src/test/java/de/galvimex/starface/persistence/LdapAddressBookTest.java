@@ -59,6 +59,13 @@ class LdapAddressBookTest {
 			List<ResolveObject> resolved = List.copyOf(ldap.resolvePhoneNumber("+49301234567", 0).getResolveObjects());
 			assertEquals("Lovelace", resolved.get(0).getName());
 			assertEquals("Ada", resolved.get(0).getFirstname());
+
+			// a second Lovelace: the list comes in ascending order of its sort column
+			directory.add("dn: cn=Byron Lovelace," + BASE, "objectClass: inetOrgPerson", "cn: Byron Lovelace", "sn: Lovelace",
+					"givenName: Byron");
+			search.setOrderColumn("givenName");
+			assertEquals(List.of("Ada", "Byron"), ldap.search(search, "Lovelace", false).getContacts().stream()
+					.map(contact -> contact.getContactProperties().get("givenName").getValue()).toList());
 		} finally {
 			directory.shutDown(true);
 		}
