@@ -20,6 +20,9 @@ class V236MigrationsTest {
     @Test
     void movesCertificatesAndLinksIntoTheNewLayout() throws Exception {
         try (FileSystem fs = HostFileSystem.create()) {
+            // a folder that is not a provider's keeps its files
+            Path other = Files.createDirectories(fs.getPath(SiptrunkDirectoryStructureMigration.SIPTRUNK_OLD_DIR, "backup2"));
+            Files.writeString(other.resolve("c.pem"), "C\n");
             // in the order of ConverterV232ToV236
             LdapModuleKeyStoreMigration.importTrustedCertificatesFromOldLdapModule(fs);
             SiptrunkDirectoryStructureMigration.migrate(fs);
@@ -34,6 +37,7 @@ class V236MigrationsTest {
             Path bundle = fs.getPath(SiptrunkDirectoryStructureMigration.SIPTRUNK_NEW_DIR, "SiptrunkProvider-17.crt");
             assertEquals(Set.of("A", "B"), Set.copyOf(Files.readAllLines(bundle)));
             assertFalse(Files.exists(fs.getPath(SiptrunkDirectoryStructureMigration.SIPTRUNK_OLD_DIR, "17")));
+            assertTrue(Files.exists(other.resolve("c.pem")));
 
             try (Stream<Path> links = Files.list(fs.getPath(AsteriskOldSymlinkMigration.ASTERISK_TRUST_DIR))) {
                 assertEquals(List.of("own.pem"), links.map(link -> link.getFileName().toString()).toList());
