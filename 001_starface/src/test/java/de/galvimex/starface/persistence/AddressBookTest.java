@@ -18,6 +18,7 @@ import de.galvimex.starface.persistence.connector.addressbook.AddressbookContact
 import de.galvimex.starface.persistence.connector.addressbook.InternalAddressbookInterface;
 import de.galvimex.starface.persistence.connector.addressbook.ResolveObject;
 import de.galvimex.starface.persistence.connector.addressbook.ResolveObjectContainer;
+import de.galvimex.starface.persistence.helper.TimeRange;
 import de.galvimex.starface.persistence.hibernate.addressbook.AddressbookblockHb;
 import de.galvimex.starface.persistence.hibernate.addressbook.AddressbookblockHb.AddressbookblockType;
 import de.galvimex.starface.persistence.hibernate.addressbook.AddressbookelementHb;
@@ -31,6 +32,7 @@ import de.starface.core.component.StarfaceComponentProvider;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -166,6 +168,20 @@ class AddressBookTest {
 		} finally {
 			file.delete();
 		}
+	}
+
+	/**
+	 * The month ranges of the statistics start on the 1st; a week ends at 23:59:59.999.
+	 */
+	@Test
+	void timeRangesCoverWholeMonthsAndWeeks() {
+		TimeRange thisMonth = new TimeRange(Calendar.MONTH, 0);
+		TimeRange lastMonth = new TimeRange(Calendar.MONTH, -1);
+		assertEquals(1, thisMonth.getStartDate().get(Calendar.DAY_OF_MONTH));
+		assertEquals(1, lastMonth.getStartDate().get(Calendar.DAY_OF_MONTH));
+		assertEquals(thisMonth.getStartStampLong() - 1, lastMonth.getEndStampLong());
+		Calendar weekEnd = new TimeRange(Calendar.WEEK_OF_YEAR, 0).getEndDate();
+		assertEquals(List.of(23, 59, 59), List.of(weekEnd.get(Calendar.HOUR_OF_DAY), weekEnd.get(Calendar.MINUTE), weekEnd.get(Calendar.SECOND)));
 	}
 
 	private static AddressbookContact contact(String firstName, String familyName, String company, String phone) {
