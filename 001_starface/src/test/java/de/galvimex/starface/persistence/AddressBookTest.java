@@ -18,6 +18,7 @@ import de.galvimex.starface.persistence.connector.addressbook.AddressbookContact
 import de.galvimex.starface.persistence.connector.addressbook.InternalAddressbookInterface;
 import de.galvimex.starface.persistence.connector.addressbook.ResolveObject;
 import de.galvimex.starface.persistence.connector.addressbook.ResolveObjectContainer;
+import de.galvimex.starface.persistence.databean.core.NumberBlockBean;
 import de.galvimex.starface.persistence.helper.TimeRange;
 import de.galvimex.starface.persistence.hibernate.addressbook.AddressbookblockHb;
 import de.galvimex.starface.persistence.hibernate.addressbook.AddressbookblockHb.AddressbookblockType;
@@ -182,6 +183,17 @@ class AddressBookTest {
 		assertEquals(thisMonth.getStartStampLong() - 1, lastMonth.getEndStampLong());
 		Calendar weekEnd = new TimeRange(Calendar.WEEK_OF_YEAR, 0).getEndDate();
 		assertEquals(List.of(23, 59, 59), List.of(weekEnd.get(Calendar.HOUR_OF_DAY), weekEnd.get(Calendar.MINUTE), weekEnd.get(Calendar.SECOND)));
+	}
+
+	/**
+	 * A number block's bounds are decimal numbers, also with a leading zero.
+	 */
+	@Test
+	void numberBlockWithLeadingZeroCountsItsNumbers() {
+		NumberBlockBean block = new NumberBlockBean();
+		block.setNumbersFrom("010");
+		block.setNumbersTo("019");
+		assertEquals(10, block.getNumberRange());
 	}
 
 	private static AddressbookContact contact(String firstName, String familyName, String company, String phone) {
