@@ -105,6 +105,21 @@ class LanguageBlocksTest {
 		}
 	}
 
+	/**
+	 * The last minute of a time span and the last day of a date span count up to their last
+	 * millisecond.
+	 */
+	@Test
+	void intervalEndsIncludeTheirLastSecond() throws Exception {
+		try (BlockFlow flow = new BlockFlow()) {
+			flow.call(DATE, "ParseDateTime").in("text", "2024-01-31 23:59:59.500").in("parsePattern", "yyyy-MM-dd HH:mm:ss.SSS")
+					.out("dateTime", "late")
+					.then(DATE, "MatchDateTimeInterval").ref("dateTimeToTest", "late").in("dateTimeInterval", "1/30/24-1/31/24 22:00-23:59")
+					.in("language", "en").out("matchesInterval", "inInterval");
+			assertEquals(true, flow.run().get("inInterval"));
+		}
+	}
+
 	@Test
 	void variablesInTheirScopes() throws Exception {
 		try (BlockFlow flow = new BlockFlow()) {
