@@ -41,6 +41,12 @@ class HttpBlocksTest {
 				<item><title>Old</title><link>http://news.example.test/1</link><description>first</description><pubDate>Mon, 01 Jan 2024 10:00:00 GMT</pubDate></item>
 				<item><title>New</title><link>http://news.example.test/2</link><description>second</description><pubDate>Tue, 02 Jan 2024 10:00:00 GMT</pubDate></item>
 				</channel></rss>"""));
+		server.createContext("/undated", exchange -> reply(exchange, 200, "application/rss+xml", """
+				<?xml version="1.0" encoding="UTF-8"?>
+				<rss version="2.0"><channel><title>Notes</title><link>http://news.example.test</link><description>Some undated</description>
+				<item><title>Undated</title><link>http://news.example.test/3</link><description>third</description></item>
+				<item><title>Dated</title><link>http://news.example.test/4</link><description>fourth</description><pubDate>Wed, 03 Jan 2024 10:00:00 GMT</pubDate></item>
+				</channel></rss>"""));
 		server.start();
 		url = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
@@ -89,6 +95,18 @@ class HttpBlocksTest {
 			assertEquals(true, out.get("read"));
 			assertEquals("PBX news", out.get("title"));
 			assertEquals(List.of("New", "Old"), out.get("titles"));
+		}
+	}
+
+	@Test
+	void feedEntriesWithoutADateComeLast() throws Exception {
+		try (BlockFlow flow = new BlockFlow()) {
+			flow.call("starface.net", "FetchFeed2").in("url", url + "/undated").out("feedTitles", "titles").out("success", "read");
+
+			Map<String, Object> out = flow.run();
+
+			assertEquals(true, out.get("read"));
+			assertEquals(List.of("Dated", "Undated"), out.get("titles"));
 		}
 	}
 }
