@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +16,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The built-in blocks for files and streams, called from a module's function. Relative paths lie
@@ -76,6 +78,27 @@ class FileBlocksTest {
 					.then(IO, "ReadFromStream").ref("inputStream", "copyIn").out("text", "text")
 					.then(IO, "CloseStream").ref("inputStream", "copyIn");
 			assertEquals("streamed", flow.run().get("text"));
+		}
+	}
+
+	/**
+	 * A relative link target lies beside the link, as ln reads it; a non-empty directory under the
+	 * link's name stays and gets no link inside.
+	 */
+	@Test
+	void linkToARelativeTargetButNotIntoADirectory(@TempDir Path tmp) throws Exception {
+		Files.writeString(tmp.resolve("a.txt"), "linked");
+		Files.writeString(Files.createDirectory(tmp.resolve("full")).resolve("b.txt"), "b");
+		try (BlockFlow flow = new BlockFlow()) {
+			flow.call(IO, "CreateLink").in("parentDir", tmp).in("target", "a.txt").in("fileName", "toA").out("successful", "linked")
+					.then(IO, "ReadFromFile").in("file", tmp.resolve("toA")).out("text", "text")
+					.then(IO, "CreateLink").in("parentDir", tmp).in("target", tmp.resolve("a.txt")).in("fileName", "full")
+					.out("successful", "intoDir");
+			Map<String, Object> out = flow.run();
+			assertEquals(true, out.get("linked"));
+			assertEquals("linked", out.get("text"));
+			assertEquals(false, out.get("intoDir"));
+			assertFalse(Files.exists(tmp.resolve("full/a.txt"), LinkOption.NOFOLLOW_LINKS));
 		}
 	}
 
