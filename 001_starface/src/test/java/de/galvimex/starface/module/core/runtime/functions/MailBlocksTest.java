@@ -2,6 +2,7 @@ package de.galvimex.starface.module.core.runtime.functions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -17,8 +18,11 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
+import javax.activation.DataHandler;
+import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -92,6 +96,42 @@ class MailBlocksTest {
 			String attachment = (String) ((List<?>) message.get("Attachments")).get(0);
 			assertEquals("total 7", Files.readString(Path.of(attachment)));
 		}
+	}
+
+	/**
+	 * A message that is one file as a whole gives that file; fetching without an action leaves a
+	 * read message read.
+	 */
+	@Test
+	void fileMessageIsSavedAndReadMailStaysRead() throws Exception {
+		GreenMailUser gus = mailServer.setUser("gus@example.test", "gus", "secret");
+		MimeMessage fax = new MimeMessage(GreenMailUtil.getSession(SMTP));
+		fax.setFrom("scanner@example.test");
+		fax.setRecipients(Message.RecipientType.TO, "gus@example.test");
+		fax.setSubject("Fax 9");
+		fax.setDataHandler(new DataHandler(new ByteArrayDataSource("total 9".getBytes(StandardCharsets.UTF_8), "application/pdf")));
+		fax.setFileName("fax.pdf");
+		gus.deliver(fax);
+		try (BlockFlow flow = new BlockFlow()) {
+			imap(flow.call(NET, "EMailGet2")).in("afterRetrievalAction", "MarkAsRead").out("messages", "first");
+			imap(flow.call(NET, "EMailGet2")).in("afterRetrievalAction", "Nothing");
+			imap(flow.call(NET, "EMailGet")).in("afterRetrievalAction", "Nothing").out("messages", "deprecated");
+			imap(flow.call(NET, "EMailGet2")).in("unSeenOnly", true).out("messages", "unread");
+
+			Map<String, Object> out = flow.run();
+
+			for (String fetched : List.of("first", "deprecated")) {
+				Map<?, ?> message = (Map<?, ?>) ((List<?>) out.get(fetched)).get(0);
+				String file = (String) ((List<?>) message.get("Attachments")).get(0);
+				assertEquals("total 9", Files.readString(Path.of(file)));
+			}
+			assertEquals(List.of(), out.get("unread"));
+		}
+	}
+
+	private BlockFlow.Call imap(BlockFlow.Call call) {
+		return call.in("protocol", "imap").in("server", "127.0.0.1").in("port", 3143).in("username", "gus").in("password", "secret")
+				.in("attachmentsDirPath", dir);
 	}
 
 	/**
