@@ -286,18 +286,26 @@ class ExperimentalBlocksTest {
 		server.start();
 		Path file = Files.writeString(local.resolve("report.csv"), "a;b");
 		Path folder = remote.resolve("reports");
+		// a relative folder lies in the server's working directory
+		Path relative = Path.of("target", "sftp-" + UUID.randomUUID());
 		try (BlockFlow flow = new BlockFlow()) {
 			flow.call(X, "SFtpStoreWithOwner").in("sshHost", "127.0.0.1").in("username", "backup").in("password", "backup-pw")
 					.in("destinationFolder", folder).in("localFile", file).in("secureCopy", true).in("fileOwner", "nobody")
-					.out("successful", "stored");
+					.out("successful", "stored")
+					.then(X, "SFtpStoreWithOwner").in("sshHost", "127.0.0.1").in("username", "backup").in("password", "backup-pw")
+					.in("destinationFolder", relative).in("localFile", file).in("secureCopy", true).out("successful", "storedRelative");
 
-			assertEquals(true, flow.run().get("stored"));
+			Map<String, Object> out = flow.run();
+			assertEquals(true, out.get("stored"));
+			assertEquals(true, out.get("storedRelative"));
+			assertEquals("a;b", Files.readString(relative.resolve("report.csv")));
 			assertEquals("a;b", Files.readString(folder.resolve("report.csv")));
 			assertEquals("nobody", Files.getOwner(folder).getName());
 			assertEquals("nobody", Files.getOwner(folder.resolve("report.csv")).getName());
 			assertFalse(Files.exists(folder.resolve("temp0980980978098")));
 		} finally {
 			server.stop(true);
+			FileUtils.deleteQuietly(relative.toFile());
 		}
 	}
 
