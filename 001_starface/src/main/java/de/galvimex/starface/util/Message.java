@@ -12,7 +12,7 @@ public final class Message {
 
 	/**
 	 * Base name of the message bundle (messages.properties, messages_de.properties, ... at the
-	 * class path root). The bundle itself is shipped with the web resources (issue 4).
+	 * class path root). The bundle itself is shipped with the web resources.
 	 */
 	public static final String BUNDLE_BASE_NAME = "messages";
 

@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J5: accounts and persons as the user admin and the login use them.
+ * Accounts and persons as the user admin and the login use them.
  */
 class AccountsTest {
 

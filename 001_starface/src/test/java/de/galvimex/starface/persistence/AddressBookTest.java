@@ -41,7 +41,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J18, J19: the internal address book on the PBX database through Hibernate, its layout, and the
+ * The internal address book on the PBX database through Hibernate, its layout, and the
  * import of a contact file.
  */
 class AddressBookTest {

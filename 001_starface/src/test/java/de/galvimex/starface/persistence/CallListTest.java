@@ -22,7 +22,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
 /**
- * J10, J11: the call list of an account and the statistics over the call steps, on the call data
+ * The call list of an account and the statistics over the call steps, on the call data
  * that the PBX core writes.
  */
 class CallListTest {

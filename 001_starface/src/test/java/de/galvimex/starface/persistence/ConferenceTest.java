@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J12: managed conference rooms, saved as SQL rows and read back through Hibernate.
+ * Managed conference rooms, saved as SQL rows and read back through Hibernate.
  */
 class ConferenceTest {
 

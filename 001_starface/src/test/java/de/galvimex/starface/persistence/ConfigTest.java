@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J4: generic settings, select filters and the archive of primary phones.
+ * Generic settings, select filters and the archive of primary phones.
  */
 class ConfigTest {
 

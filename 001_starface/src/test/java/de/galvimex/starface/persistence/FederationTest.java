@@ -18,7 +18,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 /**
- * J17: federated sites and the proxy accounts of their users.
+ * Federated sites and the proxy accounts of their users.
  */
 class FederationTest {
 

@@ -18,7 +18,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * J6: groups, their members and their voicebox, as the group admin saves them.
+ * Groups, their members and their voicebox, as the group admin saves them.
  */
 class GroupsTest {
 

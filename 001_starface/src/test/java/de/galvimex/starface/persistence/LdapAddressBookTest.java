@@ -26,7 +26,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 /**
- * J18: the address book on an LDAP directory, here a directory server in the test's memory on
+ * The address book on an LDAP directory, here a directory server in the test's memory on
  * this machine.
  */
 class LdapAddressBookTest {

@@ -23,7 +23,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /**
- * J8: lines with their number blocks and numbers, the system's dialing codes and the emergency
+ * Lines with their number blocks and numbers, the system's dialing codes and the emergency
  * numbers, as the line admin saves them.
  */
 class LinesTest {

@@ -28,7 +28,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1, J2, J3: the numbers of an account on its phones, the call handling's snapshot of them, and
+ * The numbers of an account on its phones, the call handling's snapshot of them, and
  * numbers that route to a module's entry point.
  */
 class NumbersTest {
@@ -66,7 +66,7 @@ class NumbersTest {
 		assertTrue(phones.get(0).isPrimary());
 		assertEquals(Set.of("301", "4711"), Set.copyOf(phoneNumbers(phones.get(0).getNumberList())));
 
-		// J2: the call handling's snapshot of accounts and phones
+		// The call handling's snapshot of accounts and phones
 		CallHandlingAccountBean snapshot = numbers.getAccount2ParamsMap().get(accountId);
 		assertEquals("301", snapshot.getPrimaryInternPhonenumber());
 		assertEquals(Set.of(phone.getName()), snapshot.getTelephones());
@@ -99,7 +99,7 @@ class NumbersTest {
 	}
 
 	/**
-	 * J3: a number routed to a module's entry point, and back to its user when the instance goes.
+	 * A number routed to a module's entry point, and back to its user when the instance goes.
 	 */
 	@Test
 	void numberRoutesToAModuleServiceAndBack() throws Exception {

@@ -24,7 +24,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /**
- * J13 to J16: routing rules, music on hold, backup schedules and the chat server's settings, as
+ * Routing rules, music on hold, backup schedules and the chat server's settings, as
  * their admin pages save them.
  */
 class PbxSettingsTest {

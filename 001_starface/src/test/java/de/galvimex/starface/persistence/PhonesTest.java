@@ -23,7 +23,7 @@ import java.util.Optional;
 import org.junit.jupiter.api.Test;
 
 /**
- * J7: phone models, SIP phones and their accounts, as the phone admin and the provisioning use
+ * Phone models, SIP phones and their accounts, as the phone admin and the provisioning use
  * them.
  */
 class PhonesTest {

@@ -17,7 +17,7 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 
 /**
- * J9: voiceboxes with their users, as the voicebox admin saves them and a call forward finds
+ * Voiceboxes with their users, as the voicebox admin saves them and a call forward finds
  * them.
  */
 class VoiceboxTest {

@@ -23,7 +23,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * The blocks that look up users and groups (J24), called from a module's function on the PBX
+ * The blocks that look up users and groups, called from a module's function on the PBX
  * database.
  */
 class EntityBlocksTest {
