@@ -361,15 +361,15 @@ public class ModuleRegistry extends StarfaceComponent implements ModuleRegistryM
    * keeps the original value.
    */
   public List<KeyValuePair<String>> getModuleIdsNames(boolean internModules, boolean errorModules, Locale locale) {
-    List<KeyValuePair<String>> hhh = moduleRuntime.getModuleIdsNames(internModules, errorModules);
+    List<KeyValuePair<String>> idsAndNames = moduleRuntime.getModuleIdsNames(internModules, errorModules);
 
-    hhh.forEach(stringKeyValuePair -> {
-      String nnn = getLocalizedNameByModuleId(stringKeyValuePair.getKey(), locale);
-      if (!nnn.isEmpty()) {
-        stringKeyValuePair.setValue(nnn);
+    idsAndNames.forEach(stringKeyValuePair -> {
+      String localizedName = getLocalizedNameByModuleId(stringKeyValuePair.getKey(), locale);
+      if (!localizedName.isEmpty()) {
+        stringKeyValuePair.setValue(localizedName);
       }
     });
-    return hhh;
+    return idsAndNames;
   }
 
   public String getLocalizedNameByModuleId(String id, Locale locale) {
@@ -1006,7 +1006,7 @@ public class ModuleRegistry extends StarfaceComponent implements ModuleRegistryM
       }
     }
 
-    ((FastAgiHandler) StarfaceComponentProvider.getInstance().fetch(FastAgiHandler.class)).updateModuleServicesOnStartup(activeModuleEndpoints);
+    StarfaceComponentProvider.getInstance().fetch(FastAgiHandler.class).updateModuleServicesOnStartup(activeModuleEndpoints);
   }
   @Override
   protected boolean startupCondition() {

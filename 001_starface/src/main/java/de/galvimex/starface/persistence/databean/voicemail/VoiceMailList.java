@@ -11,7 +11,7 @@ public class VoiceMailList
    * Vector synchronizes each call. getVoiceMailList returns this same Vector, so changes made
    * through it also show in size().
    */
-  private Vector<VoiceMail> v = new Vector<VoiceMail>();
+  private Vector<VoiceMail> voiceMails = new Vector<VoiceMail>();
   /**
    * Set separately and not derived from the list. size() counts only the entries added.
    */
@@ -22,7 +22,7 @@ public class VoiceMailList
    */
   public void addVoicemail(VoiceMail vm)
   {
-    v.add(vm);
+    voiceMails.add(vm);
   }
   
 
@@ -43,12 +43,12 @@ public class VoiceMailList
   
   public Vector<VoiceMail> getVoiceMailList()
   {
-    return v;
+    return voiceMails;
   }
 
   public int size()
   {
-    return v.size();
+    return voiceMails.size();
   }
   
 }
