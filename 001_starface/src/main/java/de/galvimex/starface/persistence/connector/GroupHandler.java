@@ -763,7 +763,7 @@ public class GroupHandler extends DatabaseHandlerAbstract {
     public ArrayList<QueueSetting> getIQueuesForUser(final int accountId) {
         final ArrayList<QueueSetting> iQueuesForUser = new ArrayList<>(0);
 
-        final List<QueueSetting> agentsQueues = ((ApiQueueEvents) componentProvider.fetch(ApiQueueEvents.class))
+        final List<QueueSetting> agentsQueues = componentProvider.fetch(ApiQueueEvents.class)
                 .getAgentsQueueSettings(accountId);
         final ArrayList<Integer> licensedQueues = getLicensedQueues();
 
@@ -1004,8 +1004,7 @@ public class GroupHandler extends DatabaseHandlerAbstract {
                 ps.setInt(1, groupId);
                 try (final ResultSet r = ps.executeQuery()) {
                     if (r.next()) {
-                        final int id = r.getInt("accountid");
-                        return id;
+                        return r.getInt("accountid");
                     }
                     // Integer.MIN_VALUE means no group with this id exists. Callers compare
                     // against it rather than against -1.
@@ -1035,8 +1034,7 @@ public class GroupHandler extends DatabaseHandlerAbstract {
                 if (log.isDebugEnabled())
                     log.debug("getGroupsForPersonIdImpl: " + sql);
                 try (final ResultSet result = ps.executeQuery()) {
-                    final List<Group> list = groupsFromLogicalGroups(result);
-                    return list;
+                    return groupsFromLogicalGroups(result);
                 }
             }
         } catch (final SQLException e) {
@@ -1601,8 +1599,7 @@ public class GroupHandler extends DatabaseHandlerAbstract {
             log.debug("getGroupsImpl: " + sql);
         }
         try (final PreparedStatement ps = con.prepareStatement(sql); final ResultSet result = ps.executeQuery();) {
-            final List<Group> list = groupsFromLogicalGroups(result);
-            return list;
+            return groupsFromLogicalGroups(result);
         } catch (final SQLException e) {
             log.error("getGroupsImpl", e);
             throw e;
