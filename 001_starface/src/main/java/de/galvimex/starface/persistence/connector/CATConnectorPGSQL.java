@@ -3387,7 +3387,7 @@ public class CATConnectorPGSQL extends DatabaseHandlerAbstract {
         }
 
         // Runs only after a commit, never after a rollback or a connection error.
-        ConferenceHandler conferenceHandler = (ConferenceHandler) StarfaceComponentProvider.getInstance().fetch(ConferenceHandler.class);
+        ConferenceHandler conferenceHandler = StarfaceComponentProvider.getInstance().fetch(ConferenceHandler.class);
         conferenceHandler.checkNumberForAccount(accountId);
 
         return true;

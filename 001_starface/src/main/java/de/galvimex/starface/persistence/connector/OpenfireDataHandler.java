@@ -55,7 +55,7 @@ public class OpenfireDataHandler extends DatabaseHandlerAbstract {
         StringBuilder userList = new StringBuilder();
         // With Active Directory active, admin JIDs are built from the samaccountname column
         // instead of login.
-        boolean adIsActive = (((ActiveDirectoryComponent) StarfaceComponentProvider.getInstance().fetch(ActiveDirectoryComponent.class))).isActivated();
+        boolean adIsActive = (StarfaceComponentProvider.getInstance().fetch(ActiveDirectoryComponent.class)).isActivated();
         String sql;
         String loginNameSql;
 
@@ -105,7 +105,7 @@ public class OpenfireDataHandler extends DatabaseHandlerAbstract {
         // AccountService is told only after the commit succeeds, because both failure paths above
         // return early. It receives the same string that was stored.
         if (informOpenFire)  {
-            ((AccountService)componentProvider.fetch(AccountService.class)).adminsEdited(xmppOwnerListStr);
+            componentProvider.fetch(AccountService.class).adminsEdited(xmppOwnerListStr);
         }
     }
     

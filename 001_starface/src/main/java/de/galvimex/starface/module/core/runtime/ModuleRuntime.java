@@ -1176,7 +1176,7 @@ public class ModuleRuntime extends StarfaceComponent {
 
     private void loadInstances(LoadedData ld) {
 
-        boolean pbxInPassiveMode = ((FailoverComponent) getComponentProvider().fetch(FailoverComponent.class))
+        boolean pbxInPassiveMode = getComponentProvider().fetch(FailoverComponent.class)
                 .isPbxInPassiveMode();
         List<LoadedModuleInstance> instances = new ModuleInstancePersister()
                 .loadInstances(instancesRepoDir);
@@ -1912,8 +1912,7 @@ public class ModuleRuntime extends StarfaceComponent {
                 CallRoutingContextStore store = null;
 
                 try {
-                    store = (CallRoutingContextStore)
-                            StarfaceComponentProvider.getInstance().fetch(CallRoutingContextStore.class);
+                    store = StarfaceComponentProvider.getInstance().fetch(CallRoutingContextStore.class);
                     store.setupContext(globalRoutingConfiguration, globalLineConfiguration);
                 } catch (Exception ex) {
                     log.warn("LifeCycleEntryPoint warning setting up call context " + inst);

@@ -379,7 +379,7 @@ public class EntryPointForm
 	{
 		// Read on every call, so setup changes apply immediately. When the setting is absent, the
 		// answer is true.
-		final ConfigComponent config = (ConfigComponent) StarfaceComponentProvider.getInstance().fetch(ConfigComponent.class);
+		final ConfigComponent config = StarfaceComponentProvider.getInstance().fetch(ConfigComponent.class);
 		return config.getSetupValueAsBoolean("modules.showRpcEntrypoints", true);
 	}
 

@@ -255,6 +255,6 @@ public class CallmanagerFunction implements Serializable, Cloneable
 	public CallmanagerFunction clone()
 	{
 		// All fields are strings or primitives, so the serialization copy is fully independent.
-		return (CallmanagerFunction) SerializationUtils.clone(this);
+		return SerializationUtils.clone(this);
 	}
 }

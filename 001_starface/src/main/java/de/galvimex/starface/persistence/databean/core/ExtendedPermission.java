@@ -211,7 +211,7 @@ public class ExtendedPermission implements Serializable, Cloneable {
 	 */
 	@Override
 	public ExtendedPermission clone() {
-		return (ExtendedPermission) SerializationUtils.clone(this);
+		return SerializationUtils.clone(this);
 	}
 
 	@Override

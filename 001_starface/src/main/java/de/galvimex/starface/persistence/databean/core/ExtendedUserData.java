@@ -73,7 +73,7 @@ public class ExtendedUserData extends UserData {
      */
     @Override
     public ExtendedUserData clone() {
-        return (ExtendedUserData) SerializationUtils.clone(this);
+        return SerializationUtils.clone(this);
     }
 
     public Set<Permission> getPermissions() {

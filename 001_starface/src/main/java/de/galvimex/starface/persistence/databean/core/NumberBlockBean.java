@@ -506,7 +506,7 @@ public class NumberBlockBean implements Serializable, Cloneable, KeyList.KeyFilt
 	@Override
 	public NumberBlockBean clone() {
 		// Tiefe Kopie per Serialisierung
-		return (NumberBlockBean) SerializationUtils.clone(this);
+		return SerializationUtils.clone(this);
 	}
 
 	/**

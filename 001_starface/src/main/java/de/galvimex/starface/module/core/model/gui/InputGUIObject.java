@@ -44,7 +44,7 @@ public abstract class InputGUIObject extends DeployableObject {
 		// serialized along. It is restored afterwards. The clone has no parent and a new id.
 		InputGUIContainer oldParent = parent;
 		parent = null;
-		InputGUIObject ret = (InputGUIObject) SerializationUtils.clone(this);
+		InputGUIObject ret = SerializationUtils.clone(this);
 		parent= oldParent;
 		ret.setId(UUID.randomUUID().toString());
 		return ret;

@@ -116,7 +116,7 @@ public final class JavaFunctionExec extends BaseExec<Function>
         // the function is skipped without error.
         if (exec instanceof IAGIJavaExecutable && null != context.getCallerChannelName())
         {
-            CallRoutingApi callRoutingApi = (CallRoutingApi)context.provider().fetch(CallRoutingApi.class);
+            CallRoutingApi callRoutingApi = context.provider().fetch(CallRoutingApi.class);
             boolean access = callRoutingApi.hasModuleAccessToChannel(context.getCallerChannelName(), context.getModuleAccessToken());
 
             if (!access)

@@ -79,7 +79,7 @@ public class RegisterForCallEventsCallStatementExec extends BaseExec<RegisterFor
 
         ModuleBusinessCallEventContainer moduleBusinessCallEventContainer = new ModuleBusinessCallEventContainer(getDefinition().getTarget(), newContext, eventVar, userVar);
 
-        ModuleBusinessObjectCallEvents moduleBusinessObjectCallEvents = (ModuleBusinessObjectCallEvents)StarfaceComponentProvider.getInstance().fetch(ModuleBusinessObjectCallEvents.class);
+        ModuleBusinessObjectCallEvents moduleBusinessObjectCallEvents = StarfaceComponentProvider.getInstance().fetch(ModuleBusinessObjectCallEvents.class);
         // The listener is keyed by the module instance id.
         moduleBusinessObjectCallEvents.registerCallEventListener(context.getInvocationInfo().getModuleInstance().getId(), moduleBusinessCallEventContainer);
 

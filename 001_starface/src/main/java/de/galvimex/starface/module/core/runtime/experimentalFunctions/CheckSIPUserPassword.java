@@ -39,7 +39,7 @@ public class CheckSIPUserPassword implements IBaseExecutable {
     public void execute(IRuntimeEnvironment context) throws Exception {
 
 
-        SipAndPhonesHandler sipAndPhonesHandler = (SipAndPhonesHandler) context.provider().fetch(SipAndPhonesHandler.class);
+        SipAndPhonesHandler sipAndPhonesHandler = context.provider().fetch(SipAndPhonesHandler.class);
         List<PhoneListBean> phoneList = sipAndPhonesHandler.getPhoneList();
 
         for (PhoneListBean phoneListBean : phoneList) {

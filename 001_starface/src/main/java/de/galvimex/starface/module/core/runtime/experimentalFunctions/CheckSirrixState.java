@@ -30,7 +30,7 @@ public class CheckSirrixState implements IBaseExecutable {
     public void execute(IRuntimeEnvironment context) throws Exception {
         List<String> srxLayers = new ArrayList<>();
         SirrixLayersChecker checker = new SirrixLayersChecker();
-        ExecutorComponent executor = (ExecutorComponent) context.provider().fetch(ExecutorComponent.class);
+        ExecutorComponent executor = context.provider().fetch(ExecutorComponent.class);
 
         Future<List<String>> result = executor.getScheduledExecutorService().submit(checker);
         try {

@@ -188,7 +188,7 @@ public class GetCsvfromCdr extends FileFunction {
 					locationBean.setPath(mountDir + "/" + smb_path + smb_timeStampDirectory);
 					
 					// write the CDR list to the CSV file
-					StatisticsBO statisticsBO = ((BusinessObjects)context.provider().fetch(BusinessObjects.class)).getStatisticsBO();
+					StatisticsBO statisticsBO = context.provider().fetch(BusinessObjects.class).getStatisticsBO();
 					statisticsBO.writeCdrToCsv(endTime, 0, csvFile, StatisticsBO.CdrDataType.CDR, locationBean, true);
 				}
 				else
@@ -248,7 +248,7 @@ public class GetCsvfromCdr extends FileFunction {
 				locationBean.setPass(smb_pass);
 				
 				// write the CDR list to the CSV file
-				StatisticsBO statisticsBO = ((BusinessObjects)context.provider().fetch(BusinessObjects.class)).getStatisticsBO();
+				StatisticsBO statisticsBO = context.provider().fetch(BusinessObjects.class).getStatisticsBO();
 				statisticsBO.writeCdrToCsv(endTime, 0, csvFile, StatisticsBO.CdrDataType.CDR, locationBean, true);
 			}
 			// if an exception occurs catch it

@@ -29,7 +29,7 @@ public class SendPhonePinToAllUsers implements IBaseExecutable {
     public void execute(IRuntimeEnvironment con) throws Exception {
         con.getLog().trace("Starting function SendPhonePinToAllUsers");
 
-        final PersonAndAccountHandler accountHandler = (PersonAndAccountHandler) con.provider().fetch(PersonAndAccountHandler.class);
+        final PersonAndAccountHandler accountHandler = con.provider().fetch(PersonAndAccountHandler.class);
         final List<ExtendedUserData> allUsers = accountHandler.getUserList();
 
         final int stackSize = 20;

@@ -24,7 +24,7 @@ public class SetRecordSettingsForChannel extends CallHandlingFunction{
 	@Override
 	protected void executeImpl(IAGIRuntimeEnvironment context) throws Exception{
 		try{
-			ModuleBusinessObject moduleBusinessObject=(ModuleBusinessObject)context.provider().fetch(ModuleBusinessObject.class);		
+			ModuleBusinessObject moduleBusinessObject=context.provider().fetch(ModuleBusinessObject.class);		
 			moduleBusinessObject.setRecordVariablesOnChannel(context.getCallerChannelName(),playAnnounce,recordAnnounce);
 		}catch(Exception e){
 			context.getLog().error("Could not set record announce",e);

@@ -30,11 +30,11 @@ public class SetRingToneForCallLeg extends CallHandlingFunction{
 		try{
 			File tmpFile=context.findResourceFile(ringToneFile);
 			if(tmpFile!=null){
-				ModuleBusinessObject moduleBusinessObject=(ModuleBusinessObject)context.provider().fetch(ModuleBusinessObject.class);
+				ModuleBusinessObject moduleBusinessObject=context.provider().fetch(ModuleBusinessObject.class);
 			
 				CustomizedRingToneSettings customizedRingToneSettings=new CustomizedRingToneSettings();
 		
-				NetworkConfigurationComponent netComponent=(NetworkConfigurationComponent)context.provider().fetch(NetworkConfigurationComponent.class);
+				NetworkConfigurationComponent netComponent=context.provider().fetch(NetworkConfigurationComponent.class);
 				if(netComponent.isHttpEnabled()){
 					customizedRingToneSettings.setPort(Integer.parseInt(netComponent.getHttpPort()));
 				}else{

@@ -23,7 +23,7 @@ public class SetRingToneSipHeaderForCallLeg extends CallHandlingFunction{
 	@Override
 	protected void executeImpl(IAGIRuntimeEnvironment context) throws Exception{
 		try{
-			ModuleBusinessObject moduleBusinessObject=(ModuleBusinessObject)context.provider().fetch(ModuleBusinessObject.class);
+			ModuleBusinessObject moduleBusinessObject=context.provider().fetch(ModuleBusinessObject.class);
 			
 			CustomizedRingToneSettings customizedRingToneSettings=new CustomizedRingToneSettings();
 			

@@ -13,7 +13,7 @@ public class SirrixLayersChecker implements Callable<List<String>> {
         List<String> tmp = null;
 
         try {
-            tmp = ((CallActions) StarfaceComponentProvider.getInstance().fetch(CallActions.class)).srxShowLayers();
+            tmp = StarfaceComponentProvider.getInstance().fetch(CallActions.class).srxShowLayers();
         } catch (Exception e) {
             // ignore
         }

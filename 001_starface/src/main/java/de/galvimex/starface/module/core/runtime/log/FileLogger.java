@@ -47,7 +47,7 @@ class FileLogger extends DefaultLogger implements ILogger {
 	public FileLogger(String instanceId, Level logLevel)
 	{
 
-		ConfigComponent config = (ConfigComponent) StarfaceComponentProvider.getInstance().fetch(ConfigComponent.class);
+		ConfigComponent config = StarfaceComponentProvider.getInstance().fetch(ConfigComponent.class);
 		String maxFileSize = config.getSetupValueForKey("modules.log.maxFileSize", "10MB");
 		// Used both as the rollover maximum and as the number of backups clear() deletes, so the
 		// two always agree.

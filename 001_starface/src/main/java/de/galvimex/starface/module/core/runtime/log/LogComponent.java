@@ -91,7 +91,7 @@ public class LogComponent extends StarfaceComponent {
 	{
 		loggers = new HashMap<String, ILogger>();
 
-		boolean logDisablingIsActive = ((ConfigComponent) componentProvider.fetch(ConfigComponent.class)).getSetupValueAsBoolean("modules.log.enableLogDisabling", false);
+		boolean logDisablingIsActive = componentProvider.fetch(ConfigComponent.class).getSetupValueAsBoolean("modules.log.enableLogDisabling", false);
 		//Lets Check if the logDisabling is active
 		if(logDisablingIsActive)
 		{

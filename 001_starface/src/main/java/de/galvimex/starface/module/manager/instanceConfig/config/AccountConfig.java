@@ -37,6 +37,6 @@ public class AccountConfig extends SingleValueConfig {
 
     @Override
     public AccountConfig clone() {
-        return (AccountConfig) SerializationUtils.clone(this);
+        return SerializationUtils.clone(this);
     }
 }

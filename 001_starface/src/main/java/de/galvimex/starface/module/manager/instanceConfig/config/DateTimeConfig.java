@@ -36,7 +36,7 @@ public class DateTimeConfig extends VariableValueConfig {
 
     @Override
     public DateTimeConfig clone() {
-        return (DateTimeConfig) SerializationUtils.clone(this);
+        return SerializationUtils.clone(this);
     }
 
     @Override

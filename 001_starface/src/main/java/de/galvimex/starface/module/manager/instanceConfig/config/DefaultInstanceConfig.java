@@ -111,7 +111,7 @@ public class DefaultInstanceConfig extends InstanceConfig {
     public DefaultInstanceConfig clone() {
         // Deep copy by Java serialization. Transient fields (rpcEntryPoints, and module, beanName
         // and tilesTemplate in the superclass) come back null in the copy.
-        return (DefaultInstanceConfig) SerializationUtils.clone(this);
+        return SerializationUtils.clone(this);
     }
     
     /**

@@ -36,7 +36,7 @@ public class EmptyConfig implements Configurable {
 
     @Override
     public EmptyConfig clone() {
-        return (EmptyConfig) SerializationUtils.clone(this);
+        return SerializationUtils.clone(this);
     }
 
     @Override

@@ -191,7 +191,7 @@ public class FileConfig extends VariableValueConfig {
     
     @Override
     public FileConfig clone() {
-        return (FileConfig) SerializationUtils.clone(this);
+        return SerializationUtils.clone(this);
     }
 
     /**

@@ -126,7 +126,7 @@ public class MultiKeyValueConfig extends VariableValueConfig {
     
     @Override
     public MultiKeyValueConfig clone() {
-        return (MultiKeyValueConfig) SerializationUtils.clone(this);
+        return SerializationUtils.clone(this);
     }
 
     @Override

@@ -71,7 +71,7 @@ public class MultiValueConfig extends VariableValueConfig {
 
     @Override
     public MultiValueConfig clone() {
-        return (MultiValueConfig) SerializationUtils.clone(this);
+        return SerializationUtils.clone(this);
     }
 
     @Override

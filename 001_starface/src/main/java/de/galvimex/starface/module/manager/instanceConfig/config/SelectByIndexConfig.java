@@ -50,7 +50,7 @@ public class SelectByIndexConfig extends SingleValueConfig {
 
     @Override
     public SelectByIndexConfig clone() {
-        return (SelectByIndexConfig) SerializationUtils.clone(this);
+        return SerializationUtils.clone(this);
     }
 
     @Override

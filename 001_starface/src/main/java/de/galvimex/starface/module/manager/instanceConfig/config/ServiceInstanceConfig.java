@@ -58,7 +58,7 @@ public class ServiceInstanceConfig extends DefaultInstanceConfig {
      */
     @Override
     public ServiceInstanceConfig clone() {
-        return (ServiceInstanceConfig) SerializationUtils.clone(this);
+        return SerializationUtils.clone(this);
     }
 
     /**

@@ -23,7 +23,7 @@ public class SimpleInputConfig extends SingleValueConfig {
 
     @Override
     public SimpleInputConfig clone() {
-        return (SimpleInputConfig) SerializationUtils.clone(this);
+        return SerializationUtils.clone(this);
     }
     
     /**

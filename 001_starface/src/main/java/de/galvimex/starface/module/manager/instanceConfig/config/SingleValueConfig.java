@@ -39,7 +39,7 @@ public class SingleValueConfig extends VariableValueConfig {
 
     @Override
     public SingleValueConfig clone() {
-        return (SingleValueConfig) SerializationUtils.clone(this);
+        return SerializationUtils.clone(this);
     }
 
     @Override

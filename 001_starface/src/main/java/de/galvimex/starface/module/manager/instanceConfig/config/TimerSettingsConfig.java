@@ -52,7 +52,7 @@ public class TimerSettingsConfig extends VariableValueConfig {
 
     @Override
     public TimerSettingsConfig clone() {
-        return (TimerSettingsConfig) SerializationUtils.clone(this);
+        return SerializationUtils.clone(this);
     }
 
     @Override

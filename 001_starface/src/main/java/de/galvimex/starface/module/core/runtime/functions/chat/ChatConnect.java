@@ -128,7 +128,7 @@ public class ChatConnect implements IBaseExecutable {
    */
   String getOrCreateChatbotPassword(IRuntimeEnvironment context, String instanceID, String xmppUserName)
       throws NoSuchAlgorithmException {
-    OpenfireDataHandler openfireDataHandler = (OpenfireDataHandler) context.provider().fetch(OpenfireDataHandler.class);
+    OpenfireDataHandler openfireDataHandler = context.provider().fetch(OpenfireDataHandler.class);
     String existingChatbotUserName = openfireDataHandler.getXmppModuleChatbotProperty(instanceID, "name");
     boolean chatbotExists = StringUtils.isNotEmpty(existingChatbotUserName);
 
@@ -149,7 +149,7 @@ public class ChatConnect implements IBaseExecutable {
    */
   private String deployNewChatbot(String instanceID, String userName, IRuntimeEnvironment context)
       throws NoSuchAlgorithmException {
-    AccountService accountService = (AccountService) context.provider().fetch(AccountService.class);
+    AccountService accountService = context.provider().fetch(AccountService.class);
     OpenfireDataHandler openfireDataHandler = (OpenfireDataHandler) context.provider()
                                                                            .fetch(OpenfireDataHandler.class);
     EncryptionComponent encryptionComponent = (EncryptionComponent) context.provider()
@@ -181,7 +181,7 @@ public class ChatConnect implements IBaseExecutable {
    */
   private String deployExistingChatbot(String oldUserName, String newUserName, String instanceID,
       IRuntimeEnvironment context) {
-    AccountService accountServices = (AccountService) context.provider().fetch(AccountService.class);
+    AccountService accountServices = context.provider().fetch(AccountService.class);
     EncryptionComponent encryptionComponent = (EncryptionComponent) context.provider()
                                                                            .fetch(EncryptionComponent.class);
     OpenfireDataHandler openfireDataHandler = (OpenfireDataHandler) context.provider()

@@ -36,7 +36,7 @@ public class ChatMessage implements IBaseExecutable {
   @Override
   public void execute(IRuntimeEnvironment context) throws Exception {
 
-    OpenfireServices openfireServices = (OpenfireServices) context.provider().fetch(OpenfireServices.class);
+    OpenfireServices openfireServices = context.provider().fetch(OpenfireServices.class);
     String xmppDomain = openfireServices.getXmppDomain();
 
     connection = chatConnection.getConnection();

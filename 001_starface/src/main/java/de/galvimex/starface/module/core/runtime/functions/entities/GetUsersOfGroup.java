@@ -48,13 +48,13 @@ public class GetUsersOfGroup implements IBaseExecutable {
 	public void execute(IRuntimeEnvironment context) throws Exception {
 		// The input is a group account ID. If no group has it, the method returns and the output
 		// stays an empty list.
-		Group g = ((GroupHandler) context.provider().fetch(GroupHandler.class)).getGroupForAccount(groupId);
+		Group g = context.provider().fetch(GroupHandler.class).getGroupForAccount(groupId);
 		if (g == null) {
 			return;
 		}
 		// Member settings are looked up by the group's own ID from g.getId(), not by the account
 		// ID from the input.
-		List<GroupUserSetting> settings = ((GroupHandler) context.provider().fetch(GroupHandler.class))
+		List<GroupUserSetting> settings = context.provider().fetch(GroupHandler.class)
 				.getGroupUserSettingListForGroupId(g.getId());
 		for (GroupUserSetting gus : settings) {
 			// Members that are not available are skipped unless withInactiveUsers is set. Settings

@@ -30,7 +30,7 @@ public class IsGroup implements IBaseExecutable {
 		// The lookup takes an int. Long.intValue keeps only the low 32 bits, so values outside the
 		// int range wrap.
 		int accountId = account.intValue();
-		Group g = ((GroupHandler) context.provider().fetch(GroupHandler.class)).getGroupForAccount(accountId);
+		Group g = context.provider().fetch(GroupHandler.class).getGroupForAccount(accountId);
 		if (g != null) {
 			this.isGroup = true;
 			// The group output is the same account ID, now typed as a STARFACE group.

@@ -26,7 +26,7 @@ public class IsUser implements IBaseExecutable {
 		if (accountId == null || accountId < 0) {
 			return;
 		}
-		Person p = ((PersonAndAccountHandler) context.provider().fetch(PersonAndAccountHandler.class)).getPersonByAccountid(accountId);
+		Person p = context.provider().fetch(PersonAndAccountHandler.class).getPersonByAccountid(accountId);
 		// A person whose account ID is 0 counts as no user.
 		if (p == null || p.getAccountid() == 0) {
 			return;

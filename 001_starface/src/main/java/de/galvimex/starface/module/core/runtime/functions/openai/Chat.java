@@ -30,7 +30,7 @@ public class Chat implements IBaseExecutable {
     @Override
     public void execute(IRuntimeEnvironment context) throws Exception
     {
-        ModuleBusinessObject mbo = (ModuleBusinessObject) StarfaceComponentProvider.getInstance().fetch(ModuleBusinessObject.class);
+        ModuleBusinessObject mbo = StarfaceComponentProvider.getInstance().fetch(ModuleBusinessObject.class);
         this.answer = mbo.openAiChat(text, apiKey, assistantId);
     }
 

@@ -34,7 +34,7 @@ public class SpeechToText implements IBaseExecutable {
     @Override
     public void execute(IRuntimeEnvironment context) throws Exception
     {
-        ModuleBusinessObject mbo = (ModuleBusinessObject) StarfaceComponentProvider.getInstance().fetch(ModuleBusinessObject.class);
+        ModuleBusinessObject mbo = StarfaceComponentProvider.getInstance().fetch(ModuleBusinessObject.class);
         this.text = mbo.openAiSpeechToText(new File(fileName), apiKey, prompt, new BigDecimal(temperature));
     }
 

@@ -38,7 +38,7 @@ public class TextToSpeech implements IBaseExecutable {
     @Override
     public void execute(IRuntimeEnvironment context) throws Exception
     {
-        ModuleBusinessObject mbo = (ModuleBusinessObject) StarfaceComponentProvider.getInstance().fetch(ModuleBusinessObject.class);
+        ModuleBusinessObject mbo = StarfaceComponentProvider.getInstance().fetch(ModuleBusinessObject.class);
         File fileCreated = mbo.openAiTextToSpeech(text, "mp3", voice, apiKey);
         if (fileCreated == null || !fileCreated.exists()) {
             this.file = "";

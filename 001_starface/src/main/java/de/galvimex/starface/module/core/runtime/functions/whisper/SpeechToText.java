@@ -37,7 +37,7 @@ public class SpeechToText implements IBaseExecutable {
 	@Override
 	public void execute(IRuntimeEnvironment context) throws Exception {
 		
-		var mbo = (ModuleBusinessObject) StarfaceComponentProvider.getInstance().fetch(ModuleBusinessObject.class);
+		var mbo = StarfaceComponentProvider.getInstance().fetch(ModuleBusinessObject.class);
 		// fileName must be set, since new File throws NullPointerException on null; the result
 		// overwrites text on every run.
 		text = mbo.localWhisperSpeechToText(new File(fileName), lang, model);

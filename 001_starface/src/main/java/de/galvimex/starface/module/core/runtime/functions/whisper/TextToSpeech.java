@@ -41,7 +41,7 @@ public class TextToSpeech implements IBaseExecutable {
 	@Override
 	public void execute(IRuntimeEnvironment context) throws Exception {
 		
-		var mbo = (ModuleBusinessObject) StarfaceComponentProvider.getInstance().fetch(ModuleBusinessObject.class);
+		var mbo = StarfaceComponentProvider.getInstance().fetch(ModuleBusinessObject.class);
 		File fileCreated = mbo.localWhisperTextToSpeech(text, voice);
 		
 		// A null or missing result skips storage and conversion and blanks file.

@@ -25,7 +25,7 @@ public class IsParkedCallUp implements IAGIJavaExecutable {
 
     @Override
     public void execute(IAGIRuntimeEnvironment context) throws Exception {
-        var mbo = (ModuleBusinessObject) context.provider().fetch(ModuleBusinessObject.class);
+        var mbo = context.provider().fetch(ModuleBusinessObject.class);
         try {
             // A blank reference never reaches the business object and yields false. An unset
             // reference from a failed ParkCall is the empty string, so it lands here.

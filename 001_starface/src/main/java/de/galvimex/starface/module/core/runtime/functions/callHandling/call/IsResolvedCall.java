@@ -19,7 +19,7 @@ public class IsResolvedCall extends CallHandlingFunction {
     @Override
     protected void executeImpl(IAGIRuntimeEnvironment context) throws Exception {
         try {
-            var mbo = (ModuleBusinessObject) context.provider().fetch(ModuleBusinessObject.class);
+            var mbo = context.provider().fetch(ModuleBusinessObject.class);
             var callerChannel = context.getCallerChannelName();
             resolved = mbo.isCallerResolved(callerChannel);
         } catch (Exception e) {

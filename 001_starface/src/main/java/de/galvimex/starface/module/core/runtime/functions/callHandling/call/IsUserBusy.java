@@ -24,7 +24,7 @@ public class IsUserBusy implements IBaseExecutable {
     @Override
     public void execute(IRuntimeEnvironment context) throws Exception {
         try {
-            busy =  ((ModuleBusinessObject) context.provider().fetch(ModuleBusinessObject.class)).isUserBusy(userId);
+            busy =  context.provider().fetch(ModuleBusinessObject.class).isUserBusy(userId);
         } catch (Exception e) {
             // Errors are logged at error level but not rethrown, so callers still see a result.
             context.getLog().error("IsParkedCallUp Module", e);

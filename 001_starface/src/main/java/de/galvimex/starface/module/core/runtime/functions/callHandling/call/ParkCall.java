@@ -29,7 +29,7 @@ public class ParkCall extends CallHandlingFunction {
     @Override
     protected void executeImpl(IAGIRuntimeEnvironment context) throws Exception {
         try {
-            var mbo = (ModuleBusinessObject) context.provider().fetch(ModuleBusinessObject.class);
+            var mbo = context.provider().fetch(ModuleBusinessObject.class);
             var channelName = context.getCallerChannelName();
             // Zero and negative values both mean "no limit given". The fallback 86400 is 24 * 60 *
             // 60 seconds, and it overwrites the timeout field itself.

@@ -45,10 +45,10 @@ public class PerformForwardForPhoneNumber extends CallHandlingFunction {
     @Override
     protected void executeImpl(IAGIRuntimeEnvironment context) throws Exception {
         try {
-            var mbo = (ModuleBusinessObject) context.provider().fetch(ModuleBusinessObject.class);
-            var fah = (FastAgiHandler) context.provider().fetch(FastAgiHandler.class);
-            var cfmw = (CallForwardMiddleware) context.provider().fetch(CallForwardMiddleware.class);
-            var vbh = (VoiceboxHandler) context.provider().fetch(VoiceboxHandler.class);
+            var mbo = context.provider().fetch(ModuleBusinessObject.class);
+            var fah = context.provider().fetch(FastAgiHandler.class);
+            var cfmw = context.provider().fetch(CallForwardMiddleware.class);
+            var vbh = context.provider().fetch(VoiceboxHandler.class);
 
             // A blank number ends the function early, and forwardFound stays false.
             if (StringUtils.isBlank(phoneNumber)) {

@@ -25,7 +25,7 @@ public class PickParkedCall implements IAGIJavaExecutable {
     @Override
     public void execute(IAGIRuntimeEnvironment context) throws InterruptedException {
         try {
-            var mbo = (ModuleBusinessObject) context.provider().fetch(ModuleBusinessObject.class);
+            var mbo = context.provider().fetch(ModuleBusinessObject.class);
             var callerChannelName = context.getCallerChannelName();
 
             // there are two options:

@@ -143,8 +143,8 @@ public class SendFax implements IBaseExecutable {
     }
 
     private void sendFax(File file, StarfaceComponentProvider provider) {
-        var fh = (FaxHandler) provider.fetch(FaxHandler.class);
-        var fah = (FastAgiHandler) provider.fetch(FastAgiHandler.class);
+        var fh = provider.fetch(FaxHandler.class);
+        var fah = provider.fetch(FastAgiHandler.class);
 
         // A custom header is used if either field is set. A blank name is filled with the default,
         // while a blank number is passed on as is.

@@ -23,7 +23,7 @@ public class SetCalledNumber extends CallHandlingFunction {
     @Override
     protected void executeImpl(IAGIRuntimeEnvironment context) throws Exception {
         try {
-            var mbo = (ModuleBusinessObject) context.provider().fetch(ModuleBusinessObject.class);
+            var mbo = context.provider().fetch(ModuleBusinessObject.class);
             var callerChannel = context.getCallerChannelName();
             // An unknown channel makes call or callLeg null. The resulting exception is caught and
             // logged, and nothing is changed.

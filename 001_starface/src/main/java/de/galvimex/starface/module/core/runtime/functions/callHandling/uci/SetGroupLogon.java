@@ -29,7 +29,7 @@ public class SetGroupLogon implements IAGIJavaExecutable {
    */
   @Override
   public void execute(IAGIRuntimeEnvironment context) throws Exception {
-    ((ModuleBusinessObject) context.provider().fetch(ModuleBusinessObject.class)).setGroupLogonSetting(accountId, groupId, loggedOn);
+    context.provider().fetch(ModuleBusinessObject.class).setGroupLogonSetting(accountId, groupId, loggedOn);
   }
 
 }

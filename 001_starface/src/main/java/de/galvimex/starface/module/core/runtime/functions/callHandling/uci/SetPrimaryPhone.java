@@ -25,7 +25,7 @@ public class SetPrimaryPhone implements IAGIJavaExecutable {
    */
   @Override
   public void execute(IAGIRuntimeEnvironment context) throws Exception {
-    ((ModuleBusinessObject) context.provider().fetch(ModuleBusinessObject.class)).setPrimaryPhone(userId, primaryPhone);
+    context.provider().fetch(ModuleBusinessObject.class).setPrimaryPhone(userId, primaryPhone);
   }
 
 }

@@ -56,7 +56,7 @@ public class SetRedirectSetting implements IAGIJavaExecutable {
 
   @Override
   public void execute(IAGIRuntimeEnvironment context) throws Exception {
-    ModuleBusinessObject mbo = (ModuleBusinessObject) context.provider().fetch(ModuleBusinessObject.class);
+    ModuleBusinessObject mbo = context.provider().fetch(ModuleBusinessObject.class);
     // Matching is case-insensitive. Any value other than the three mapped below, including "All",
     // yields null, and that null is passed to setRedirectSetting.
     RedirectSettingType rst = stringToRedirectSettingType(type);
