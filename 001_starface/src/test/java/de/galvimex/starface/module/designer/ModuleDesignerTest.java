@@ -72,7 +72,7 @@ import org.junit.jupiter.api.Test;
  */
 class ModuleDesignerTest {
 
-	private static final String D = "../designer/";
+	private static final String DESIGNER = "../designer/";
 	private static final String CONFIG = "moduleDesigner.development.function.edit.componentEditor.componentConfig";
 	private static final String GUI_CONFIG = "moduleDesigner.gui.tab.edit.componentEditor.componentConfig";
 	private static final String NEW_FUNCTION = "option value=\"([-0-9a-f]{36})\"[^>]*>NewFunction<";
@@ -98,7 +98,7 @@ class ModuleDesignerTest {
 
 	@Test
 	void shell() throws Exception {
-		assertTrue(web.get(D + "control.action").contains("New module"));
+		assertTrue(web.get(DESIGNER + "control.action").contains("New module"));
 		designNew();
 		for (String[] tab : new String[][] { { "Development", "New function" }, { "GUI", "New tab" }, { "Resources", "New resource" },
 				{ "Timer", "New timer" }, { "Log", "moduleDesigner.log.logSize" }, { "Language", "Import translations" },
@@ -117,9 +117,9 @@ class ModuleDesignerTest {
 		assertTrue(web.post("moduleList.control.action", Map.of("moduleManager.searchTerm", tag)).contains("Shell " + tag));
 
 		// editing asks for the password of a protected module
-		page = web.get(D + "control!editModule.action?moduleId=" + module.getId() + "&modulePass=wrong");
+		page = web.get(DESIGNER + "control!editModule.action?moduleId=" + module.getId() + "&modulePass=wrong");
 		assertTrue(page.contains("The module was not found or the password is wrong."), page);
-		page = web.get(D + "control!editModule.action?moduleId=" + module.getId() + "&modulePass=secret");
+		page = web.get(DESIGNER + "control!editModule.action?moduleId=" + module.getId() + "&modulePass=secret");
 		cid = find("conversationId=([-0-9a-f]{36})");
 		assertTrue(page.contains("New function") && page.contains("Shell " + tag), page);
 	}
@@ -498,19 +498,19 @@ class ModuleDesignerTest {
 		click("Resources");
 		File notes = File.createTempFile("notes", ".txt");
 		Files.writeString(notes.toPath(), "first");
-		page = web.upload(D + "resources.upload.control!createNewResource.action",
+		page = web.upload(DESIGNER + "resources.upload.control!createNewResource.action",
 				Map.of("conversationId", cid, "moduleDesigner.resources.uploadForm.uploadFile", notes), "text/plain");
 		assertTrue(page.contains(">" + notes.getName() + "<"), page);
 		Files.writeString(notes.toPath(), "second");
-		page = web.upload(D + "resources.upload.control!updateResource.action",
+		page = web.upload(DESIGNER + "resources.upload.control!updateResource.action",
 				Map.of("conversationId", cid, "moduleDesigner.resources.uploadForm.uploadFile", notes), "text/plain");
 		File wav = File.createTempFile("beep", ".wav");
 		AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
 		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[16000]), format, 8000), AudioFileFormat.Type.WAVE, wav);
-		page = web.upload(D + "resources.upload.control!createNewResource.action",
+		page = web.upload(DESIGNER + "resources.upload.control!createNewResource.action",
 				Map.of("conversationId", cid, "moduleDesigner.resources.uploadForm.uploadFile", wav), "audio/wav");
 		assertTrue(page.contains("moduleDesigner.resources.resource.edit.soundTypes[0].converted"), page);
-		JSONObject converted = JSONObject.fromObject(web.post(D + "resources.resource.edit.soundResource.control!convert.action",
+		JSONObject converted = JSONObject.fromObject(web.post(DESIGNER + "resources.resource.edit.soundResource.control!convert.action",
 				Map.of("conversationId", cid, "moduleDesigner.resources.resource.edit.soundTypes[0].converted", "true")));
 		assertEquals("sound", converted.getJSONObject("config").getString("type"), converted.toString());
 		assertTrue(converted.getJSONObject("config").getJSONArray("data").getJSONObject(0).getBoolean("ASTERISK_SOUND"), converted.toString());
@@ -586,7 +586,7 @@ class ModuleDesignerTest {
 		Files.writeString(bundle.toPath(), key.replace("{", "\\{").replace("}", "\\}") + "=Onglet\n");
 		File named = new File(bundle.getParentFile(), "ModuleResources_fr.properties");
 		bundle.renameTo(named);
-		page = web.upload(D + "language.control!importFile.action", Map.of("conversationId", cid, "moduleDesigner.languageForm.uploadForm.uploadFile", named),
+		page = web.upload(DESIGNER + "language.control!importFile.action", Map.of("conversationId", cid, "moduleDesigner.languageForm.uploadForm.uploadFile", named),
 				"text/plain");
 		named.delete();
 		assertTrue(page.contains("fr=Onglet"), page);
@@ -643,7 +643,7 @@ class ModuleDesignerTest {
 	 * Opens a new module in the designer, as "new module" of the Module Manager's list does.
 	 */
 	private void designNew() throws Exception {
-		page = web.get(D + "control!createNewModule.action");
+		page = web.get(DESIGNER + "control!createNewModule.action");
 		cid = find("conversationId=([-0-9a-f]{36})");
 	}
 
@@ -668,7 +668,7 @@ class ModuleDesignerTest {
 	}
 
 	private String open(String action) throws Exception {
-		page = web.get(D + action + (action.contains("?") ? "&" : "?") + "conversationId=" + cid);
+		page = web.get(DESIGNER + action + (action.contains("?") ? "&" : "?") + "conversationId=" + cid);
 		return page;
 	}
 
@@ -678,7 +678,7 @@ class ModuleDesignerTest {
 		for (int i = 0; i < fields.length; i += 2) {
 			form.put((String) fields[i], fields[i + 1]);
 		}
-		page = web.post(D + action, form);
+		page = web.post(DESIGNER + action, form);
 		return page;
 	}
 
@@ -716,7 +716,7 @@ class ModuleDesignerTest {
 			fields.put(name, changes[i + 1]);
 		}
 		fields.values().removeIf(Objects::isNull);
-		page = web.post(D + action, fields);
+		page = web.post(DESIGNER + action, fields);
 		return page;
 	}
 
@@ -726,7 +726,7 @@ class ModuleDesignerTest {
 	}
 
 	private JSONObject json(String action) throws Exception {
-		return web.json(D + action + (action.contains("?") ? "&" : "?") + "conversationId=" + cid);
+		return web.json(DESIGNER + action + (action.contains("?") ? "&" : "?") + "conversationId=" + cid);
 	}
 
 	/**
@@ -746,7 +746,7 @@ class ModuleDesignerTest {
 		Matcher link = Pattern.compile(caption.isEmpty() ? "<a href=\"([^\"]*)\"" + Pattern.quote(near)
 				: "<a href=\"([^\"]*)\">" + Pattern.quote(caption) + "</a>").matcher(page);
 		assertTrue(link.find(caption.isEmpty() ? Math.max(0, page.lastIndexOf("<a href", from)) : from), caption + " after " + near + " in " + page);
-		page = web.get(D + link.group(1).replace("&amp;", "&"));
+		page = web.get(DESIGNER + link.group(1).replace("&amp;", "&"));
 		return page;
 	}
 

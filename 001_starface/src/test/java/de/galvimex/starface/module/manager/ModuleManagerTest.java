@@ -158,25 +158,25 @@ class ModuleManagerTest {
 		assertTrue(page.contains("The name must not be empty.") && page.contains("id=\"instanceConfigForm.subForms[0].name.error\""), page);
 
 		String name = "configured " + tag;
-		String f = "instanceConfigForm.subForms";
-		page = web.post(CONFIG, Map.of(f + "[0].name", name, "instanceConfigForm.tabList.activeTabId", "4"));
-		assertTrue(page.contains(f + "[8].value"), page);
+		String subForms = "instanceConfigForm.subForms";
+		page = web.post(CONFIG, Map.of(subForms + "[0].name", name, "instanceConfigForm.tabList.activeTabId", "4"));
+		assertTrue(page.contains(subForms + "[8].value"), page);
 		// list and map rows
-		web.post(CONFIG + "?nextAction=addListEntry&rowIndex=1", Map.of(f + "[0].value", "hello"));
-		web.post(CONFIG + "?nextAction=addListEntry&rowIndex=1", Map.of(f + "[1].elements[0]", "one"));
-		web.post(CONFIG + "?nextAction=removeListEntry&rowIndex=1&choiceIndex=0", Map.of(f + "[1].elements[1]", "two"));
+		web.post(CONFIG + "?nextAction=addListEntry&rowIndex=1", Map.of(subForms + "[0].value", "hello"));
+		web.post(CONFIG + "?nextAction=addListEntry&rowIndex=1", Map.of(subForms + "[1].elements[0]", "one"));
+		web.post(CONFIG + "?nextAction=removeListEntry&rowIndex=1&choiceIndex=0", Map.of(subForms + "[1].elements[1]", "two"));
 		page = web.post(CONFIG + "?nextAction=addListEntry&rowIndex=2", Map.of());
-		assertTrue(page.contains(f + "[2].elements[0].key"), page);
+		assertTrue(page.contains(subForms + "[2].elements[0].key"), page);
 		File upload = File.createTempFile("greeting", ".txt");
 		Files.writeString(upload.toPath(), "hello file");
-		web.upload(CONFIG, Map.ofEntries(Map.entry(f + "[2].elements[0].key", "k"), Map.entry(f + "[2].elements[0].value", "v"),
-				Map.entry(f + "[3].uploadFile", upload), Map.entry(f + "[4].bean.year", "2031"), Map.entry(f + "[4].bean.month", "4"),
-				Map.entry(f + "[4].bean.day", "15"), Map.entry(f + "[4].bean.hour", "8"), Map.entry(f + "[4].bean.minute", "30"),
-				Map.entry(f + "[4].bean.type", "Day"), Map.entry(f + "[4].bean.multiplier", "2"), Map.entry("__checkbox_" + f + "[5].value", "true"),
-				Map.entry(f + "[6].selectedIndex", "1"), Map.entry(f + "[7].bean.year", "2030"), Map.entry(f + "[8].value", "pw"),
+		web.upload(CONFIG, Map.ofEntries(Map.entry(subForms + "[2].elements[0].key", "k"), Map.entry(subForms + "[2].elements[0].value", "v"),
+				Map.entry(subForms + "[3].uploadFile", upload), Map.entry(subForms + "[4].bean.year", "2031"), Map.entry(subForms + "[4].bean.month", "4"),
+				Map.entry(subForms + "[4].bean.day", "15"), Map.entry(subForms + "[4].bean.hour", "8"), Map.entry(subForms + "[4].bean.minute", "30"),
+				Map.entry(subForms + "[4].bean.type", "Day"), Map.entry(subForms + "[4].bean.multiplier", "2"), Map.entry("__checkbox_" + subForms + "[5].value", "true"),
+				Map.entry(subForms + "[6].selectedIndex", "1"), Map.entry(subForms + "[7].bean.year", "2030"), Map.entry(subForms + "[8].value", "pw"),
 				Map.entry("nextAction", "applyAction")), "text/plain");
 		upload.delete();
-		page = web.post(CONFIG, Map.of("nextAction", "saveAction", f + "[0].value", "hello"));
+		page = web.post(CONFIG, Map.of("nextAction", "saveAction", subForms + "[0].value", "hello"));
 		assertTrue(page.contains(name), page);
 
 		ModuleInstance instance = TestStart.registry().getInstalledInstances().stream().filter(i -> i.getName().equals(name)).findFirst().orElseThrow();

@@ -57,15 +57,15 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ExperimentalBlocksTest {
 
-	private static final String X = "starface.experimental";
+	private static final String EXPERIMENTAL = "starface.experimental";
 
 	@Test
 	void runtimeBlocksCloneFindTheDataDirAndSetTheLogLevel() throws Exception {
 		try (BlockFlow flow = new BlockFlow()) {
 			flow.param("list", VariableType.LIST);
-			flow.call(X, "DeepClone").ref("original", "list").out("success", "cloned").out("clone", "clone")
-					.then(X, "GetAbsolutePathToInstanceDataDir").out("absolutePathToDataDir", "dataDir")
-					.then(X, "ForceLogLevel").in("logLevel", "TRACE").in("keepHigherLevel", false);
+			flow.call(EXPERIMENTAL, "DeepClone").ref("original", "list").out("success", "cloned").out("clone", "clone")
+					.then(EXPERIMENTAL, "GetAbsolutePathToInstanceDataDir").out("absolutePathToDataDir", "dataDir")
+					.then(EXPERIMENTAL, "ForceLogLevel").in("logLevel", "TRACE").in("keepHigherLevel", false);
 			List<String> list = new ArrayList<>(List.of("a", "b"));
 			Map<String, Object> out = flow.run(Map.of("list", list));
 
@@ -79,10 +79,10 @@ class ExperimentalBlocksTest {
 	@Test
 	void licenceBlocksFindNoLicence() throws Exception {
 		try (BlockFlow flow = new BlockFlow()) {
-			flow.call(X, "GetLicenseKey").out("licenseKey", "key")
-					.then(X, "GetLicenseKeyFormatted").out("licenseKeyFormatted", "formatted")
-					.then(X, "CheckUpdateOption").in("versionString", "9.1.0.3").out("result", "covered")
-					.then(X, "GetHardwareId").out("hardwareId", "hardwareId");
+			flow.call(EXPERIMENTAL, "GetLicenseKey").out("licenseKey", "key")
+					.then(EXPERIMENTAL, "GetLicenseKeyFormatted").out("licenseKeyFormatted", "formatted")
+					.then(EXPERIMENTAL, "CheckUpdateOption").in("versionString", "9.1.0.3").out("result", "covered")
+					.then(EXPERIMENTAL, "GetHardwareId").out("hardwareId", "hardwareId");
 			Map<String, Object> out = flow.run();
 
 			assertEquals("", out.get("key"));
@@ -106,13 +106,13 @@ class ExperimentalBlocksTest {
 		File ringTone = File.createTempFile("ring", ".wav");
 		try (BlockFlow flow = new BlockFlow(new AGIServiceEntryPoint())) {
 			flow.param("callId", VariableType.STRING).param("ringTone", VariableType.STRING);
-			flow.call(X, "GetCallChannelName").out("channel", "channel")
-					.then(X, "GetExtension").out("dialedExtension", "extension")
-					.then(X, "GetForwarder").out("account", "forwarder")
-					.then(X, "GetChannesForAccount").in("accountId", 4711).out("channels", "channels")
-					.then(X, "SetRecordSettingsForChannel").in("playAnnounce", true).in("recordAnnounce", false)
-					.then(X, "SetRingToneForCallLeg").ref("ringToneFile", "ringTone").in("serverDomainName", "pbx.example.com")
-					.then(X, "RedirectCallToNewExtension").ref("callId", "callId").in("extension", "0815").in("redirectBoth", true);
+			flow.call(EXPERIMENTAL, "GetCallChannelName").out("channel", "channel")
+					.then(EXPERIMENTAL, "GetExtension").out("dialedExtension", "extension")
+					.then(EXPERIMENTAL, "GetForwarder").out("account", "forwarder")
+					.then(EXPERIMENTAL, "GetChannesForAccount").in("accountId", 4711).out("channels", "channels")
+					.then(EXPERIMENTAL, "SetRecordSettingsForChannel").in("playAnnounce", true).in("recordAnnounce", false)
+					.then(EXPERIMENTAL, "SetRingToneForCallLeg").ref("ringToneFile", "ringTone").in("serverDomainName", "pbx.example.com")
+					.then(EXPERIMENTAL, "RedirectCallToNewExtension").ref("callId", "callId").in("extension", "0815").in("redirectBoth", true);
 			Map<String, Object> out = flow.run(Map.of("callId", call.getCallId().toString(), "ringTone", ringTone.getAbsolutePath()), channel);
 
 			assertEquals(channel, out.get("channel"));
@@ -139,7 +139,7 @@ class ExperimentalBlocksTest {
 		Object box = sql("INSERT INTO voicemailuser (context, mailbox, password) VALUES ('default', '4242', '1234') RETURNING id").get(0);
 		sql("INSERT INTO account2voicemailuser (accountid, voicemailuserid) VALUES (?, ?)", accountId, box);
 		try (BlockFlow flow = new BlockFlow()) {
-			flow.call(X, "GetVoicemailBoxesForUser").in("accountId", accountId).out("voicemailboxes", "boxes");
+			flow.call(EXPERIMENTAL, "GetVoicemailBoxesForUser").in("accountId", accountId).out("voicemailboxes", "boxes");
 
 			assertEquals(List.of(4242), flow.run().get("boxes"));
 		}
@@ -155,7 +155,7 @@ class ExperimentalBlocksTest {
 		assignment.setPhone(Pbx.phoneEntry(Pbx.phone("Nina Desk")));
 		assertTrue(Pbx.handler(PersonAndAccountHandler.class).createPhoneNumberAssignmentsForUser(assignment));
 		try (BlockFlow flow = new BlockFlow()) {
-			flow.call(X, "GetAddressbookEntryforUser").in("accountId", user.getAccountId()).out("addressbookEntry", "entry");
+			flow.call(EXPERIMENTAL, "GetAddressbookEntryforUser").in("accountId", user.getAccountId()).out("addressbookEntry", "entry");
 			Map<?, ?> entry = (Map<?, ?>) flow.run().get("entry");
 
 			assertEquals("Nina", entry.get("firstname"));
@@ -171,7 +171,7 @@ class ExperimentalBlocksTest {
 		sql("INSERT INTO persondata (personid, datadefaultid, value) VALUES (?, 2, '+49301239876'), (?, 14, 'MGM')", person, person);
 		try (BlockFlow flow = new BlockFlow()) {
 			flow.param("number", VariableType.STRING);
-			flow.call(X, "ResolveFromSFAddressbook").ref("extention", "number").out("success", "found").out("formattedName", "name")
+			flow.call(EXPERIMENTAL, "ResolveFromSFAddressbook").ref("extention", "number").out("success", "found").out("formattedName", "name")
 					.out("companyName", "company");
 			Map<String, Object> hedy = flow.run(Map.of("number", "+49301239876"));
 			assertEquals(true, hedy.get("found"));
@@ -191,7 +191,7 @@ class ExperimentalBlocksTest {
 		File tmp = FileUtils.getTempDirectory();
 		List<File> before = archives(tmp);
 		try (BlockFlow flow = new BlockFlow()) {
-			flow.call(X, "GetCsvfromCdr").in("transfer_type", "sftp").in("smb_host", "backup.example.com").in("smb_path", "cdr/")
+			flow.call(EXPERIMENTAL, "GetCsvfromCdr").in("transfer_type", "sftp").in("smb_host", "backup.example.com").in("smb_path", "cdr/")
 					.in("smb_timeStampDirectory", "run1").in("inp_email", "");
 			flow.run();
 
@@ -218,7 +218,7 @@ class ExperimentalBlocksTest {
 		Path dir = Files.createTempDirectory("backup");
 		try (BlockFlow flow = new BlockFlow()) {
 			flow.param("dir", VariableType.STRING);
-			flow.call(X, "PerformSystemBackUp").in("backUpName", "nightly").ref("backUpDirectory", "dir").in("backUpVoiceboxAnnounces", false)
+			flow.call(EXPERIMENTAL, "PerformSystemBackUp").in("backUpName", "nightly").ref("backUpDirectory", "dir").in("backUpVoiceboxAnnounces", false)
 					.out("successfull", "done").out("backUpFilePath", "file");
 			Map<String, Object> backup = flow.run(Map.of("dir", dir.toString()));
 			assertEquals(true, backup.get("done"));
@@ -229,7 +229,7 @@ class ExperimentalBlocksTest {
 			sql("INSERT INTO cdrsummary (callername) VALUES (?)", caller + " later");
 			try (BlockFlow restore = new BlockFlow()) {
 				restore.param("file", VariableType.STRING);
-				restore.call(X, "ImportBackupFile").ref("file", "file").in("importCdrAndVoicemail", true).in("importVoiceboxAnnounces", false);
+				restore.call(EXPERIMENTAL, "ImportBackupFile").ref("file", "file").in("importCdrAndVoicemail", true).in("importVoiceboxAnnounces", false);
 				restore.run(Map.of("file", file));
 			}
 
@@ -251,9 +251,9 @@ class ExperimentalBlocksTest {
 		config.putSetupEntry("mail.smtp.host", "127.0.0.1");
 		config.putSetupEntry("mail.smtp.port", String.valueOf(greenMail.getSmtp().getPort()));
 		try (BlockFlow flow = new BlockFlow()) {
-			flow.call(X, "SendPhonePinToAllUsers").in("onlyUsersWithPhysicalPhones", false)
-					.then(X, "CheckSirrixState").out("lineState", "lines")
-					.then(X, "WriteSipConfModule");
+			flow.call(EXPERIMENTAL, "SendPhonePinToAllUsers").in("onlyUsersWithPhysicalPhones", false)
+					.then(EXPERIMENTAL, "CheckSirrixState").out("lineState", "lines")
+					.then(EXPERIMENTAL, "WriteSipConfModule");
 			Map<String, Object> out = flow.run();
 
 			assertEquals(Map.of(), out.get("lines"));
@@ -289,10 +289,10 @@ class ExperimentalBlocksTest {
 		// a relative folder lies in the server's working directory
 		Path relative = Path.of("target", "sftp-" + UUID.randomUUID());
 		try (BlockFlow flow = new BlockFlow()) {
-			flow.call(X, "SFtpStoreWithOwner").in("sshHost", "127.0.0.1").in("username", "backup").in("password", "backup-pw")
+			flow.call(EXPERIMENTAL, "SFtpStoreWithOwner").in("sshHost", "127.0.0.1").in("username", "backup").in("password", "backup-pw")
 					.in("destinationFolder", folder).in("localFile", file).in("secureCopy", true).in("fileOwner", "nobody")
 					.out("successful", "stored")
-					.then(X, "SFtpStoreWithOwner").in("sshHost", "127.0.0.1").in("username", "backup").in("password", "backup-pw")
+					.then(EXPERIMENTAL, "SFtpStoreWithOwner").in("sshHost", "127.0.0.1").in("username", "backup").in("password", "backup-pw")
 					.in("destinationFolder", relative).in("localFile", file).in("secureCopy", true).out("successful", "storedRelative");
 
 			Map<String, Object> out = flow.run();
