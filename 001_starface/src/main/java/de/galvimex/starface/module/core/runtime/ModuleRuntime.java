@@ -164,7 +164,7 @@ public class ModuleRuntime extends StarfaceComponent {
         return SYSTEM_SCOPE_VARIABLES;
     }
 
-    private final SupportLog supportLog = (SupportLog) StarfaceComponentProvider.getInstance()
+    private final SupportLog supportLog = StarfaceComponentProvider.getInstance()
             .fetch(SupportLog.class);
 
     class ActiveCall {
@@ -224,7 +224,7 @@ public class ModuleRuntime extends StarfaceComponent {
 
         Map<String, Object> output = new LinkedHashMap<String, Object>();
         UUID createdModuleAccessToken = UUID.randomUUID();
-        CallRoutingApi callRoutingApi = (CallRoutingApi) StarfaceComponentProvider.getInstance()
+        CallRoutingApi callRoutingApi = StarfaceComponentProvider.getInstance()
                 .fetch(CallRoutingApi.class);
         Thread callerThread = Thread.currentThread();
         String threadNameOld = Thread.currentThread().getName();

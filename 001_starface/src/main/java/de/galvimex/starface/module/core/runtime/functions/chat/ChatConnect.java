@@ -150,9 +150,9 @@ public class ChatConnect implements IBaseExecutable {
   private String deployNewChatbot(String instanceID, String userName, IRuntimeEnvironment context)
       throws NoSuchAlgorithmException {
     AccountService accountService = context.provider().fetch(AccountService.class);
-    OpenfireDataHandler openfireDataHandler = (OpenfireDataHandler) context.provider()
+    OpenfireDataHandler openfireDataHandler = context.provider()
                                                                            .fetch(OpenfireDataHandler.class);
-    EncryptionComponent encryptionComponent = (EncryptionComponent) context.provider()
+    EncryptionComponent encryptionComponent = context.provider()
                                                                            .fetch(EncryptionComponent.class);
     Logger log = context.getLog();
 
@@ -182,9 +182,9 @@ public class ChatConnect implements IBaseExecutable {
   private String deployExistingChatbot(String oldUserName, String newUserName, String instanceID,
       IRuntimeEnvironment context) {
     AccountService accountServices = context.provider().fetch(AccountService.class);
-    EncryptionComponent encryptionComponent = (EncryptionComponent) context.provider()
+    EncryptionComponent encryptionComponent = context.provider()
                                                                            .fetch(EncryptionComponent.class);
-    OpenfireDataHandler openfireDataHandler = (OpenfireDataHandler) context.provider()
+    OpenfireDataHandler openfireDataHandler = context.provider()
                                                                            .fetch(OpenfireDataHandler.class);
     Logger log = context.getLog();
 
