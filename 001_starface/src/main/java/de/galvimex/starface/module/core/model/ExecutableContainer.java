@@ -43,7 +43,7 @@ public abstract class ExecutableContainer extends ExecutableObject {
         // super runs with the extended map, so this node's own references already see its
         // variables' new ids.
         super.afterCopy(changedIds);
-        // Every descendant receives the map, not only direct children.
+        // Each child passes the map on, so every descendant receives it once.
         for (ExecutableObject child : getChildren()) {
             child.afterCopy(changedIds);
         }
