@@ -8,6 +8,7 @@ import de.galvimex.starface.persistence.connector.CATConnectorPGSQL;
 import de.galvimex.starface.persistence.connector.GroupHandler;
 import de.galvimex.starface.persistence.connector.VoiceboxHandler;
 import de.galvimex.starface.persistence.connector.events.GroupAssignmentsChangedEvent;
+import de.galvimex.starface.persistence.connector.events.UserAssignmentsChangedEvent;
 import de.galvimex.starface.persistence.connector.events.VoicemailBoxAssignmentsChangedEvent;
 import de.galvimex.starface.persistence.databean.core.ExtendedGroup;
 
@@ -56,6 +57,19 @@ class GroupsTest {
 		List<Class<?>> events = Pbx.events(() -> Pbx.handler(GroupHandler.class).changeMemberAssignmentsForGroup(group.getId(), List.of(ada),
 				List.of(), List.of())).stream().filter(event -> event.getAccountId() == ada).map(Object::getClass).collect(Collectors.toList());
 		assertTrue(events.containsAll(List.of(GroupAssignmentsChangedEvent.class, VoicemailBoxAssignmentsChangedEvent.class)), events.toString());
+	}
+
+	/**
+	 * The group hears that its members changed when a user joins it.
+	 */
+	@Test
+	void groupGetsAnEventWhenAMemberJoins() throws Exception {
+		ExtendedGroup group = Pbx.group("Helpdesk", "206");
+		int ada = Pbx.user("Ada", "Helpdesk").getAccountId();
+
+		List<Class<?>> events = Pbx.events(() -> Pbx.handler(GroupHandler.class).changeGroupAssignmentsForAccount(ada, List.of(group.getId()),
+				List.of())).stream().filter(event -> event.getAccountId() == group.getAccountId()).map(Object::getClass).collect(Collectors.toList());
+		assertTrue(events.contains(UserAssignmentsChangedEvent.class), events.toString());
 	}
 
 	/**

@@ -1473,6 +1473,7 @@ public class GroupHandler extends DatabaseHandlerAbstract {
             }
             userEventTrigger.sendGroupAssignmentsChangedEvents(userAccountIdsAssignments);
             userEventTrigger.sendGroupAssignmentsSettingsChangedEvents(userAccountIdsSettings);
+            groupEventTrigger.sendUserAssignmentsChangedEvents(groupAccountIdsAssignments);
             groupEventTrigger.sendUserAssignmentsSettingsChangedEvents(groupAccountIdsSettings);
         }
     }
