@@ -87,4 +87,14 @@ class FederationTest {
 		assertEquals(federation.getLocalSite().getUuid(), again.getLocalSite().getUuid());
 		assertEquals(sites, again.getAllSites(true).size());
 	}
+
+	/**
+	 * A site's number list as written by hand, with a space after the comma.
+	 */
+	@Test
+	void singleNumberAfterACommaAndSpaceIsMatched() {
+		NumberBlock single = NumberBlock.parseInternalNumberBlocks("100-199, 205").get(1);
+		assertTrue(single.matchNumber("205"));
+		assertEquals(List.of("205"), single.getNumbers());
+	}
 }

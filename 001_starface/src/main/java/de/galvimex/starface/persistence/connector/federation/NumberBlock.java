@@ -64,8 +64,7 @@ public class NumberBlock implements Serializable {
 	}
 
 	private static NumberBlock parseSingleInternalNumberBlock(String text) {
-		// Parts without a range are kept untrimmed as a single extension. equals sees that text as
-		// is, while toString trims it.
+		// Parts without a range are kept trimmed as a single extension.
 		Matcher matcher = INTERNAL_NUMBER_BLOCK.matcher(StringUtils.trimToEmpty(text));
 		if (matcher.find()) {
 			String from = matcher.group(1);
@@ -73,7 +72,7 @@ public class NumberBlock implements Serializable {
 			return new NumberBlock(from, to, null);
 		}
 		if (StringUtils.isNotBlank(text)){
-			return new NumberBlock (null, null, text);
+			return new NumberBlock (null, null, text.trim());
 		}
 		return null;
 	}
