@@ -49,7 +49,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Properties;
 import java.util.UUID;
+import java.util.jar.JarEntry;
+import java.util.jar.JarInputStream;
 import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -476,6 +479,18 @@ class ModuleDesignerTest {
 		// the second language, English, is the module's default
 		String name = find("name=\"(moduleDesigner.gui.tab.languagesForm.inputGUITab.children\\[1\\].resourceKeys\\[0\\].entries\\[1\\].value)\"");
 		post("gui.tab.languages.control.action", name, "Hello");
+		// each text of the new components is exported under a key of its own
+		JSONObject export = json("language.ajaxControl!exportFile.action");
+		Properties english = new Properties();
+		try (JarInputStream jar = new JarInputStream(new ByteArrayInputStream(
+				web.bytes("/download/" + URLEncoder.encode(export.getString("filename"), StandardCharsets.UTF_8) + "?key=" + export.getString("key"))))) {
+			for (JarEntry entry = jar.getNextJarEntry(); entry != null; entry = jar.getNextJarEntry()) {
+				if (entry.getName().endsWith("_en.properties")) {
+					english.load(jar);
+				}
+			}
+		}
+		assertTrue(english.containsValue("Hello") && english.containsValue("Title") && english.containsValue("about"), english.toString());
 		open("control!applyModule.action");
 
 		Module module = module("Gui " + tag);

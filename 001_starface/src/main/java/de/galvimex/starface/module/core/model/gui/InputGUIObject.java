@@ -149,8 +149,8 @@ public abstract class InputGUIObject extends DeployableObject {
 			properties = new ArrayList<>();
 			ResourceKeyEntry resourceKeyEntry = new ResourceKeyEntry();
 			resourceKeyEntry.setPropertyName(propertyName);
-			// The key is the lower-case simple class name, e.g. "inputguitab".
-			resourceKeyEntry.setKey(getClass().getSimpleName().toLowerCase());
+			// The key names the class, the property and the object, e.g. "inputguitab.name{<id>}".
+			resourceKeyEntry.setKey(getClass().getSimpleName().toLowerCase() + "." + propertyName.getName() + "{" + getId() + "}");
 			resourceKeyEntry.setEntries(properties);
 			resourceKeys.add(resourceKeyEntry);
 			for (Locale locale : locales) {
