@@ -480,10 +480,8 @@ class ModuleDesignerTest {
 		String name = find("name=\"(moduleDesigner.gui.tab.languagesForm.inputGUITab.children\\[1\\].resourceKeys\\[0\\].entries\\[1\\].value)\"");
 		post("gui.tab.languages.control.action", name, "Hello");
 		// each text of the new components is exported under a key of its own
-		JSONObject export = json("language.ajaxControl!exportFile.action");
 		Properties english = new Properties();
-		try (JarInputStream jar = new JarInputStream(new ByteArrayInputStream(
-				web.bytes("/download/" + URLEncoder.encode(export.getString("filename"), StandardCharsets.UTF_8) + "?key=" + export.getString("key"))))) {
+		try (JarInputStream jar = new JarInputStream(new ByteArrayInputStream(languageExport()))) {
 			for (JarEntry entry = jar.getNextJarEntry(); entry != null; entry = jar.getNextJarEntry()) {
 				if (entry.getName().endsWith("_en.properties")) {
 					english.load(jar);
@@ -593,8 +591,7 @@ class ModuleDesignerTest {
 		click("New tab");
 		click("Language");
 		assertEquals("de", json("language.ajaxControl!defaultLanguage.action?defaultLanguage=de").getString("defaultLanguage"));
-		JSONObject export = json("language.ajaxControl!exportFile.action");
-		byte[] jar = web.bytes("/download/" + URLEncoder.encode(export.getString("filename"), StandardCharsets.UTF_8) + "?key=" + export.getString("key"));
+		byte[] jar = languageExport();
 		assertEquals("PK", new String(jar, 0, 2, StandardCharsets.ISO_8859_1));
 		String key = find("<p>(inputguitab\\.name\\{[-0-9a-f]{36}\\}):");
 		File bundle = File.createTempFile("ModuleResources_fr", ".properties");
@@ -742,6 +739,14 @@ class ModuleDesignerTest {
 
 	private JSONObject json(String action) throws Exception {
 		return web.json(DESIGNER + action + (action.contains("?") ? "&" : "?") + "conversationId=" + cid);
+	}
+
+	/**
+	 * Exports the language files and downloads the jar.
+	 */
+	private byte[] languageExport() throws Exception {
+		JSONObject export = json("language.ajaxControl!exportFile.action");
+		return web.bytes("/download/" + URLEncoder.encode(export.getString("filename"), StandardCharsets.UTF_8) + "?key=" + export.getString("key"));
 	}
 
 	/**
